@@ -1,0 +1,11 @@
+package com.selvero.xyxpos.core.ui.image
+
+/**
+ * All four fields take part in equals, so any differing value gives a separate cache key.
+ */
+private data class ResourceImageCacheKey(
+    val imageResId: Int,
+    val sampleSize: Int,
+    val densityDpi: Int,
+    val nightMode: Int
+)

@@ -1,0 +1,7 @@
+package com.selvero.xyxpos.coresecurity;
+
+public final class R {
+    private R() {
+        // static class
+    }
+}

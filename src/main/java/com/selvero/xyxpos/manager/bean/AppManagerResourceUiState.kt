@@ -1,0 +1,9 @@
+package com.selvero.xyxpos.manager.bean
+
+/**
+ * url is kept as a raw string, and nothing here parses or validates it.
+ */
+data class AppManagerResourceUiState(
+    val id: Long,
+    val url: String
+)
