@@ -45,6 +45,10 @@ public final class R {
     }
 
     public static final class string {
+        public static int core_offline_device_view = 2131689991;
+        public static int core_language_dialog_confirm = 2131689990;
+        public static int core_confirm = 2131689989;
+        public static int core_cancel = 2131689988;
         private string() {
         }
 

@@ -28,6 +28,16 @@ public final class R {
   }
 
   public static final class string {
+    public static int manager_empty_open_apps_desc=2131689996;
+
+    public static int manager_empty_open_apps=2131689995;
+
+    public static int manager_empty_service_list_desc=2131689994;
+
+    public static int manager_empty_service_list=2131689993;
+
+    public static int manager_latest_remote_version_title=2131689992;
+
     public static int app_manager_name=2131689500;
 
     public static int manager_after_installation_you_can_quickly_open_or_uninstall_the_application=2131689789;
