@@ -284,7 +284,7 @@ abstract class BaseActivity : ComponentActivity() {
         )
         super.onCreate(savedInstanceState)
         // The returned remover is kept so the frame trace can be detached in onDestroy.
-        removeFrameTrace = installFlowFrameTrace(window, flowTrace)
+        removeFrameTrace = window.installFlowFrameTrace(flowTrace)
         // The listener is registered here and unregistered in onDestroy. Its recreate call is
         // skipped once the activity is finishing or destroyed.
         LanguageManager.registerLanguageChangedListener(appLanguageChangedListener)

@@ -22,7 +22,7 @@ fun ContentDrawTrace(
     CoreLaunchedEffect(ready, name) {
         if (!ready || reported.value) return@CoreLaunchedEffect
         trace?.event("$name.content_ready_wait_draw", detail)
-        awaitNextDraw(view)
+        view.awaitNextDraw()
         // Set only after the draw, so a wait cancelled by ready or name changing is retried.
         reported.value = true
         trace?.event("$name.content_drawn", detail)

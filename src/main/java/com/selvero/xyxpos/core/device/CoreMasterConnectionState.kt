@@ -27,5 +27,5 @@ data class CoreMasterConnectionState(
      */
     val requiresAppUpdate: Boolean
         get() = masterVersion != null && localVersion.isNotBlank() &&
-            runCatching { isNewAppVersion(localVersion, masterVersion) }.getOrDefault(false)
+            kotlin.runCatching { isNewAppVersion(localVersion, masterVersion) }.getOrDefault(false)
 }

@@ -20,6 +20,6 @@ fun CoreDmsIcon(modifier: Modifier = Modifier) {
     CoreGlideDrawableImage(
         model = model,
         modifier = modifier.aspectRatio(1.1126997f),
-        placeholderColor = Color.Transparent
+        color = Color.Transparent
     )
 }

@@ -42,7 +42,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -104,9 +103,8 @@ fun CoreLanguageSelectDialog(
             // uses these metrics.
             val autoSize = if (isPortrait) {
                 baseAutoSize.copy(
-                    windowWidthDp = maxWidth,
-                    windowHeightDp = 824.dp,
-                    portraitWidthScale = maxWidth.value / 824f
+                    screenWidthDp = maxWidth.value,
+                    scaleFactor = maxWidth.value / 824f
                 )
             } else {
                 baseAutoSize
@@ -122,7 +120,7 @@ fun CoreLanguageSelectDialog(
                 // In portrait the preferred height is 88% of the window, e.g. 1000dp tall gives
                 // 880dp, before fitHeight applies the vertical margin.
                 val dialogHeight = scaler.fitHeight(
-                    preferredHeight = if (isPortrait) maxHeight * 0.88f else sdp(LANGUAGE_DIALOG_HEIGHT_DP),
+                    preferred = if (isPortrait) maxHeight * 0.88f else sdp(LANGUAGE_DIALOG_HEIGHT_DP),
                     verticalMargin = sdp(64)
                 )
                 Surface(
@@ -351,7 +349,6 @@ private fun LanguageSelectionRow(
     }
 }
 
-@Preview(showBackground = true)
 @Composable
 private fun CoreLanguageSelectDialogPreview() {
     OrderSystemTheme {
@@ -359,7 +356,7 @@ private fun CoreLanguageSelectDialogPreview() {
         CoreLanguageSelectDialog(
             onDismiss = {},
             onLanguageSelected = {},
-            language = AppLanguage.CHINESE
+            language = AppLanguage.SIMPLIFIED_CHINESE
         )
     }
 }

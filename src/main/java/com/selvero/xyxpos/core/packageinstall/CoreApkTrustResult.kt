@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.packageinstall
 /**
  * Only trusted is required; other fields default to empty or zero.
  */
-internal data class CoreApkTrustResult(
+data class CoreApkTrustResult(
     val trusted: Boolean,
     val packageName: String = "",
     val versionCode: Long = 0L,

@@ -168,7 +168,7 @@ object CoreApkTrustVerifier {
             }
             return CoreApkSignerIdentity(
                 currentSigners = currentSigners,
-                historySigners = historySigners,
+                signingHistory = historySigners,
                 hasMultipleSigners = hasMultipleSigners,
             )
         }
@@ -176,7 +176,7 @@ object CoreApkTrustVerifier {
         val currentSigners = signatures.orEmpty().fingerprints()
         return CoreApkSignerIdentity(
             currentSigners = currentSigners,
-            historySigners = currentSigners,
+            signingHistory = currentSigners,
             hasMultipleSigners = currentSigners.size > 1,
         )
     }
@@ -189,7 +189,7 @@ object CoreApkTrustVerifier {
             versionCode.toLong()
         }
 
-    private fun Array<Signature>.fingerprints(): Set<String> = map { signature ->
+    private fun Array<out Signature>.fingerprints(): Set<String> = map { signature ->
         val digest = MessageDigest.getInstance(SHA_256).digest(signature.toByteArray())
         digest.joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xFF) }
     }.toSet()
