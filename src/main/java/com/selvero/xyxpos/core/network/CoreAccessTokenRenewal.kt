@@ -7,6 +7,14 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 /**
+ * 访问令牌续期信息：令牌与计划续期的开机时钟时间（毫秒）。
+ */
+internal data class CoreAccessTokenRenewal(
+    val accessToken: String,
+    val refreshAtElapsedMillis: Long
+)
+
+/**
  * 根据访问令牌有效期计算续期时间：在到期前提前有效期的十分之一（最多 60 秒）续期；
  * 令牌与已有续期信息相同时沿用已有续期信息。
  */

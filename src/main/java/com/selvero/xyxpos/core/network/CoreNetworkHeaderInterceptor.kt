@@ -14,7 +14,7 @@ internal class CoreNetworkHeaderInterceptor(
             ?.equals("true", ignoreCase = true)
             ?: false
         // A missing dynamic provider yields an empty map.
-        val dynamicHeaders = config.dynamicHeadersProvider?.headers.orEmpty()
+        val dynamicHeaders = config.dynamicHeadersProvider?.getHeaders().orEmpty()
         val enforceTrustedShopContext = shouldEnforceTrustedShopContext(
             config.enforceTrustedShopContext,
             config.commonHeaders.keys,

@@ -5,6 +5,6 @@ package com.selvero.xyxpos.core.network
  *
  * 返回需要附加到网络请求上的请求头键值对。
  */
-interface CoreNetworkHeadersProvider {
-    val headers: Map<String, String>
+fun interface CoreNetworkHeadersProvider {
+    fun getHeaders(): Map<String, String>
 }
