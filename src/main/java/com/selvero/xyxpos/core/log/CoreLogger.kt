@@ -199,13 +199,13 @@ object CoreLogger {
 
     /** 网络链路日志同时输出到网络控制台打印器与日志文件，方便按调用链快速定位。 */
     @JvmStatic
-    fun network(tag: String = DEFAULT_TAG, message: String, searchUrl: String = "", rawText: Boolean = false) {
+    fun network(tag: String = DEFAULT_TAG, message: String, url: String = "", rawText: Boolean = false) {
         if (!ENABLE_NETWORK_LOGS || tag in peerCommunicationTags) return
         // Unredacted text is printed only when the caller asks for it and the redactor permits it.
         // The search keyword is redacted regardless.
         val keepOriginal = rawText && CoreLogRedactor.originalValuesAllowed
         val safeMessage = if (keepOriginal) message else CoreLogRedactor.redact(message)
-        val safeKeyword = CoreLogRedactor.redact(searchUrl)
+        val safeKeyword = CoreLogRedactor.redact(url)
         if (!initialized) {
             CoreNetworkAndroidPrinter(
                 searchUrl = safeKeyword,

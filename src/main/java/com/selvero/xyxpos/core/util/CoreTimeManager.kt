@@ -160,10 +160,8 @@ object CoreTimeManager {
         return CoreDateTimeFormatter.parseFirstOrNullInTimeZone(
             value = normalizedNoOffset,
             patterns = DATE_TIME_PATTERNS,
-            sourceTimeZone = sourceTimeZone,
-            locale = Locale.US,
-            allowImplicitYear = false,
-            ignoreWhitespaceBeforePattern = true
+            timeZone = sourceTimeZone,
+            locale = Locale.US
         )
     }
 
