@@ -14,7 +14,7 @@ internal object CoreApiAvailabilityMonitor {
     internal fun markAvailable(httpCode: Int, requestPath: String = "") {
         _state.value = CoreApiAvailabilityState(
             availability = CoreApiAvailability.AVAILABLE,
-            httpCode = httpCode,
+            lastHttpCode = httpCode,
             requestPath = requestPath
         )
     }
@@ -26,7 +26,7 @@ internal object CoreApiAvailabilityMonitor {
     internal fun markUnavailable(error: IOException) {
         _state.value = CoreApiAvailabilityState(
             availability = CoreApiAvailability.UNAVAILABLE,
-            errorMessage = error.message.orEmpty()
+            lastError = error.message.orEmpty()
         )
     }
 }

@@ -26,8 +26,8 @@ internal object CoreConnectivityMonitor {
     val state: StateFlow<CoreConnectivityState> = _state.asStateFlow()
 
     private val refreshController = CoreConnectivityRefreshController(
-        target = _state,
-        recordFailure = ::recordFailure
+        state = _state,
+        onFailure = ::recordFailure
     )
 
     private val registrationExecutor = connectivityExecutor(
@@ -99,11 +99,11 @@ internal object CoreConnectivityMonitor {
         return observation
     }
 
-    private fun requestRefresh(context: Context): Deferred<CoreConnectivityState> {
+    private fun requestRefresh(context: Context): Deferred<CoreConnectivityState?> {
         val appContext = context.applicationContext
         return refreshController.refresh(
-            readConnection = { readConnection(appContext) },
-            readRssi = { readWifiRssi(appContext) }
+            observe = { readConnection(appContext) },
+            readWifiRssi = { readWifiRssi(appContext) }
         )
     }
 
@@ -150,9 +150,9 @@ internal object CoreConnectivityMonitor {
         val state = readLegacyState(manager)
         return CoreConnectivityObservation(
             state = state,
-            preciseTransport = state.transport.takeIf { state.connected == true },
-            warmLanAddresses = { readLanAddresses() },
-            fallbackAddress = { readFallbackIpv4Address() }
+            networkIdentity = state.transport.takeIf { state.connected == true },
+            readLanAddresses = { readLanAddresses() },
+            readIpv4Address = { readFallbackIpv4Address() }
         )
     }
 
@@ -185,7 +185,7 @@ internal object CoreConnectivityMonitor {
         return CoreConnectivityState(
             connected = connected,
             transport = transport,
-            internetStatus = internetStatus
+            internetValidation = internetStatus
         )
     }
 

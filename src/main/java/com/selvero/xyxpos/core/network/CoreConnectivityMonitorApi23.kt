@@ -31,9 +31,9 @@ internal object CoreConnectivityMonitorApi23 {
         // non-loopback IPv4 link address, falling back when there is none.
         return CoreConnectivityObservation(
             state = CoreConnectivityState(
-                networkAvailable = true,
+                connected = true,
                 transport = transport,
-                validation = validation,
+                internetValidation = validation,
             ),
             networkIdentity = network,
             readLanAddresses = CoreConnectivityMonitor::readLanAddresses,

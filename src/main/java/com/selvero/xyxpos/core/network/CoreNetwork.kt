@@ -68,10 +68,10 @@ object CoreNetwork {
     val gate = tokenRefreshRegistry.forEndpoint(config.defaultBaseUrl)
     return gate.refresh(
       ticket = gate.ticket(),
-      expectedToken = CoreAuthorization.normalizeBearer(expectedAccessToken),
+      failedAuthorization = CoreAuthorization.normalizeBearer(expectedAccessToken),
       isCanceled = { isCanceled() || defaultConfig.defaultBaseUrl != config.defaultBaseUrl },
-      accessTokenProvider = { config.accessTokenProvider?.invoke() },
-      tokenRefreshProvider = refreshProvider,
+      currentToken = { config.accessTokenProvider?.invoke() },
+      refreshToken = refreshProvider,
       false
     )
   }
@@ -278,8 +278,7 @@ object CoreNetwork {
     configProvider: () -> CoreNetworkConfig = { defaultConfig }
   ): OkHttpClient {
     // Without an active flow recording, only the transmission tag listener, if any, is attached.
-    val builder = applyExecutionPolicy(
-      OkHttpClient.Builder().eventListenerFactory(
+    val builder = OkHttpClient.Builder().eventListenerFactory(
         object : EventListener.Factory {
           override fun create(call: Call): EventListener {
             // 传输记录随 Request tag 传递；仅在流程追踪录制时包装计时监听。
@@ -289,7 +288,7 @@ object CoreNetwork {
             return CoreRequestTiming(flowTrace, transmission)
           }
         }
-      ),
+      ).applyExecutionPolicy(
       config.requestTimeoutMillis
     )
       .connectTimeout(config.connectTimeoutSeconds, TimeUnit.SECONDS)
@@ -312,8 +311,8 @@ object CoreNetwork {
       .addNetworkInterceptor(
         CoreNetworkTransportSecurityInterceptor(
           allowCleartextHttp = config.allowCleartextHttp,
-          trustedEndpoint = trustedBaseUrl,
-          requirePublicTransportEndpoint = !isDebuggableApp
+          trustedBaseUrl = trustedBaseUrl,
+          enforceTrustedAuthority = !isDebuggableApp
         )
       )
 
@@ -323,9 +322,9 @@ object CoreNetwork {
     } else if (config.enableLog) {
       builder.addInterceptor(
         CoreNetworkLoggingInterceptor(
-          maxBodyBytes = config.maxLogBodyBytes,
-          revealSensitiveData = isDebuggableApp && config.showSensitiveDataInDebugLog,
-          revealEndpointBodies = isDebuggableApp && config.logEndpointBodiesInDebug
+          maxLogBodyBytes = config.maxLogBodyBytes,
+          showSensitiveData = isDebuggableApp && config.showSensitiveDataInDebugLog,
+          logAllEndpointBodies = isDebuggableApp && config.logEndpointBodiesInDebug
         )
       )
     }

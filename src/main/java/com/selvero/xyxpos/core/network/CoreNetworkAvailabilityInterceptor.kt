@@ -13,8 +13,8 @@ class CoreNetworkAvailabilityInterceptor : Interceptor {
       // Any HTTP response, 4xx and 5xx included, counts as available.
       chain.proceed(chain.request()).also { response ->
         CoreApiAvailabilityMonitor.markAvailable(
-          statusCode = response.code,
-          path = chain.request().url.encodedPath
+          httpCode = response.code,
+          requestPath = chain.request().url.encodedPath
         )
       }
     } catch (error: IOException) {

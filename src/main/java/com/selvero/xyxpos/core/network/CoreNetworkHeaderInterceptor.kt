@@ -2,6 +2,8 @@ package com.selvero.xyxpos.core.network
 
 import okhttp3.Interceptor
 import okhttp3.Response
+import okhttp3.HttpUrl
+import okhttp3.Request
 
 internal class CoreNetworkHeaderInterceptor(
     private val configProvider: () -> CoreNetworkConfig,
@@ -21,8 +23,8 @@ internal class CoreNetworkHeaderInterceptor(
             dynamicHeaders.keys,
         )
         // A shop id from the dynamic headers wins over one in the common headers.
-        val shopIdScope = shopContextValue(dynamicHeaders)
-            ?: shopContextValue(config.commonHeaders)
+        val shopIdScope = dynamicHeaders.shopContextValue()
+            ?: config.commonHeaders.shopContextValue()
 
         val finalRequest = originalRequest.withConfiguredHeaders(
             config.commonHeaders,
@@ -33,7 +35,7 @@ internal class CoreNetworkHeaderInterceptor(
         )
         val requestBuilder = finalRequest.newBuilder()
         // Token-free paths get no Authorization header and are never skipped for a missing token.
-        if (!isTokenFreePath(originalRequest.url, config.tokenFreePathKeywords)) {
+        if (!originalRequest.url.isTokenFreePath(config.tokenFreePathKeywords)) {
             val token = config.accessTokenProvider?.invoke().orEmpty()
             if (token.isNotBlank()) {
                 requestBuilder.header(
@@ -46,5 +48,72 @@ internal class CoreNetworkHeaderInterceptor(
             }
         }
         return chain.proceed(requestBuilder.build())
+    }
+}
+
+internal fun Request.withConfiguredHeaders(
+    commonHeaders: Map<String, String>,
+    dynamicHeaders: Map<String, String>,
+    trustedShopId: String?,
+    enforceTrustedShopContext: Boolean,
+    skipShopContext: Boolean
+): Request {
+    val builder = newBuilder().header("Content-Type", "application/json")
+    if (skipShopContext || enforceTrustedShopContext) {
+        builder.removeHeader("shopId")
+    }
+    commonHeaders.forEach { (key, value) ->
+        if (!isShopContextKey(key)) {
+            builder.header(key, value)
+        }
+    }
+    dynamicHeaders.forEach { (key, value) ->
+        if (!isShopContextKey(key)) {
+            builder.header(key, value)
+        }
+    }
+    if (!skipShopContext && enforceTrustedShopContext) {
+        if (!trustedShopId.isNullOrBlank()) {
+            builder.header("shopId", trustedShopId)
+        }
+    }
+    return builder.build()
+}
+
+internal fun shouldEnforceTrustedShopContext(
+    explicitEnforcement: Boolean,
+    vararg contextKeySets: Set<String>
+): Boolean {
+    if (explicitEnforcement) {
+        return true
+    }
+    return contextKeySets.any { keys ->
+        keys.any { key -> isShopContextKey(key) }
+    }
+}
+
+private fun isShopContextKey(key: String): Boolean {
+    return key.equals("shopId", ignoreCase = true)
+}
+
+internal fun Map<String, String>.shopContextValue(): String? {
+    return entries.lastOrNull { (key, _) -> isShopContextKey(key) }
+        ?.value
+        ?.trim()
+        ?.takeIf { it.isNotBlank() }
+}
+
+internal fun HttpUrl.isTokenFreePath(pathKeywords: List<String>): Boolean {
+    val activePath = encodedPath.trimEnd('/').ifBlank { "/" }
+    return pathKeywords.any { keyword ->
+        val normalizedKeyword = keyword
+            .substringBefore('?')
+            .substringBefore('#')
+            .trim()
+            .trim('/')
+            .takeIf { it.isNotBlank() }
+            ?: return@any false
+        val tokenFreePath = "/$normalizedKeyword"
+        activePath == tokenFreePath || activePath.endsWith(tokenFreePath)
     }
 }

@@ -49,11 +49,11 @@ class CoreNetworkHttpStatusInterceptor : Interceptor {
         // 抛出异常前显式 close 响应，避免占用连接资源。
         runCatching { response.close() }
         throw CoreNetworkException(
-            type = CoreNetworkErrorType.HTTP,
+            errorType = CoreNetworkErrorType.HTTP,
             message = msg.ifBlank { "HTTP $statusCode" },
-            statusCode = statusCode,
+            code = statusCode,
             serverMessage = msg.takeIf { it.isNotBlank() },
-            responseBody = rawBody,
+            serverResponseText = rawBody,
         )
     }
 

@@ -4,6 +4,13 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import java.nio.charset.Charset
+import java.util.Locale
 
 /**
  * 请求响应日志拦截器。
@@ -33,7 +40,7 @@ class CoreNetworkLoggingInterceptor(
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val safeUrl = urlForNetworkLog(request, showSensitiveData)
+        val safeUrl = request.urlForNetworkLog(showSensitiveData)
         val start = System.currentTimeMillis()
 
         logRequest(request, safeUrl)
@@ -51,7 +58,7 @@ class CoreNetworkLoggingInterceptor(
             sb.appendLine("duration: $duration")
             sb.appendLine("errorType: ${throwable::class.java.name}")
             sb.append("error: ${throwable.message}")
-            CoreLogger.network("CoreNetwork", sb.toString(), url = safeUrl)
+            CoreLogger.network("CoreNetwork", sb.toString(), searchUrl = safeUrl)
             CoreLogger.e("CoreNetwork", "network request failed url=$safeUrl", throwable)
             throw throwable
         }
@@ -71,14 +78,12 @@ class CoreNetworkLoggingInterceptor(
         }
 
         if (body != null) {
-            sb.appendLine("bodyBytes: ${safeContentLengthForLog(body)}")
+            sb.appendLine("bodyBytes: ${body.safeContentLengthForLog()}")
             sb.appendLine("bodyType: ${body.contentType()}")
             sb.appendNetworkBody(
-                readForNetworkLog(
-                    body,
+                body.readForNetworkLog(
                     maxLogBodyBytes,
-                    shouldLogDetailedNetworkBody(
-                        endpointPath = safeUrl,
+                    safeUrl.shouldLogDetailedNetworkBody(
                         logAllEndpointBodies = logAllEndpointBodies
                     ),
                     showSensitiveData
@@ -87,7 +92,7 @@ class CoreNetworkLoggingInterceptor(
         }
 
         sb.append("==================================")
-        CoreLogger.network("CoreNetwork", sb.toString(), url = safeUrl)
+        CoreLogger.network("CoreNetwork", sb.toString(), searchUrl = safeUrl)
     }
 
     private fun logResponse(response: Response, safeUrl: String, duration: Long) {
@@ -112,11 +117,9 @@ class CoreNetworkLoggingInterceptor(
             sb.appendLine("bodyBytes: ${contentLength ?: "unknown"}")
             sb.appendLine("bodyType: ${body.contentType()}")
             sb.appendNetworkBody(
-                readForNetworkLog(
-                    response,
+                response.readForNetworkLog(
                     maxLogBodyBytes,
-                    shouldLogDetailedNetworkBody(
-                        endpointPath = safeUrl,
+                    safeUrl.shouldLogDetailedNetworkBody(
                         logAllEndpointBodies = logAllEndpointBodies
                     ),
                     showSensitiveData
@@ -128,7 +131,7 @@ class CoreNetworkLoggingInterceptor(
         CoreLogger.network(
             tag = "CoreNetwork",
             message = sb.toString(),
-            url = safeUrl
+            searchUrl = safeUrl
         )
     }
 
@@ -146,4 +149,303 @@ class CoreNetworkLoggingInterceptor(
          */
         const val MAX_LOG_BODY_BYTES_HARD_LIMIT = 1024L * 1024L
     }
+}
+
+private val SENSITIVE_NETWORK_HEADERS = setOf(
+    "Authorization",
+    "Cookie",
+    "Set-Cookie",
+    "Proxy-Authorization",
+)
+
+private const val REDACTED_NETWORK_VALUE = "<redacted>"
+
+/** Body text prepared for the network log and whether it was cut at the byte limit. */
+internal data class NetworkBodyLog(val text: String, val truncated: Boolean = false)
+
+/**
+ * Entries are lowercase letters and digits only, because JSON keys are lowercased and stripped of
+ * other characters before lookup, so "New_Password" and "new-password" both match "newpassword".
+ */
+private val SENSITIVE_NETWORK_BODY_FIELDS = setOf(
+    "password",
+    "passwd",
+    "pwd",
+    "oldpassword",
+    "newpassword",
+    "confirmpassword",
+    "shortpassword",
+    "loginpassword",
+    "paypassword",
+    "tradepassword",
+    "pin",
+    "token",
+    "accesstoken",
+    "refreshtoken",
+    "authorization",
+    "cookie",
+    "sessionid",
+    "secret",
+    "apikey",
+    "mobile",
+    "phone",
+    "phonenumber",
+    "telephone",
+    "tel",
+    "email",
+    "idcard",
+    "identitycard",
+    "credentialno",
+    "bankcardno",
+    "cardnumber",
+    "cvv",
+    "authcode",
+    "qrcode",
+    "barcode",
+    "openid",
+    "paymentpayload",
+    "qris",
+    "qriscode",
+    "paycode",
+    "checkouturl",
+    "memberid",
+    "membercode",
+    "membername",
+    "membertext",
+    "vipid",
+    "vipcode",
+    "vipname",
+    "customerid",
+    "customername",
+    "userid",
+    "employeeid",
+    "staffid",
+    "birthday",
+    "birthdate",
+    "address",
+    "deviceid",
+    "devicesn",
+    "serialno",
+    "serialnumber",
+)
+
+/**
+ * Group 1 keeps the key, optional quotes and the ':' or '=' separator; the value is a
+ * double-quoted string, a single-quoted string or a bare token ending at ',', '}', ']', '&' or
+ * whitespace. So "pwd=123&x=1" logs as pwd="<redacted>"&x=1.
+ */
+private val SENSITIVE_TEXT_FIELD_REGEX = Regex(
+    pattern = "(?i)([\\\"']?(?:" +
+        "password|passwd|pwd|" +
+        "old[_-]?password|new[_-]?password|confirm[_-]?password|short[_-]?password|" +
+        "login[_-]?password|pay[_-]?password|trade[_-]?password|pin|" +
+        "token|access[_-]?token|refresh[_-]?token|authorization|cookie|session[_-]?id|secret|api[_-]?key|" +
+        "mobile|phone|phone[_-]?number|telephone|tel|email|" +
+        "id[_-]?card|identity[_-]?card|credential[_-]?no|" +
+        "bank[_-]?card[_-]?no|card[_-]?number|cvv|" +
+        "auth[_-]?code|qr[_-]?code|bar[_-]?code|open[_-]?id|payment[_-]?payload" +
+        ")[\\\"']?\\s*[:=]\\s*)" +
+        "(?:\\\"(?:\\\\.|[^\\\"\\\\])*\\\"|'(?:\\\\.|[^'\\\\])*'|[^,}\\]&\\s]+)",
+)
+
+internal fun StringBuilder.appendNetworkBody(bodyLog: NetworkBodyLog) {
+    append("body:").append('\n')
+    val rawBody = bodyLog.text.takeIf { it.isNotEmpty() }
+        ?.let { formatNetworkBodyForLog(it) }
+        ?: "<empty>"
+    append(rawBody).append('\n')
+    if (bodyLog.truncated) {
+        append("bodyTruncated: true").append('\n')
+    }
+}
+
+private fun RequestBody.readForNetworkLog(
+    maxLogBodyBytes: Long,
+    logThisRequestDetail: Boolean,
+    showSensitiveData: Boolean,
+): NetworkBodyLog {
+    if (!logThisRequestDetail) {
+        return NetworkBodyLog("<details not logged for this endpoint>")
+    }
+    val mediaType = contentType()
+    if (!mediaType.isTextBodyForNetworkLog()) {
+        return NetworkBodyLog("<binary body>")
+    }
+    // Zero or a negative limit turns logging off and still sets the truncated flag.
+    if (maxLogBodyBytes <= 0) {
+        return NetworkBodyLog("<body logging disabled>", truncated = true)
+    }
+    // An unknown length (-1) or a throwing contentLength() falls through to the preview read,
+    // which decides truncation.
+    val knownLength = runCatching { contentLength() }.getOrDefault(-1L)
+    if (knownLength > maxLogBodyBytes) {
+        return NetworkBodyLog("<body exceeds $maxLogBodyBytes bytes>", truncated = true)
+    }
+    return runCatching {
+        // Asks for one byte more than the limit so truncation shows up without a known length.
+        // With a limit of 1024, a 1025-byte preview means truncated and the first 1024 bytes are
+        // kept. A null preview means the body can only be read once.
+        val prefix = captureNetworkPreview(
+            maxBytes = maxLogBodyBytes + 1L,
+        ) ?: return NetworkBodyLog("<one-shot or duplex body: not consumed for logging>")
+        val truncated = prefix.size > maxLogBodyBytes
+        val source = if (truncated) {
+            prefix.copyOf(maxLogBodyBytes.toInt())
+        } else {
+            prefix
+        }
+        NetworkBodyLog(
+            text = sanitizeNetworkBodyForLog(
+                bodyText = String(source, mediaType.charsetForNetworkLog()),
+                showSensitiveData = showSensitiveData,
+            ),
+            truncated = truncated,
+        )
+    }.getOrElse { error ->
+        NetworkBodyLog("<body unavailable: ${error.javaClass.simpleName}>")
+    }
+}
+
+private fun Response.readForNetworkLog(
+    maxLogBodyBytes: Long,
+    logThisRequestDetail: Boolean,
+    showSensitiveData: Boolean,
+): NetworkBodyLog {
+    val responseBody = body ?: return NetworkBodyLog("")
+    if (!logThisRequestDetail) {
+        return NetworkBodyLog("<details not logged for this endpoint>")
+    }
+    val mediaType = responseBody.contentType()
+    if (!mediaType.isTextBodyForNetworkLog()) {
+        return NetworkBodyLog("<binary body>")
+    }
+    if (maxLogBodyBytes <= 0) {
+        return NetworkBodyLog("<body logging disabled>", truncated = true)
+    }
+    return runCatching {
+        // peekBody copies bytes without consuming the response, so the caller still reads the full
+        // body.
+        val rawSource = peekBody(maxLogBodyBytes + 1L).bytes()
+        // A body longer than the limit is flagged even when the peek returned no more bytes than
+        // the limit.
+        val truncated = rawSource.size > maxLogBodyBytes ||
+            responseBody.contentLength() > maxLogBodyBytes
+        val source = if (rawSource.size > maxLogBodyBytes) {
+            rawSource.copyOf(maxLogBodyBytes.toInt())
+        } else {
+            rawSource
+        }
+        NetworkBodyLog(
+            text = sanitizeNetworkBodyForLog(
+                bodyText = String(source, mediaType.charsetForNetworkLog()),
+                showSensitiveData = showSensitiveData,
+            ),
+            truncated = truncated,
+        )
+    }.getOrElse { error ->
+        NetworkBodyLog("<body unavailable: ${error.javaClass.simpleName}>")
+    }
+}
+
+/**
+ * A missing content type counts as binary.
+ */
+private fun MediaType?.isTextBodyForNetworkLog(): Boolean {
+    val mediaType = this ?: return false
+    val type = mediaType.type.lowercase(Locale.ROOT)
+    val subtype = mediaType.subtype.lowercase(Locale.ROOT)
+    return type == "text" ||
+        subtype.contains("json") ||
+        subtype.contains("xml") ||
+        subtype == "x-www-form-urlencoded" ||
+        subtype == "javascript" ||
+        subtype == "graphql"
+}
+
+private fun MediaType?.charsetForNetworkLog(): Charset {
+    return this?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
+}
+
+fun sanitizeNetworkBodyForLog(bodyText: String, showSensitiveData: Boolean = false): String {
+    if (showSensitiveData) return bodyText
+    // A body that parses is redacted as a tree and logged re-serialized, not as the original text.
+    // Text that fails to parse, such as form data or JSON cut at the byte limit, goes through the
+    // regex instead.
+    val parsed = runCatching { JSON.parse(bodyText) }.getOrNull()
+    if (parsed != null) {
+        redactSensitiveJsonValue(parsed)
+        return JSON.toJSONString(parsed)
+    }
+
+    return SENSITIVE_TEXT_FIELD_REGEX.replace(bodyText) { match ->
+        match.groupValues[1] + "\"$REDACTED_NETWORK_VALUE\""
+    }
+}
+
+private fun redactSensitiveJsonValue(value: Any?) {
+    when (value) {
+        is JSONObject -> {
+            // Walks a copy of the keys because values are replaced during the loop.
+            value.keys.toList().forEach { key ->
+                val child = value[key]
+                // The whole value is replaced, nested objects and arrays included, so nothing
+                // under a sensitive key is walked.
+                if (isSensitiveNetworkBodyField(key)) {
+                    value[key] = REDACTED_NETWORK_VALUE
+                } else {
+                    redactSensitiveJsonValue(child)
+                }
+            }
+        }
+        is JSONArray -> {
+            value.forEach(::redactSensitiveJsonValue)
+        }
+    }
+}
+
+private fun isSensitiveNetworkBodyField(field: String): Boolean {
+    val normalized = field.lowercase(Locale.ROOT)
+        .filter { it.isLetterOrDigit() }
+    return normalized in SENSITIVE_NETWORK_BODY_FIELDS
+}
+
+internal fun Request.urlForNetworkLog(showSensitiveData: Boolean): String {
+    if (showSensitiveData) return url.toString()
+    // Drops the whole query string; the path is always kept.
+    return url.newBuilder()
+        .query(null)
+        .build()
+        .toString()
+}
+
+internal fun RequestBody.safeContentLengthForLog(): String {
+    return runCatching { contentLength().takeIf { it >= 0L } }
+        .getOrNull()
+        ?.toString()
+        ?: "unknown"
+}
+
+fun networkHeaderValueForLog(name: String, value: String, showSensitiveData: Boolean = false): String {
+    if (showSensitiveData) return value
+    // Checked before the generic list so an empty Authorization header logs "<empty>" instead of
+    // "<redacted>".
+    if (name.equals("Authorization", ignoreCase = true)) {
+        return authorizationHeaderForNetworkLog(value)
+    }
+    return if (SENSITIVE_NETWORK_HEADERS.any { name.equals(it, ignoreCase = true) }) {
+        REDACTED_NETWORK_VALUE
+    } else {
+        value
+    }
+}
+
+private fun authorizationHeaderForNetworkLog(value: String): String {
+    return if (value.trim().isEmpty()) "<empty>" else REDACTED_NETWORK_VALUE
+}
+
+/**
+ * The receiver is ignored; the result depends only on the flag.
+ */
+fun String.shouldLogDetailedNetworkBody(logAllEndpointBodies: Boolean): Boolean {
+    return logAllEndpointBodies
 }

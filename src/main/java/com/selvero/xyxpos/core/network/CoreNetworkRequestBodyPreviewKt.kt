@@ -6,6 +6,12 @@ import okio.Sink
 import okio.Timeout
 import okio.buffer
 
+/**
+ * Sentinel thrown from the capture sink to stop writeTo once the preview limit is reached; it
+ * carries no stack trace.
+ */
+private class PreviewLimitReached : RuntimeException(null, null, false, false)
+
 internal fun okhttp3.RequestBody.captureNetworkPreview(maxBytes: Long): ByteArray? {
     // One-shot and duplex bodies cannot be written twice, so writing them here would use up what
     // the real call needs.

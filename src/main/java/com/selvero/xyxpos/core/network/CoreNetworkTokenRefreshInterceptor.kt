@@ -27,7 +27,7 @@ internal class CoreNetworkTokenRefreshInterceptor(
                 .build()
                 .toString()
             // Token-free paths get the original 401/402/424 back, with no refresh attempted.
-            val tokenFreePath = isTokenFreePath(originalRequest.url, config.tokenFreePathKeywords)
+            val tokenFreePath = originalRequest.url.isTokenFreePath(config.tokenFreePathKeywords)
             logWarn("收到 ${response.code}，准备判断是否刷新 token url=$baseUrl tokenFree=$tokenFreePath")
             if (tokenFreePath) {
                 logWarn("当前请求命中免 token 路径，跳过 token 刷新 url=$baseUrl")
@@ -42,10 +42,10 @@ internal class CoreNetworkTokenRefreshInterceptor(
             val capturedAuthorization = originalRequest.header("Authorization").orEmpty()
             val latestToken = try {
                 refreshCoordinator.refresh(
-                    ticketBeforeProceed = ticketBeforeProceed,
-                    capturedAuthorization = capturedAuthorization,
-                    isCallCanceled = { chain.call().isCanceled() },
-                    latestTokenProvider = { configProvider().accessTokenProvider?.invoke() },
+                    ticket = ticketBeforeProceed,
+                    failedAuthorization = capturedAuthorization,
+                    isCanceled = { chain.call().isCanceled() },
+                    currentToken = { configProvider().accessTokenProvider?.invoke() },
                     refreshToken = ::tryRefreshToken,
                 )
             } catch (error: Exception) {

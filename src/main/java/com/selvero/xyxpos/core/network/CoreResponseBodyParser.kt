@@ -49,9 +49,9 @@ internal object CoreResponseBodyParser {
             ?: throw CoreNetworkException(CoreNetworkErrorType.PARSE, "布尔写接口缺少有效确认结果")
         if (!data) {
             throw CoreNetworkException(
-                type = CoreNetworkErrorType.BUSINESS,
-                messageText = response.msg.ifBlank { "接口未确认写入" },
-                messageResource = if (response.msg.isBlank()) {
+                errorType = CoreNetworkErrorType.BUSINESS,
+                message = response.msg.ifBlank { "接口未确认写入" },
+                userText = if (response.msg.isBlank()) {
                     CoreText.resource(R.string.core_base_request_failed)
                 } else {
                     null

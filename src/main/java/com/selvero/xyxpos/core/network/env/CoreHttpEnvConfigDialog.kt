@@ -116,7 +116,7 @@ private fun CoreHttpEnvConfigDialogContent(
                 horizontalAlignment = Alignment.Start
             ) {
                 CoreDialogTitleRow(
-                    onCloseClick = onDismiss
+                    onDismiss = onDismiss
                 ) {
                     Text(stringResource(R.string.core_http_env_config_title))
                 }

@@ -43,7 +43,7 @@ object CoreHttpEnvConfigDialogLauncher {
                         moduleTitle = moduleTitle,
                         initialConfig = initialConfig,
                         onDismiss = { dialog.dismiss() },
-                        onSave = { config -> saveCallback.onSave(config) },
+                        onSubmit = { config -> saveCallback.onSave(config) },
                     )
                 }
             }
