@@ -134,3 +134,51 @@ fun sspAtLeast(
     value: Float,
     minimumRuntimeSp: Float,
 ): TextUnit = LocalComposeAutoSize.current.spAtLeast(value, minimumRuntimeSp)
+
+/** 设计稿 dp 的扩展写法：`12.sdp` 与 `12.sdp()` 都等同于 `sdp(12)`。 */
+val Int.sdp: Dp
+    @Composable @ReadOnlyComposable get() = LocalComposeAutoSize.current.dp(toFloat())
+
+val Float.sdp: Dp
+    @Composable @ReadOnlyComposable get() = LocalComposeAutoSize.current.dp(this)
+
+@Composable
+@ReadOnlyComposable
+fun Int.sdp(): Dp = LocalComposeAutoSize.current.dp(toFloat())
+
+@Composable
+@ReadOnlyComposable
+fun Float.sdp(): Dp = LocalComposeAutoSize.current.dp(this)
+
+/** 设计稿 sp 的扩展写法：`12.ssp` 与 `12.ssp()` 都等同于 `ssp(12)`。 */
+val Int.ssp: TextUnit
+    @Composable @ReadOnlyComposable get() = LocalComposeAutoSize.current.sp(toFloat())
+
+val Float.ssp: TextUnit
+    @Composable @ReadOnlyComposable get() = LocalComposeAutoSize.current.sp(this)
+
+@Composable
+@ReadOnlyComposable
+fun Int.ssp(): TextUnit = LocalComposeAutoSize.current.sp(toFloat())
+
+@Composable
+@ReadOnlyComposable
+fun Float.ssp(): TextUnit = LocalComposeAutoSize.current.sp(this)
+
+/** 扩展写法的 [sdpAtLeast]：下限 [minDp] 只作用于运行时最终尺寸。 */
+@Composable
+@ReadOnlyComposable
+fun Int.sdpAtLeast(minDp: Float): Dp = LocalComposeAutoSize.current.dpAtLeast(toFloat(), minDp)
+
+@Composable
+@ReadOnlyComposable
+fun Float.sdpAtLeast(minDp: Float): Dp = LocalComposeAutoSize.current.dpAtLeast(this, minDp)
+
+/** 扩展写法的 [sspAtLeast]：下限 [minSp] 只作用于运行时字号。 */
+@Composable
+@ReadOnlyComposable
+fun Int.sspAtLeast(minSp: Float): TextUnit = LocalComposeAutoSize.current.spAtLeast(toFloat(), minSp)
+
+@Composable
+@ReadOnlyComposable
+fun Float.sspAtLeast(minSp: Float): TextUnit = LocalComposeAutoSize.current.spAtLeast(this, minSp)

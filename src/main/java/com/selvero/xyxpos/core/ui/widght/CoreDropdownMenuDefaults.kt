@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.widght
 
 import androidx.compose.ui.graphics.Color
-import com.selvero.xyxpos.core.ui.theme.brandOrange
+import com.selvero.xyxpos.core.ui.theme.BrandOrange
 
 object CoreDropdownMenuDefaults {
     val ContainerColor: Color = Color.White
@@ -18,7 +18,7 @@ object CoreDropdownMenuDefaults {
         // selected.
         return when {
             !enabled -> DisabledTextColor
-            selected -> brandOrange
+            selected -> BrandOrange
             else -> BodyTextColor
         }
     }
