@@ -10,5 +10,5 @@ import com.selvero.xyxpos.corebase.R
  * 窗格头返回按钮的文字内容。
  */
 internal val lambda: @Composable RowScope.() -> Unit = {
-    CoreActionButtonText(stringResource(R.string.core_action_back), softWrap = false)
+    CoreActionButtonText(stringResource(R.string.core_action_back))
 }

@@ -112,8 +112,8 @@ fun CorePortraitContentScope(
             // Rebases the scaling on this pane's own width instead of the window's, so sizes
             // inside the pane shrink or grow with it.
             current.copy(
-                physicalWidth = maxWidth,
-                baseWidthDp = portraitReferenceDp,
+                screenWidthDp = maxWidth.value,
+                designWidthDp = portraitReferenceDp.coerceAtLeast(1f),
                 scaleFactor = portraitContentScale
             )
         } else {

@@ -13,7 +13,7 @@ fun CoreLaunchedEffect(
     // Any key change cancels and restarts the block; the keys also go into the log tag.
     LaunchedEffect(*keys) {
         runIsolatedOperation(
-            logTag = {
+            owner = {
                 "ComposeEffect keys=${keys.contentToString()}"
             },
             block = block,

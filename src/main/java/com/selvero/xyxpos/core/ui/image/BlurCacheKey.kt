@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.ui.image
 /**
  * Equality covers every field, so density or night-mode changes give separate entries.
  */
-private data class BlurCacheKey(
+internal data class BlurCacheKey(
     val imageResId: Int,
     val blurRadiusKey: Int,
     val sampleSize: Int,

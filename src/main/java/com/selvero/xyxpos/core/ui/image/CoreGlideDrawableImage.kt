@@ -48,7 +48,7 @@ fun CoreGlideDrawableImage(
             val requestManager = Glide.with(loadingContext)
             // Seeded from the current lifecycle state; the target's onStart and onStop keep it in
             // step afterwards.
-            state.started = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+            state.setStarted(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
 
             val target = object : CustomTarget<Drawable>(imageSize.value.width, imageSize.value.height) {
                 override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
@@ -64,11 +64,11 @@ fun CoreGlideDrawableImage(
                 }
 
                 override fun onStart() {
-                    state.started = true
+                    state.setStarted(true)
                 }
 
                 override fun onStop() {
-                    state.started = false
+                    state.setStarted(false)
                 }
 
                 override fun onDestroy() {

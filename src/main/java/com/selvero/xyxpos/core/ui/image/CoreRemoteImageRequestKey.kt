@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.ui.image
 /**
  * The same URL with a different circleCrop value gives a distinct key.
  */
-private data class CoreRemoteImageRequestKey(
+internal data class CoreRemoteImageRequestKey(
     val imageUrl: String,
     val circleCrop: Boolean,
 )

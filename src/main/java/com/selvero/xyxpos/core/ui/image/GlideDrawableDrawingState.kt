@@ -9,7 +9,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private class GlideDrawableDrawingState : Drawable.Callback {
+internal class GlideDrawableDrawingState : Drawable.Callback {
     companion object {
         private val handler = Handler(Looper.getMainLooper())
     }

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.ui.image
 /**
  * All four fields take part in equals, so any differing value gives a separate cache key.
  */
-private data class ResourceImageCacheKey(
+internal data class ResourceImageCacheKey(
     val imageResId: Int,
     val sampleSize: Int,
     val densityDpi: Int,

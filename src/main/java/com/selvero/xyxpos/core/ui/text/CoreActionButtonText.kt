@@ -46,7 +46,7 @@ fun CoreActionButtonText(
         color = color,
         fontSize = actionFontSize,
         lineHeight = lineHeight,
-        weight = weight,
+        fontWeight = weight,
         textAlign = TextAlign.Center,
         maxLines = maxLines,
         minLines = minLines,

@@ -4,7 +4,7 @@ import androidx.compose.ui.unit.TextUnit
 import kotlin.math.ceil
 import kotlin.math.floor
 
-private data class AutoSizeSearchState(
+internal data class AutoSizeSearchState(
     val minimumSp: Int,
     val maximumSp: Int,
     val candidateSp: Int,

@@ -33,6 +33,7 @@ fun CoreAutoSizeText(
     modifier: Modifier = Modifier,
     color: Color = Color.Unspecified,
     fontSize: TextUnit = TextUnit.Unspecified,
+    minFontSize: TextUnit = TextUnit.Unspecified,
     lineHeight: TextUnit = TextUnit.Unspecified,
     fontWeight: FontWeight? = null,
     fontStyle: FontStyle? = null,
@@ -41,7 +42,7 @@ fun CoreAutoSizeText(
     maxLines: Int = 1,
     minLines: Int = maxLines,
     overflow: TextOverflow = TextOverflow.Ellipsis,
-    textStyle: TextStyle = TextStyle.Default,
+    style: TextStyle = TextStyle.Default,
     role: CoreAutoSizeTextRole = CoreAutoSizeTextRole.BODY
 ) {
     // Remembered per text, so recomposition does not create a new key for the search state below.
@@ -51,6 +52,7 @@ fun CoreAutoSizeText(
         modifier = modifier,
         color = color,
         fontSize = fontSize,
+        minFontSize = minFontSize,
         lineHeight = lineHeight,
         fontWeight = fontWeight,
         fontStyle = fontStyle,
@@ -59,7 +61,7 @@ fun CoreAutoSizeText(
         maxLines = maxLines,
         minLines = minLines,
         overflow = overflow,
-        textStyle = textStyle,
+        style = style,
         role = role
     )
 }
@@ -76,6 +78,7 @@ fun CoreAutoSizeText(
     modifier: Modifier = Modifier,
     color: Color = Color.Unspecified,
     fontSize: TextUnit = TextUnit.Unspecified,
+    minFontSize: TextUnit = TextUnit.Unspecified,
     lineHeight: TextUnit = TextUnit.Unspecified,
     fontWeight: FontWeight? = null,
     fontStyle: FontStyle? = null,
@@ -84,22 +87,22 @@ fun CoreAutoSizeText(
     maxLines: Int = 1,
     minLines: Int = maxLines,
     overflow: TextOverflow = TextOverflow.Ellipsis,
-    textStyle: TextStyle = TextStyle.Default,
+    style: TextStyle = TextStyle.Default,
     role: CoreAutoSizeTextRole = CoreAutoSizeTextRole.BODY
 ) {
-    // 字号优先级：显式字号 > textStyle 字号 > 角色默认最大字号；最终不小于 8sp
+    // 字号优先级：显式字号 > style 字号 > 角色默认最大字号；最终不小于 8sp
     val resolvedFontSize = when {
         fontSize != TextUnit.Unspecified -> fontSize
-        textStyle.fontSize != TextUnit.Unspecified -> textStyle.fontSize
+        style.fontSize != TextUnit.Unspecified -> style.fontSize
         else -> role.maximumDesignSp.sspAtLeast(8f)
     }
     val baseSp = resolvedFontSize.value.coerceAtLeast(8f).sp
     val lineHeightSp = lineHeight.takeIf { it != TextUnit.Unspecified }?.value
-    val minimumSp = remember(text, baseSp, lineHeightSp) {
+    val minimumSp = remember(text, baseSp, lineHeightSp, minFontSize) {
         resolveCoreAutoSizeMinimumSp(
             text = text.text,
-            maxSp = baseSp.value,
-            explicitLineHeightSp = lineHeightSp
+            maximumSp = baseSp.value,
+            preferredMinimumSp = minFontSize.takeIf { it != TextUnit.Unspecified }?.value
         ).sp
     }
 
@@ -110,7 +113,7 @@ fun CoreAutoSizeText(
         baseSp,
         minimumSp,
         fontWeight,
-        textStyle,
+        style,
         role,
         maxLines,
         minimumLineLimit
@@ -122,11 +125,11 @@ fun CoreAutoSizeText(
     val effectiveMaxLines = if (allowMinLines.value) minimumLineLimit else maxLines
     // Keyed on effectiveMaxLines so that switching to the fallback line count starts a fresh
     // search.
-    val searchState = remember(text, textStyle, baseSp, minimumSp, fontWeight, effectiveMaxLines) {
+    val searchState = remember(text, style, baseSp, minimumSp, fontWeight, effectiveMaxLines) {
         mutableStateOf<AutoSizeSearchState?>(
             AutoSizeSearchState.create(
-                maxSp = baseSp,
-                minSp = minimumSp
+                fontSize = baseSp,
+                minFontSize = minimumSp
             )
         )
     }
@@ -155,14 +158,14 @@ fun CoreAutoSizeText(
             builder.toAnnotatedString()
         }
     }
-    val baseLineHeight = textStyle.lineHeight
+    val baseLineHeight = if (lineHeight != TextUnit.Unspecified) lineHeight else style.lineHeight
     val targetTextStyle = if (baseLineHeight == TextUnit.Unspecified || !baseLineHeight.isSp) {
-        textStyle
+        style
     } else {
         // Line height is kept at least 1.25 times the target size. With a 22sp line height and a
         // 20sp target, it becomes 25sp.
         val safeLineHeight = max(baseLineHeight.value, targetSp.value * 1.25f).sp
-        textStyle.copy(lineHeight = safeLineHeight)
+        style.copy(lineHeight = safeLineHeight)
     }
 
     Text(
@@ -188,7 +191,7 @@ fun CoreAutoSizeText(
                 overflowed &&
                 !allowMinLines.value &&
                 minimumLineLimit > maxLines &&
-                (currSearchState == null || currSearchState.isAtMinimumCandidate())
+                (currSearchState == null || currSearchState.isAtMinimumCandidate)
             ) {
                 // This changes effectiveMaxLines, which is a key of searchState, so the size
                 // search restarts from baseSp with the larger line limit.
@@ -198,12 +201,12 @@ fun CoreAutoSizeText(
 
             // Text that fits at the largest candidate needs no further search; returning here
             // stops layout from driving more recompositions.
-            if (!overflowed && currSearchState?.isAtMaximumCandidate() == true) {
+            if (!overflowed && currSearchState?.isAtMaximumCandidate == true) {
                 return@callback
             }
 
             // A null state renders at baseSp.
-            searchState.value = currSearchState?.next(didOverflow = overflowed)
+            searchState.value = currSearchState?.next(overflow = overflowed)
         },
         style = targetTextStyle
     )

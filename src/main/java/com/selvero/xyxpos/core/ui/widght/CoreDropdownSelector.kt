@@ -164,7 +164,7 @@ fun <T> CoreDropdownSelector(
                 DropdownMenuItem(
                     text = {
                         val textColor = if (!enabled) {
-                            CoreDropdownMenuDefaults.disabledTextColor
+                            CoreDropdownMenuDefaults.DisabledTextColor
                         } else if (isSelected) {
                             Color(0xFFFF6B1A)
                         } else {

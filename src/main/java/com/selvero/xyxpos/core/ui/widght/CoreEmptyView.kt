@@ -22,7 +22,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
@@ -103,9 +102,9 @@ fun CoreEmptyView(
                 text = resolvedTitle,
                 modifier = Modifier.fillMaxWidth(),
                 color = titleColor,
-                maxFontSize = resolvedTitleSize,
+                fontSize = resolvedTitleSize,
                 minFontSize = 16.ssp,
-                weight = FontWeight.Medium,
+                fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,
                 maxLines = 2,
                 style = if (titleSize != null) {
@@ -127,7 +126,7 @@ fun CoreEmptyView(
                         .fillMaxWidth()
                         .padding(top = 10.sdp),
                     color = subtitleColor,
-                    maxFontSize = resolvedSubtitleSize,
+                    fontSize = resolvedSubtitleSize,
                     minFontSize = 16.sspAtLeast(8f),
                     textAlign = TextAlign.Center,
                     maxLines = 3,
@@ -143,7 +142,6 @@ fun CoreEmptyView(
     }
 }
 
-@Preview(showBackground = true)
 @Composable
 private fun CoreEmptyViewPreview() {
     OrderSystemTheme {

@@ -294,3 +294,16 @@ fun CoreManagedOutlinedTextField(
         )
     )
 }
+
+/**
+ * Typing adds one character at a time and is kept as typed. A paste or a scanner burst inserts
+ * several characters in one change; the whitespace and line breaks around that inserted part are
+ * dropped, so pasting "abc " into an empty field gives "abc".
+ */
+internal fun normalizeManagedTextInput(previous: String, next: String): String {
+    if (next.length - previous.length <= 1) return next
+    val prefix = next.commonPrefixWith(previous).length
+    val suffix = next.commonSuffixWith(previous).length.coerceAtMost(previous.length - prefix)
+    val inserted = next.substring(prefix, next.length - suffix)
+    return next.substring(0, prefix) + inserted.trim() + next.substring(next.length - suffix)
+}

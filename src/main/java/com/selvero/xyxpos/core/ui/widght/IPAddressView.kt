@@ -35,7 +35,6 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.tooling.preview.Preview
 
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
@@ -296,7 +295,6 @@ private fun String.sanitizeSegmentInput(): SegmentInputResult {
 
 private fun List<String>.firstEmptySegmentIndex(): Int = indexOfFirst(String::isBlank)
 
-@Preview(showBackground = true)
 @Composable
 private fun IPAddressViewPreview() {
     OrderSystemTheme {
