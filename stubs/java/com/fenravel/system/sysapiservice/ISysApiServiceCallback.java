@@ -9,8 +9,8 @@ import android.os.RemoteException;
 
 public interface ISysApiServiceCallback extends IInterface {
 
-    void onAppInstallResult(int code) throws RemoteException;
-    void onAppUninstallResult(int code) throws RemoteException;
+    void onAppInstallResult(int status) throws RemoteException;
+    void onAppUninstallResult(int status) throws RemoteException;
     void onSystemUpdateStatusChange(int status) throws RemoteException;
     void onSystemUpdateError(int error) throws RemoteException;
     void onSystemUpdateProgress(int progress) throws RemoteException;
@@ -53,15 +53,15 @@ public interface ISysApiServiceCallback extends IInterface {
             switch (code) {
                 case TRANSACTION_onAppInstallResult: {
                     data.enforceInterface(DESCRIPTOR);
-                    int code = data.readInt();
-                    onAppInstallResult(code);
+                    int status = data.readInt();
+                    onAppInstallResult(status);
                     reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_onAppUninstallResult: {
                     data.enforceInterface(DESCRIPTOR);
-                    int code = data.readInt();
-                    onAppUninstallResult(code);
+                    int status = data.readInt();
+                    onAppUninstallResult(status);
                     reply.writeNoException();
                     return true;
                 }
@@ -104,12 +104,12 @@ public interface ISysApiServiceCallback extends IInterface {
             }
 
             @Override
-            public void onAppInstallResult(int code) throws RemoteException {
+            public void onAppInstallResult(int status) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(code);
+                    data.writeInt(status);
                     mRemote.transact(TRANSACTION_onAppInstallResult, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -119,12 +119,12 @@ public interface ISysApiServiceCallback extends IInterface {
             }
 
             @Override
-            public void onAppUninstallResult(int code) throws RemoteException {
+            public void onAppUninstallResult(int status) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(code);
+                    data.writeInt(status);
                     mRemote.transact(TRANSACTION_onAppUninstallResult, data, reply, 0);
                     reply.readException();
                 } finally {
