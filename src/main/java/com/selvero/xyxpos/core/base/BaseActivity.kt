@@ -340,7 +340,7 @@ abstract class BaseActivity : ComponentActivity() {
                     CoreStorageSpaceMonitor.checkAndNotifyIfStale(this@BaseActivity, "activity_first_composition")
                 }
             }
-            OrderSystemTheme(designWidthDp = designWidthDp) {
+            OrderSystemTheme(designWidth = designWidthDp) {
                 Box(
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.TopStart
@@ -381,9 +381,9 @@ abstract class BaseActivity : ComponentActivity() {
                                     maxHeight
                                 ) {
                                     ComposeWindowMetrics(
-                                        widthDp = maxWidth,
-                                        heightDp = maxHeight,
-                                        isPortrait = resources.configuration.orientation ==
+                                        availableWidth = maxWidth,
+                                        availableHeight = maxHeight,
+                                        portraitHost = resources.configuration.orientation ==
                                             Configuration.ORIENTATION_PORTRAIT
                                     )
                                 }
@@ -433,7 +433,7 @@ abstract class BaseActivity : ComponentActivity() {
                     // 存储空间不足弹窗（独立于子类页面/弹窗）
                     warning?.let { event ->
                         CoreStorageSpaceDialog(
-                            event = event,
+                            warning = event,
                             onDismiss = { CoreStorageSpaceMonitor.dismissWarning(event.id) }
                         )
                     }
@@ -521,10 +521,10 @@ abstract class BaseActivity : ComponentActivity() {
             right = (rootWidth - visibleFrame.right).coerceAtLeast(0),
             // 导航栏未隐藏时才传入系统栏底部 inset。
             bottom = resolveCoreActivityBottomInsetPx(
-                visibleBottomInsetPx = if (transientBottomBarTakesSpace) 0 else visibleBottom,
-                systemBarBottomInsetPx = if (hasImmersiveNavigation) 0 else systemBarBottom,
-                scaffoldHeightPx = rootHeight,
-                hasImeInset = imeVisible
+                rawVisibleFrameBottomInsetPx = if (transientBottomBarTakesSpace) 0 else visibleBottom,
+                systemBarBottomPx = if (hasImmersiveNavigation) 0 else systemBarBottom,
+                rootHeightPx = rootHeight,
+                imeVisible = imeVisible
             )
         )
     }
