@@ -161,7 +161,8 @@ object CoreTimeManager {
             value = normalizedNoOffset,
             patterns = DATE_TIME_PATTERNS,
             timeZone = sourceTimeZone,
-            locale = Locale.US
+            locale = Locale.US,
+            lenient = false
         )
     }
 
