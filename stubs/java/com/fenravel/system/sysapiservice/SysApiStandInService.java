@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.StatFs;
+import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +40,6 @@ public class SysApiStandInService extends Service {
     public final List<String> powerCommands = new CopyOnWriteArrayList<>();
     private volatile PackageStore packageStore;
     private volatile String serialNo = "";
-    private volatile int brightness = 50;
     private volatile boolean screenOn = true;
     private volatile boolean navigationBar = true;
     private volatile boolean statusBar = true;
@@ -56,14 +56,6 @@ public class SysApiStandInService extends Service {
 
     public void setSerialNo(String serial) {
         serialNo = serial;
-    }
-
-    public int getBrightness() {
-        return brightness;
-    }
-
-    public boolean isNavigationBarShown() {
-        return navigationBar;
     }
 
     private final ISysApiService.Stub binder = new ISysApiService.Stub() {
@@ -194,8 +186,9 @@ public class SysApiStandInService extends Service {
         }
 
         @Override
-        public void setScreenBrightness(int value) {
-            brightness = value;
+        public void setScreenBrightness(int percent) {
+            // The device stores the percentage as the system brightness setting (0..255).
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, percent * 255 / 100);
         }
 
         @Override
