@@ -144,10 +144,12 @@ val Float.sdp: Dp
 
 @Composable
 @ReadOnlyComposable
+@JvmName("sdpInt")
 fun Int.sdp(): Dp = LocalComposeAutoSize.current.dp(toFloat())
 
 @Composable
 @ReadOnlyComposable
+@JvmName("sdpFloat")
 fun Float.sdp(): Dp = LocalComposeAutoSize.current.dp(this)
 
 /** 设计稿 sp 的扩展写法：`12.ssp` 与 `12.ssp()` 都等同于 `ssp(12)`。 */
@@ -159,26 +161,32 @@ val Float.ssp: TextUnit
 
 @Composable
 @ReadOnlyComposable
+@JvmName("sspInt")
 fun Int.ssp(): TextUnit = LocalComposeAutoSize.current.sp(toFloat())
 
 @Composable
 @ReadOnlyComposable
+@JvmName("sspFloat")
 fun Float.ssp(): TextUnit = LocalComposeAutoSize.current.sp(this)
 
 /** 扩展写法的 [sdpAtLeast]：下限 [minDp] 只作用于运行时最终尺寸。 */
 @Composable
 @ReadOnlyComposable
+@JvmName("sdpAtLeastInt")
 fun Int.sdpAtLeast(minDp: Float): Dp = LocalComposeAutoSize.current.dpAtLeast(toFloat(), minDp)
 
 @Composable
 @ReadOnlyComposable
+@JvmName("sdpAtLeastFloat")
 fun Float.sdpAtLeast(minDp: Float): Dp = LocalComposeAutoSize.current.dpAtLeast(this, minDp)
 
 /** 扩展写法的 [sspAtLeast]：下限 [minSp] 只作用于运行时字号。 */
 @Composable
 @ReadOnlyComposable
+@JvmName("sspAtLeastInt")
 fun Int.sspAtLeast(minSp: Float): TextUnit = LocalComposeAutoSize.current.spAtLeast(toFloat(), minSp)
 
 @Composable
 @ReadOnlyComposable
+@JvmName("sspAtLeastFloat")
 fun Float.sspAtLeast(minSp: Float): TextUnit = LocalComposeAutoSize.current.spAtLeast(this, minSp)

@@ -36,7 +36,7 @@ private val LightColors = lightColorScheme(
  */
 @Composable
 fun OrderSystemTheme(
-    designWidth: Float = 1920f,
+    designWidthDp: Float = 1920f,
     content: @Composable () -> Unit,
 ) {
     val fontLevel by AppFontScaleStore.level.collectAsStateWithLifecycle()
@@ -53,7 +53,7 @@ fun OrderSystemTheme(
         )
     }
 
-    val appAutoSize = rememberComposeAutoSize(designWidth, fontLevel.scaleFactor)
+    val appAutoSize = rememberComposeAutoSize(designWidthDp, fontLevel.scaleFactor)
 
     // rememberComposeAutoSize runs outside this provider, so any locals it reads see the incoming
     // density, not normalizedDensity.

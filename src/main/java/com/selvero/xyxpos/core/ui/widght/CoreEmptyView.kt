@@ -36,24 +36,24 @@ import com.selvero.xyxpos.corebase.R
 fun CoreEmptyView(
     modifier: Modifier = Modifier,
     title: String? = null,
-    subtitle: String? = null,
+    message: String? = null,
     painter: Painter? = null,
     @DrawableRes imageRes: Int = R.drawable.ic_core_empty_view,
     contentDescription: String? = null,
-    imageSize: Dp? = null,
+    iconSize: Dp? = null,
     titleColor: Color = Color(0xFF222831),
     subtitleColor: Color = Color(0xFF8A93A3),
     contentPadding: PaddingValues? = null,
-    titleSize: TextUnit? = null,
-    subtitleSize: TextUnit? = null
+    titleFontSize: TextUnit? = null,
+    messageFontSize: TextUnit? = null
 ) {
     // Only null falls back to the default text; an empty string is kept and drawn as given.
     val resolvedTitle = title ?: stringResource(R.string.core_base_no_data)
-    val resolvedSubtitle = subtitle
+    val resolvedSubtitle = message
         ?: stringResource(R.string.core_base_there_is_currently_no_content_to_display)
-    val resolvedImageSize = imageSize ?: 160.sdp
-    val resolvedTitleSize = titleSize ?: 24.ssp
-    val resolvedSubtitleSize = subtitleSize ?: 20.ssp
+    val resolvedImageSize = iconSize ?: 160.sdp
+    val resolvedTitleSize = titleFontSize ?: 24.ssp
+    val resolvedSubtitleSize = messageFontSize ?: 20.ssp
     val resolvedPadding = contentPadding ?: PaddingValues(
         horizontal = 24.sdp,
         vertical = 16.sdp
@@ -107,10 +107,10 @@ fun CoreEmptyView(
                 fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,
                 maxLines = 2,
-                style = if (titleSize != null) {
+                style = if (titleFontSize != null) {
                     // The line height is set only for a caller-given size, e.g. 20sp gives 26sp;
                     // default sizes keep the default line height.
-                    TextStyle(lineHeight = titleSize * 1.3f)
+                    TextStyle(lineHeight = titleFontSize * 1.3f)
                 } else {
                     TextStyle.Default
                 },
@@ -130,8 +130,8 @@ fun CoreEmptyView(
                     minFontSize = 16.sspAtLeast(8f),
                     textAlign = TextAlign.Center,
                     maxLines = 3,
-                    style = if (subtitleSize != null) {
-                        TextStyle(lineHeight = subtitleSize * 1.4f)
+                    style = if (messageFontSize != null) {
+                        TextStyle(lineHeight = messageFontSize * 1.4f)
                     } else {
                         TextStyle.Default
                     },
