@@ -43,6 +43,6 @@ object ComposableSingletonsCoreStorageSpaceDialogKt {
      * 确认按钮文本：知道了。
      */
     internal val `lambda$-1531408444`: @Composable RowScope.() -> Unit = {
-        CoreActionButtonText(text = stringResource(R.string.core_base_got_it), softWrap = false)
+        CoreActionButtonText(text = stringResource(R.string.core_base_got_it))
     }
 }

@@ -21,7 +21,7 @@ object CoreLocalImageFiles {
         // keeps internal storage first.
         val paths = linkedSetOf(internal)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            context.getSystemService(StorageManager::class.java)
+            context.getSystemService(StorageManager::class.java)!!
                 .storageVolumes
                 .filter { it.state == Environment.MEDIA_MOUNTED || it.state == Environment.MEDIA_MOUNTED_READ_ONLY }
                 .forEach { volume -> volume.directory?.let { paths += it.canonicalPath } }

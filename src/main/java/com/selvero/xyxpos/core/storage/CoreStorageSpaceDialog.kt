@@ -12,7 +12,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.tooling.preview.Preview
 
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
@@ -96,7 +95,6 @@ private fun formatBytes(bytes: Long): String {
     return String.format(Locale.US, "%.1f MB", megaBytes)
 }
 
-@Preview(showBackground = true)
 @Composable
 private fun CoreStorageSpaceDialogPreview() {
     OrderSystemTheme {

@@ -66,8 +66,8 @@ fun CoreMandatoryUpdatePanelContent(
 
     CoreConnectionProgressPanel(
         title = stringResource(R.string.core_master_version_mismatch),
-        status = status,
-        detail = stringResource(
+        networkHint = status,
+        sourceHint = stringResource(
             R.string.core_master_versions_format,
             connection.localVersion,
             connection.masterVersion ?: ""
@@ -80,7 +80,7 @@ fun CoreMandatoryUpdatePanelContent(
             // The bar is shown only while downloading with a known total.
             null
         },
-        animating = state.phase in setOf(
+        showProgress = state.phase in setOf(
             CoreAppUpdatePhase.CHECKING,
             CoreAppUpdatePhase.DOWNLOADING,
             CoreAppUpdatePhase.VERIFYING,

@@ -23,7 +23,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.tooling.preview.Preview
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.selvero.xyxpos.core.device.CoreMasterConnection
 import com.selvero.xyxpos.core.ui.adapt.sdp
@@ -34,7 +33,8 @@ import com.selvero.xyxpos.corebase.R
 @Composable
 fun CoreMasterConnectionHost(
     activity: Activity,
-    isDialogShowing: Boolean
+    isDialogShowing: Boolean = false,
+    allowRecovery: Boolean = true
 ) {
     val state by CoreMasterConnection.state.collectAsStateWithLifecycle()
     // Only shown while the master connection blocks the app.
@@ -51,7 +51,7 @@ fun CoreMasterConnectionHost(
             screenProvider.invoke(state.isPos, onSetNew)
         } else {
             CoreMasterConnectionContent(
-                isPosDevice = state.isPos,
+                isPosDevice = state.isPos && allowRecovery,
                 onSetNewClick = onSetNew
             )
         }
@@ -77,8 +77,8 @@ private fun CoreMasterConnectionContent(
         // panel, and return@Box keeps the progress panel from also being drawn.
         if (state.requiresAppUpdate) {
             CoreMandatoryUpdatePanel(
-                state = state,
-                openMarketListener = if (isPosDevice) onSetNewClick else null
+                connection = state,
+                onCheckVersions = if (isPosDevice) onSetNewClick else null
             )
             return@Box
         }
@@ -87,10 +87,10 @@ private fun CoreMasterConnectionContent(
             title = stringResource(
                 if (mismatch) R.string.core_master_version_mismatch else R.string.core_master_connecting
             ),
-            waitHint = stringResource(
+            networkHint = stringResource(
                 if (mismatch) R.string.core_master_version_update_hint else R.string.core_master_network_hint
             ),
-            statusText = if (mismatch) {
+            sourceHint = if (mismatch) {
                 stringResource(
                     R.string.core_master_versions_format,
                     state.localVersion.ifBlank { "--" },
@@ -100,11 +100,11 @@ private fun CoreMasterConnectionContent(
                 stringResource(R.string.core_master_source_hint)
             },
             showProgress = !mismatch,
-            actionButton = if (isPosDevice) {
+            content = if (isPosDevice) {
                 {
                     CoreMasterRecoveryButton(
-                        onSetNew = onSetNewClick,
-                        text = if (mismatch) R.string.core_device_versions_action else R.string.core_master_set_new
+                        onClick = onSetNewClick,
+                        textRes = if (mismatch) R.string.core_device_versions_action else R.string.core_master_set_new
                     )
                 }
             } else {
@@ -117,13 +117,13 @@ private fun CoreMasterConnectionContent(
 
 @Composable
 fun CoreMasterRecoveryButton(
-    onSetNew: () -> Unit,
-    text: Int = R.string.core_master_set_new
+    onClick: () -> Unit,
+    textRes: Int = R.string.core_master_set_new
 ) {
     // Button width, height and font sizes all switch on portrait versus landscape.
     val portrait = LocalConfiguration.current.orientation == Configuration.ORIENTATION_PORTRAIT
     OutlinedButton(
-        onClick = onSetNew,
+        onClick = onClick,
         modifier = Modifier
             .widthIn(max = if (portrait) 380.sdp() else 900.sdp())
             .heightIn(min = if (portrait) 48.sdpAtLeast(48f) else 80.sdpAtLeast(48f)),
@@ -135,7 +135,7 @@ fun CoreMasterRecoveryButton(
         contentPadding = PaddingValues(horizontal = 38.sdp(), vertical = 14.sdp())
     ) {
         Text(
-            text = stringResource(text),
+            text = stringResource(textRes),
             fontSize = if (portrait) 18.ssp() else 36.ssp(),
             textAlign = TextAlign.Center,
             lineHeight = if (portrait) 26.ssp() else 46.ssp()
@@ -143,7 +143,6 @@ fun CoreMasterRecoveryButton(
     }
 }
 
-@Preview
 @Composable
 private fun CoreMasterConnectionPreview() {
     CoreMasterConnectionContent(

@@ -22,7 +22,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.selvero.xyxpos.core.ui.adapt.ComposeWindowMetrics
-import com.selvero.xyxpos.core.ui.adapt.localComposeWindowMetrics
+import com.selvero.xyxpos.core.ui.adapt.LocalComposeWindowMetrics
 
 /**
  * 管理 Activity 内连接窗生命周期。
@@ -71,7 +71,7 @@ fun CoreMasterConnectionWindow(
                     }
 
                     CompositionLocalProvider(
-                        localComposeWindowMetrics provides metrics
+                        LocalComposeWindowMetrics provides metrics
                     ) {
                         currentContent()
                     }

@@ -45,7 +45,7 @@ fun CoreOfflineDeviceNoticeHost(activity: Activity) {
                 CoreDismissibleOfflineDeviceNoticeCard(
                     notice = entry.value,
                     onDismiss = { CoreOfflineDeviceNotices.dismiss(entry.key, entry.value.eventId) },
-                    onConnectClick = {
+                    onView = {
                         // 打开设备列表页
                         CoreMasterConnection.openDeviceList?.invoke(activity)
                     },

@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
@@ -82,7 +81,7 @@ fun AutoSizeDialog(
             val host = AutoSizeDialogHostRegistry.obtain(activity)
             host.show(
                 token = dialogToken,
-                parentCompositionContext = parentCompositionContext,
+                parentComposition = parentCompositionContext,
                 autoSize = autoSize,
             ) {
                 // The handler stays enabled, so with dismissOnBackPress false a back press is
@@ -108,19 +107,19 @@ fun AutoSizeDialog(
 
 @Composable
 fun BaseDialog(
-    onDismiss: () -> Unit,
+    onDismissRequest: () -> Unit,
     modifier: Modifier = Modifier,
     config: BaseDialogConfig = BaseDialogConfig(),
     content: @Composable () -> Unit,
 ) {
     CoreDialogContentScope(
-        widthDp = config.widthDp,
+        widthDp = config.maxWidth,
         modifier = modifier,
         horizontalWindowMarginDp = config.horizontalWindowMarginDp,
         fillMaxWidth = config.fillMaxWidth,
     ) {
         BaseDialogContent(
-            onDismiss = onDismiss,
+            onDismiss = onDismissRequest,
             config = config,
             content = content,
         )
@@ -153,6 +152,11 @@ private fun BaseDialogContent(
 
     val imeBottomPadding = rememberCoreDialogImeBottomPadding()
 
+    // Stays enabled, so with dismissOnBack false a back press is taken here without dismissing.
+    BackHandler {
+        if (config.dismissOnBack) onDismiss()
+    }
+
     val dp = currentComposeAutoSize()
     val windowMetrics = LocalComposeWindowMetrics.current
     // A width of zero or less is treated as unknown, which leaves the dialog uncapped.
@@ -170,7 +174,7 @@ private fun BaseDialogContent(
         (it - dp.dp(config.verticalWindowMarginDp * 2f).coerceAtLeast(0.dp)).coerceAtLeast(1.dp)
     }
 
-    val dialogWidth = config.widthDp?.let { widthDp ->
+    val dialogWidth = config.maxWidth?.let { widthDp ->
         val originalWidth = dp.dp(widthDp)
         // An explicit width is clamped to the window cap, e.g. 480 against a 368 cap gives 368.
         // Without a cap it is used as is.
@@ -180,7 +184,7 @@ private fun BaseDialogContent(
         val originalHeight = dp.dp(heightDp)
         maxWindowHeightDp?.let(originalHeight::coerceAtMost) ?: originalHeight
     }
-    val shape = RoundedCornerShape(dp.dp(config.cornerRadiusDp))
+    val shape = RoundedCornerShape(dp.dp(config.cornerRadius))
     // Keyed on animateEnter. With animation off this starts true, so progress begins at 1 via snap
     // and nothing fades in; with it on it starts false at progress 0.
     var animationPlayed by remember(config.animateEnter) {
@@ -204,7 +208,7 @@ private fun BaseDialogContent(
         }
     }
     // No indication, so tapping the scrim shows no ripple.
-    val backgroundClickModifier = if (config.dismissOnOutsideClick) {
+    val backgroundClickModifier = if (config.dismissOnClickOutside) {
         Modifier.clickable(
             interactionSource = remember { MutableInteractionSource() },
             indication = null,
@@ -312,8 +316,8 @@ private fun BoxScope.DialogBackgroundContent(
         }
         is DialogBackground.ImageBackground -> {
             val bitmap = rememberResourceImage(
-                resId = background.imageResId,
-                sourceLongEdgePx = background.sampleSize,
+                resourceId = background.imageResId,
+                sampleSize = background.sampleSize,
             )
             // Null while unavailable. The overlay below is still drawn.
             bitmap?.let {
@@ -335,8 +339,8 @@ private fun BoxScope.DialogBackgroundContent(
         }
         is DialogBackground.LayeredImageBackground -> {
             val blurredBitmap = rememberGaussianBlurredResourceImage(
-                resId = background.imageResId,
-                blurRadius = currentComposeAutoSize().dp(background.blurRadiusDp),
+                resourceId = background.imageResId,
+                radius = currentComposeAutoSize().dp(background.blurRadiusDp),
             )
             // The dim layer sits under the blurred image, so it shows alone while the blur is
             // null.

@@ -18,7 +18,7 @@ object `ComposableSingletons$CoreBlockingLoadingDialogKt` {
         ) @Composable {
             CoreBlockingLoadingDialog(
                 message = "Processing…",
-                ringColor = Color(0xFFFF5C00),
+                color = Color(0xFFFF5C00),
             )
         } as Function2<Composer, Int, Unit>
 }

@@ -24,7 +24,7 @@ object `ComposableSingletons$CoreMasterRiskDialogKt` {
             // Confirm and dismiss handlers do nothing; only the confirm label comes from
             // resources.
             CoreMasterRiskDialog(
-                confirmText = stringResource(R.string.core_master_confirm),
+                message = stringResource(R.string.core_master_confirm),
                 onConfirm = {},
                 onDismiss = {},
             )
@@ -36,6 +36,6 @@ object `ComposableSingletons$CoreMasterRiskDialogKt` {
             key = 680705768,
             tracked = false,
         ) @Composable { _: RowScope ->
-            CoreActionButtonText(text = stringResource(R.string.core_action_cancel), textSize = 24.ssp())
+            CoreActionButtonText(text = stringResource(R.string.core_action_cancel), fontSize = 24.ssp())
         } as Function3<RowScope, Composer, Int, Unit>
 }

@@ -21,10 +21,10 @@ object `ComposableSingletons$CorePasswordInputDialogKt` {
             // empty, so key presses leave it unchanged.
             CorePasswordInputDialogLayer(
                 title = stringResource(R.string.core_base_enter_password_to_authorize),
-                value = "12",
-                onDigit = {},
-                onClear = {},
-                onEnter = {},
+                password = "12",
+                onDigitClick = {},
+                onDeleteClick = {},
+                onClearClick = {},
                 onDismiss = {},
             )
         } as Function2<Composer, Int, Unit>

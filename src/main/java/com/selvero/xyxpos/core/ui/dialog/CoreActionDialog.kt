@@ -39,7 +39,7 @@ class CoreActionDialog(
                 OrderSystemTheme {
                     CoreActionDialogContent(
                         state = uiState,
-                        cancelAllowed = cancelAllowed,
+                        cancelable = cancelAllowed,
                         onCancel = { cancel() },
                         onAction = { action ->
                             action.onClick.run()

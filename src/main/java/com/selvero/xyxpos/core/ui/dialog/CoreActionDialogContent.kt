@@ -45,7 +45,7 @@ internal fun CoreActionDialogContent(
             maxWidth = 760f,
             cornerRadius = 16f,
             background = DialogBackground.ColorBackground(Color.White),
-            dismissOnTouchOutside = cancelable,
+            dismissOnClickOutside = cancelable,
             dismissOnBack = false,
         ),
     ) {
@@ -63,8 +63,8 @@ internal fun CoreActionDialogContent(
                         fontWeight = FontWeight.SemiBold,
                     )
                 },
-                cancelable = cancelable,
-                onCancel = onCancel,
+                showClose = cancelable,
+                onDismiss = onCancel,
             )
             HorizontalDivider(color = Color(0xFFE4E4E4))
 
@@ -138,9 +138,9 @@ private fun CoreActionDialogButton(
     Button(
         onClick = { onAction(action) },
         modifier = modifier.heightIn(min = 72.sdpAtLeast(48f)),
-        shape = CoreButtonTokens.pillShape,
+        shape = CoreButtonTokens.PillShape,
         colors = ButtonDefaults.buttonColors(
-            containerColor = if (action.primary) CoreButtonTokens.primaryContainer else Color(0xFFF3F4F6),
+            containerColor = if (action.primary) CoreButtonTokens.PrimaryContainer else Color(0xFFF3F4F6),
             contentColor = if (action.primary) Color.White else Color(0xFF4D5360),
         ),
         contentPadding = CoreButtonDefaults.contentPadding(),

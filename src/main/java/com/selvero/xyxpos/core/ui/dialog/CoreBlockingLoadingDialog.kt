@@ -14,7 +14,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.window.DialogProperties
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
@@ -36,9 +35,9 @@ fun CoreBlockingLoadingDialog(
         properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false)
     ) {
         BaseDialog(onDismissRequest = { }, config = BaseDialogConfig(
-            maxWidthDp = 480f,
+            maxWidth = 480f,
             background = DialogBackground.ColorBackground(Color.White),
-            cornerSdpValue = 18f
+            cornerRadius = 18f
         )) {
             CoreBlockingLoadingDialogContent(
                 message = message,
@@ -80,7 +79,6 @@ private fun CoreBlockingLoadingDialogContent(
     }
 }
 
-@Preview(showBackground = true)
 @Composable
 private fun CoreBlockingLoadingDialogPreview() {
     OrderSystemTheme {

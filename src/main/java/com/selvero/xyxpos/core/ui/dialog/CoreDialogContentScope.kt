@@ -22,10 +22,10 @@ import androidx.compose.runtime.CompositionLocalProvider
  */
 @Composable
 fun CoreDialogContentScope(
-    scaleOverride: Float?,
+    widthDp: Float?,
     modifier: Modifier = Modifier,
-    baseSize: Float = 32f,
-    fullScreen: Boolean = false,
+    horizontalWindowMarginDp: Float = 32f,
+    fillMaxWidth: Boolean = false,
     content: @Composable () -> Unit,
 ) {
     // Read before the inner box, so the window-level scale comes from the enclosing context and
@@ -40,17 +40,17 @@ fun CoreDialogContentScope(
         val availableWidth = maxWidth
         val availableHeight = maxHeight
         val resolvedScale = resolveCoreDialogScale(
-            availableWidth = availableWidth,
-            availableHeight = availableHeight,
-            windowScale = autoSize.scaleFactor,
-            scaleOverride = scaleOverride,
-            baseSize = baseSize,
-            fullScreen = fullScreen,
-            isPortrait = isPortraitApp,
+            windowWidth = availableWidth.value,
+            windowHeight = availableHeight.value,
+            parentScale = autoSize.scaleFactor,
+            designWidth = widthDp,
+            horizontalMargin = horizontalWindowMarginDp,
+            fullWidth = fillMaxWidth,
+            portraitHost = isPortraitApp,
         )
         val dialogAutoSize = autoSize.copy(
-            screenWidthDp = availableWidth,
-            screenHeightDp = availableWidth / resolvedScale,
+            screenWidthDp = availableWidth.value,
+            designWidthDp = availableWidth.value / resolvedScale,
             scaleFactor = resolvedScale,
         )
         // Content inside sees the dialog-local scale and metrics, so sdp/ssp measure against the
@@ -60,7 +60,7 @@ fun CoreDialogContentScope(
             LocalComposeWindowMetrics provides ComposeWindowMetrics(
                 availableWidth = availableWidth,
                 availableHeight = availableHeight,
-                isPortraitApp = isPortraitApp,
+                portraitHost = isPortraitApp,
             ),
             LocalTextStyle provides LocalTextStyle.current.copy(lineHeight = TextUnit.Unspecified),
             content = content,

@@ -54,8 +54,8 @@ fun CoreDialogScaffold(
             title = title,
             onDismiss = onDismiss,
             showClose = showClose,
-            horizontalPadding = horizontalPadding,
-            headerHeight = headerHeight,
+            startPadding = horizontalPadding,
+            titleSize = headerHeight,
             titleWeight = titleWeight
         )
         val scrollModifier = if (scrollable) {

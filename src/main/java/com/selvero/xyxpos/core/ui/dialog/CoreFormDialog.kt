@@ -2,7 +2,6 @@ package com.selvero.xyxpos.core.ui.dialog
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 
 import com.selvero.xyxpos.core.ui.adapt.isPortraitWindow
@@ -34,8 +33,9 @@ fun CoreFormDialog(
             onDismissRequest = onDismissRequest,
             config = BaseDialogConfig(
                 dismissOnClickOutside = enableDismissFromOutside,
+                dismissOnBack = enableDismissFromOutside,
                 maxWidth = if (isPortrait) maxWidth.coerceAtMost(700f) else maxWidth,
-                cornerRadius = 16.dp,
+                cornerRadius = 16f,
                 background = DialogBackground.ColorBackground(
                     color = Color.White
                 )

@@ -13,7 +13,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.tooling.preview.PreviewLightDark
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.button.CoreButtonDefaults
@@ -33,9 +32,9 @@ fun CoreMasterRiskDialog(
     singleButton: Boolean = false,
 ) {
     CoreFormDialog(
-        onDismiss = onDismiss,
-        widthDp = 620f,
-        false,
+        onDismissRequest = onDismiss,
+        maxWidth = 620f,
+        enableDismissFromOutside = false,
     ) {
         Column(
             modifier = Modifier.padding(sdp(28)),
@@ -91,7 +90,6 @@ fun CoreMasterRiskDialog(
     }
 }
 
-@PreviewLightDark
 @Composable
 private fun MasterRiskPreview() {
     OrderSystemTheme {

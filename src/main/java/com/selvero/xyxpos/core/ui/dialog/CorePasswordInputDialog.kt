@@ -31,7 +31,6 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.window.DialogProperties
 import com.selvero.xyxpos.core.ui.adapt.LocalComposeWindowMetrics
 import com.selvero.xyxpos.core.ui.adapt.sdp
@@ -139,18 +138,16 @@ fun CorePasswordInputDialogLayer(
         modifier = modifier,
         config = BaseDialogConfig(
             scrimColor = Color(0x9919191C),
-            width = CORE_PASSWORD_DIALOG_WIDTH_DP,
-            height = if (isLandscape) {
+            maxWidth = CORE_PASSWORD_DIALOG_WIDTH_DP,
+            heightDp = if (isLandscape) {
                 // 700 + 320 = 1020 dp, used when the available height exceeds the width; otherwise
                 // 780 dp.
                 700f + 320f
             } else {
                 CORE_PASSWORD_DIALOG_HEIGHT_DP
             },
-            horizontalPadding = 24f,
-            verticalMargin = 24f,
-            panelPadding = 20f,
-            showCloseButton = cancelable && enabled && closable,
+            horizontalWindowMarginDp = 24f,
+            verticalWindowMarginDp = 24f,
             background = DialogBackground.ColorBackground(Color.White),
         ),
     ) {
@@ -317,11 +314,11 @@ private fun CorePasswordDialogHeader(
             )
             if (showClose) {
                 CoreDialogCloseButton(
-                    onDismiss = onClose,
+                    onClick = onClose,
                     enabled = closeEnabled,
                     containerColor = Color.Transparent,
-                    iconTint = Color(0xFF19191C),
-                    hitAreaSize = 40f,
+                    contentColor = Color(0xFF19191C),
+                    touchSize = 40f,
                     iconSize = 32f,
                 )
             } else {
@@ -487,7 +484,6 @@ private fun CorePasswordKey(
 /**
  * Shows four of six dots filled together with an error line.
  */
-@Preview(showBackground = true, backgroundColor = 0xFFFFFFFF, widthDp = 1300, heightDp = 1000)
 @Composable
 private fun CorePasswordInputDialogPreview() {
     OrderSystemTheme {

@@ -18,8 +18,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.tooling.preview.Preview
-import androidx.compose.ui.unit.dp
 
 import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.adapt.sdp
@@ -41,8 +39,8 @@ fun CorePermissionPromptDialog(
     BaseDialog(
         onDismissRequest = onDismiss,
         config = BaseDialogConfig(
-            widthDp = 620f,
-            cornerRadius = 24.dp,
+            maxWidth = 620f,
+            cornerRadius = 24f,
             background = DialogBackground.ColorBackground(color = MaterialTheme.colorScheme.surface)
         )
     ) {
@@ -51,7 +49,7 @@ fun CorePermissionPromptDialog(
             verticalArrangement = Arrangement.spacedBy(24.sdp()),
             horizontalAlignment = Alignment.Start
         ) {
-            CoreDialogTitleRow(onClose = onDismiss) {
+            CoreDialogTitleRow(onDismiss = onDismiss) {
                 Text(
                     text = title,
                     modifier = Modifier.fillMaxWidth(),
@@ -100,7 +98,6 @@ fun CorePermissionPromptDialog(
     }
 }
 
-@Preview
 @Composable
 private fun CorePermissionPromptDialogPreview() {
     OrderSystemTheme(1920f) {

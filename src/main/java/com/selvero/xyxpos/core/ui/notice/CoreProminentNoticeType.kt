@@ -1,5 +1,8 @@
 package com.selvero.xyxpos.core.ui.notice
 
+/** Shared default on-screen time of a prominent notice. */
+const val CORE_PROMINENT_NOTICE_DURATION_MILLIS = 1_500L
+
 /**
  * Each default still goes through show's 800 to 10,000 ms clamp.
  */
