@@ -113,8 +113,7 @@ internal object CoreAccessTokenStore {
     ) {
         CoreLogger.network(
             "CoreAccessTokenStore",
-            error?.let { "$message\n${it.stackTraceToString()}" } ?: message,
-            isError = true
+            error?.let { "$message\n${it.stackTraceToString()}" } ?: message
         )
         CoreLogger.e("CoreAccessTokenStore", message, error)
     }

@@ -26,7 +26,7 @@ class CoreNetworkFullTextInterceptor : Interceptor {
             requestLog.appendNetworkBody(NetworkBodyLog(text, truncated = (bytes?.size ?: 0) > MAX_BODY_BYTES))
         }
         requestLog.append("=========================================")
-        CoreLogger.network(TAG, requestLog.toString(), searchUrl = url, rawText = true)
+        CoreLogger.network(TAG, requestLog.toString(), url = url, rawText = true)
 
         val start = System.currentTimeMillis()
         val response = try {
@@ -36,7 +36,7 @@ class CoreNetworkFullTextInterceptor : Interceptor {
                 TAG,
                 "HTTP FAILED url=$url duration=${System.currentTimeMillis() - start} " +
                     "error=${throwable::class.java.name}: ${throwable.message}",
-                searchUrl = url,
+                url = url,
                 rawText = true
             )
             throw throwable
@@ -61,7 +61,7 @@ class CoreNetworkFullTextInterceptor : Interceptor {
             )
         }
         responseLog.append("=========================================")
-        CoreLogger.network(TAG, responseLog.toString(), searchUrl = url, rawText = true)
+        CoreLogger.network(TAG, responseLog.toString(), url = url, rawText = true)
         return response
     }
 

@@ -58,7 +58,7 @@ class CoreNetworkLoggingInterceptor(
             sb.appendLine("duration: $duration")
             sb.appendLine("errorType: ${throwable::class.java.name}")
             sb.append("error: ${throwable.message}")
-            CoreLogger.network("CoreNetwork", sb.toString(), searchUrl = safeUrl)
+            CoreLogger.network("CoreNetwork", sb.toString(), url = safeUrl)
             CoreLogger.e("CoreNetwork", "network request failed url=$safeUrl", throwable)
             throw throwable
         }
@@ -92,7 +92,7 @@ class CoreNetworkLoggingInterceptor(
         }
 
         sb.append("==================================")
-        CoreLogger.network("CoreNetwork", sb.toString(), searchUrl = safeUrl)
+        CoreLogger.network("CoreNetwork", sb.toString(), url = safeUrl)
     }
 
     private fun logResponse(response: Response, safeUrl: String, duration: Long) {
@@ -131,7 +131,7 @@ class CoreNetworkLoggingInterceptor(
         CoreLogger.network(
             tag = "CoreNetwork",
             message = sb.toString(),
-            searchUrl = safeUrl
+            url = safeUrl
         )
     }
 
