@@ -46,15 +46,15 @@ object TestAndroidKeyStore {
         override fun engineGetKey(alias: String, password: CharArray?): Key? = pairs[alias]?.private
         override fun engineGetCertificate(alias: String): Certificate? = pairs[alias]?.public?.let(::PublicKeyCertificate)
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = engineGetCertificate(alias)?.let { arrayOf(it) }
-        override fun engineGetCreationDate(alias: String): Date? = if (alias in pairs) Date(0) else null
+        override fun engineGetCreationDate(alias: String): Date? = if (pairs.containsKey(alias)) Date(0) else null
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
         override fun engineDeleteEntry(alias: String) { pairs.remove(alias) }
         override fun engineAliases(): Enumeration<String> = Collections.enumeration(pairs.keys.toList())
-        override fun engineContainsAlias(alias: String): Boolean = alias in pairs
+        override fun engineContainsAlias(alias: String): Boolean = pairs.containsKey(alias)
         override fun engineSize(): Int = pairs.size
-        override fun engineIsKeyEntry(alias: String): Boolean = alias in pairs
+        override fun engineIsKeyEntry(alias: String): Boolean = pairs.containsKey(alias)
         override fun engineIsCertificateEntry(alias: String): Boolean = false
         override fun engineGetCertificateAlias(cert: Certificate): String? = pairs.entries.firstOrNull { it.value.public == cert.publicKey }?.key
         override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
