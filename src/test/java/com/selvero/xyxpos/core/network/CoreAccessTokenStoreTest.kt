@@ -3,6 +3,7 @@ package com.selvero.xyxpos.core.network
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.selvero.xyxpos.core.preference.CoreSecretStorage
+import com.selvero.xyxpos.stubs.keystore.AndroidKeyStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -21,7 +22,7 @@ class CoreAccessTokenStoreTest {
 
     @Before
     fun setUp() {
-        TestAndroidKeyStore.install()
+        AndroidKeyStoreProvider.install()
     }
 
     @Test
