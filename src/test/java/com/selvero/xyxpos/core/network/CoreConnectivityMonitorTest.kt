@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowWifiInfo
 
 /** L2: the connectivity monitor follows the system's network and the online capability reads it. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,11 +43,14 @@ class CoreConnectivityMonitorTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
         shadowOf(manager).setNetworkCapabilities(network, wifi)
+        val wifiManager = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        shadowOf(wifiManager).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setRssi(-60) })
 
         CoreConnectivityMonitor.start(app)
         val online = awaitState("validated wifi") {
             it.connected == true && it.transport == CoreNetworkTransport.WIFI &&
-                it.internetValidation == CoreInternetValidation.VALIDATED
+                it.internetValidation == CoreInternetValidation.VALIDATED &&
+                it.wifiSignalLevel == CoreWifiSignalLevel.GOOD
         }
         assertTrue(online.changedAtMillis > 0)
         assertTrue(CoreOnlineCapability.canAttemptBackend(endpointHost = "dms.vendor.example"))

@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.core.network
 
 import android.app.Application
+import com.alibaba.fastjson.JSON
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -25,6 +26,7 @@ import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.Query
 
 /** L1: the REST client assembled by CoreNetwork against a local HTTP server. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,9 +38,18 @@ class CoreNetworkRestClientTest {
         @GET("api/broken") fun broken(): Call<ResponseBody>
         @GET("api/envelope") fun envelope(): Call<ResponseBody>
         @POST("admin/oauth2/token") fun token(): Call<ResponseBody>
+        @GET("api/echo") fun echo(@Query("deviceSn") deviceSn: String, @Query("startTime") startTime: String): Call<ResponseBody>
+        @POST("api/echo") fun echo(@Body body: RequestBody): Call<ResponseBody>
     }
 
-    private class Seen(val path: String, val authorization: String?, val clientToc: String?, val language: String?)
+    private class Seen(
+        val path: String,
+        val authorization: String?,
+        val clientToc: String?,
+        val language: String?,
+        val query: String? = null,
+        val body: String = "",
+    )
 
     private lateinit var server: HttpServer
     private val seen = CopyOnWriteArrayList<Seen>()
@@ -53,10 +64,13 @@ class CoreNetworkRestClientTest {
         server.createContext("/") { exchange ->
             val path = exchange.requestURI.path
             val authorization = exchange.requestHeaders.getFirst("Authorization")
-            seen += Seen(path, authorization, exchange.requestHeaders.getFirst("CLIENT-TOC"), exchange.requestHeaders.getFirst("Accept-Language"))
-            exchange.requestBody.readBytes()
+            seen += Seen(
+                path, authorization, exchange.requestHeaders.getFirst("CLIENT-TOC"),
+                exchange.requestHeaders.getFirst("Accept-Language"), exchange.requestURI.query,
+                exchange.requestBody.readBytes().decodeToString(),
+            )
             val (code, body) = when (path) {
-                "/api/items", "/api/login" ->
+                "/api/items", "/api/login", "/api/echo" ->
                     if (authorization == "Bearer fresh-token") 200 to """{"code":0,"ok":true,"msg":"","data":{"n":1}}"""
                     else 401 to """{"msg":"token expired"}"""
                 "/api/broken" -> 500 to """{"msg":"backend down"}"""
@@ -77,6 +91,7 @@ class CoreNetworkRestClientTest {
                 enableLog = true,
                 commonHeaders = mapOf("CLIENT-TOC" to "Y"),
                 dynamicHeadersProvider = { mapOf("Accept-Language" to "fr_FR") },
+                commonParams = mapOf("deviceSn" to "SN-COMMON", "appVersion" to 7),
                 accessTokenProvider = { token },
                 tokenRefreshProvider = {
                     refreshes.incrementAndGet()
@@ -150,6 +165,22 @@ class CoreNetworkRestClientTest {
         assertEquals("bad client", error.message)
         assertEquals(0, refreshes.get())
         assertEquals(listOf<String?>(null), seen.map { it.authorization })
+    }
+
+    @Test
+    fun commonParamsJoinQueryAndJsonBodyWithoutOverridingAndTimesLoseFractions() {
+        token = "fresh-token"
+        api().echo("SN-CALLER", "2024-01-02T03:04:05.678").execute().body()!!.close()
+        val body = """{"createTime":"2024-01-02T03:04:05.123456","note":"a"}""".toRequestBody("application/json".toMediaType())
+        api().echo(body).execute().body()!!.close()
+
+        val (get, post) = seen.toList()
+        assertEquals("deviceSn=SN-CALLER&startTime=2024-01-02 03:04:05&appVersion=7", get.query)
+        val json = JSON.parseObject(post.body)
+        assertEquals("2024-01-02 03:04:05", json.getString("createTime"))
+        assertEquals("a", json.getString("note"))
+        assertEquals("SN-COMMON", json.getString("deviceSn"))
+        assertEquals(7, json.getIntValue("appVersion"))
     }
 
     @Test
