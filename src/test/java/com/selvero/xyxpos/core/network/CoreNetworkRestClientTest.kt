@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.core.network
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
 import com.alibaba.fastjson.JSON
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
@@ -84,24 +85,23 @@ class CoreNetworkRestClientTest {
         }
         server.start()
         ShadowLog.clear()
-        CoreNetwork.init(
-            app,
-            CoreNetworkConfig(
-                defaultBaseUrl = baseUrl,
-                enableLog = true,
-                commonHeaders = mapOf("CLIENT-TOC" to "Y"),
-                dynamicHeadersProvider = { mapOf("Accept-Language" to "fr_FR") },
-                commonParams = mapOf("deviceSn" to "SN-COMMON", "appVersion" to 7),
-                accessTokenProvider = { token },
-                tokenRefreshProvider = {
-                    refreshes.incrementAndGet()
-                    token = "fresh-token"
-                    token
-                },
-                tokenFreePathKeywords = CoreNetworkConfig.DEFAULT_TOKEN_FREE_PATH_KEYWORDS + "admin/oauth2/token",
-            )
-        )
+        CoreNetwork.init(app, config())
     }
+
+    private fun config() = CoreNetworkConfig(
+        defaultBaseUrl = baseUrl,
+        enableLog = true,
+        commonHeaders = mapOf("CLIENT-TOC" to "Y"),
+        dynamicHeadersProvider = { mapOf("Accept-Language" to "fr_FR") },
+        commonParams = mapOf("deviceSn" to "SN-COMMON", "appVersion" to 7),
+        accessTokenProvider = { token },
+        tokenRefreshProvider = {
+            refreshes.incrementAndGet()
+            token = "fresh-token"
+            token
+        },
+        tokenFreePathKeywords = CoreNetworkConfig.DEFAULT_TOKEN_FREE_PATH_KEYWORDS + "admin/oauth2/token",
+    )
 
     @After
     fun tearDown() {
@@ -132,13 +132,17 @@ class CoreNetworkRestClientTest {
 
     @Test
     fun networkLogIsRedacted() {
+        // Bodies are logged only by a debuggable app that asks for them; they are still redacted.
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        CoreNetwork.init(app, config().copy(logEndpointBodiesInDebug = true))
         token = "fresh-token"
         val body = """{"user":"bob","password":"hunter2"}""".toRequestBody("application/json".toMediaType())
         api().login(body).execute().body()!!.close()
 
         val log = ShadowLog.getLogs().joinToString("\n") { it.msg }
         assertTrue(log, log.contains("/api/login"))
-        assertTrue(log, log.contains("<redacted>"))
+        assertTrue(log, log.contains("\"password\": \"<redacted>\""))
+        assertTrue(log, log.contains("bob"))
         assertFalse(log, log.contains("fresh-token"))
         assertFalse(log, log.contains("hunter2"))
     }
