@@ -36,13 +36,16 @@ class CoreMqttClientSessionTest {
         3_000L,
     )
 
+    // Debian installs the broker under /usr/sbin, which is not on every user's PATH.
+    private val mosquitto = File("/usr/sbin/mosquitto").takeIf { it.canExecute() }?.path ?: "mosquitto"
+
     private fun <T> withBroker(block: (port: Int) -> T): T {
         val port = freePort()
         val config = File.createTempFile("mosquitto", ".conf").apply {
             writeText("listener $port 127.0.0.1\nallow_anonymous true\n")
             deleteOnExit()
         }
-        val broker = ProcessBuilder("mosquitto", "-c", config.path).redirectErrorStream(true)
+        val broker = ProcessBuilder(mosquitto, "-c", config.path).redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         try {
             val deadline = System.currentTimeMillis() + 5_000
