@@ -340,7 +340,7 @@ abstract class BaseActivity : ComponentActivity() {
                     CoreStorageSpaceMonitor.checkAndNotifyIfStale(this@BaseActivity, "activity_first_composition")
                 }
             }
-            OrderSystemTheme(designWidth = designWidthDp) {
+            OrderSystemTheme(designWidthDp = designWidthDp) {
                 Box(
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.TopStart
