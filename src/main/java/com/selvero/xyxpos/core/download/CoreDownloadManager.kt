@@ -197,7 +197,7 @@ object CoreDownloadManager {
         sha256: String,
         validate: () -> Unit,
         progress: (Long, Long) -> Unit,
-        openResource: (rangeOffset: Long) -> CorePublicResource?,
+        openResource: (rangeOffset: Long) -> CorePublicResource,
     ) = CoreVerifiedResumableDownload.download(
         url,
         target,

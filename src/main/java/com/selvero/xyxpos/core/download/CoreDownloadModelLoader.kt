@@ -140,7 +140,7 @@ object CoreDownloadModelLoader {
                 }
                 if (!ready) {
                     // Cancelled during open, so nothing else will close this stream.
-                    closeResource(completed)
+                    completed.closeResource()
                 } else {
                     callback.onDataReady(completed.stream)
                 }

@@ -18,7 +18,7 @@ internal object CoreRangeDownload {
     val session = CoreDownloadManager.Session(
       owner = "app-update-range",
       url = url,
-      targetPath = target.absolutePath,
+      target = target.absolutePath,
     )
     var response: Response? = null
     try {

@@ -123,7 +123,7 @@ object CoreResumableDownloads {
       val localSession = CoreDownloadManager.Session(
         owner = owner,
         url = task.url,
-        targetPath = task.targetFilePath,
+        target = task.targetFilePath,
       )
       session = localSession
       // When another Task already holds this id, this one reports a duplicate and leaves the

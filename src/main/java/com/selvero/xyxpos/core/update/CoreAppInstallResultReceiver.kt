@@ -35,7 +35,7 @@ class CoreAppInstallResultReceiver : BroadcastReceiver() {
                             if (current.state == CoreAppInstallState.INSTALLED) {
                                 current
                             } else {
-                                current.copy(state = CoreAppInstallState.FAILED, statusMessage = cause.toString())
+                                current.copy(state = CoreAppInstallState.FAILED, message = cause.toString())
                             }
                         }
                     } catch (saveFailure: Exception) {
@@ -95,7 +95,7 @@ class CoreAppInstallResultReceiver : BroadcastReceiver() {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             val waiting = CoreAppInstallJournal.updateSession(context, current.attempt, current.sessionId) { value ->
                 if (value.state in terminal) value else value.copy(
-                    state = CoreAppInstallState.WAITING_USER, statusCode = status, statusMessage = message,
+                    state = CoreAppInstallState.WAITING_USER, status = status, message = message,
                 )
             } ?: return
             // Another result already reached a terminal state, so no prompt is shown.
@@ -115,8 +115,8 @@ class CoreAppInstallResultReceiver : BroadcastReceiver() {
                     PackageInstaller.STATUS_FAILURE_ABORTED -> CoreAppInstallState.CANCELLED
                     else -> CoreAppInstallState.FAILED
                 },
-                statusCode = status,
-                statusMessage = message,
+                status = status,
+                message = message,
             )
         } ?: return
         withContext(Dispatchers.Main) { CoreAppPackageInstaller.finish(current.attempt, current.sessionId) }
@@ -132,7 +132,7 @@ class CoreAppInstallResultReceiver : BroadcastReceiver() {
                 CoreAppInstallJournal.updateSession(context, current.attempt, current.sessionId) { record ->
                     record.copy(
                         state = CoreAppInstallState.FAILED,
-                        statusMessage = "SYSTEM_SUCCESS_BUT_ACTUAL_PACKAGE_NOT_MATCHED",
+                        message = "SYSTEM_SUCCESS_BUT_ACTUAL_PACKAGE_NOT_MATCHED",
                     )
                 }
             }

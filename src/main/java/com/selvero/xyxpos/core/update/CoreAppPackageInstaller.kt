@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * Coordinates one app-update installation per process: the live attempt, its journal record, and a
  * pending user-confirmation intent.
  */
-object CoreAppPackageInstaller {
+internal object CoreAppPackageInstaller {
 
     private data class ConfirmationToken(val record: CoreAppInstallRecord, val intent: Intent)
     private data class InstalledIdentity(
@@ -308,7 +308,7 @@ object CoreAppPackageInstaller {
                     } else {
                         it.copy(
                             state = CoreAppInstallState.FAILED,
-                            errorMessage = error.toString()
+                            message = error.toString()
                         )
                     }
                 }
@@ -358,7 +358,7 @@ object CoreAppPackageInstaller {
                 context,
                 record.attempt,
                 record.sessionId
-            ) { it.copy(state = CoreAppInstallState.INSTALLED, retryCount = 0, errorMessage = "") }
+            ) { it.copy(state = CoreAppInstallState.INSTALLED, message = "") }
                 ?: record
         }
     }

@@ -66,7 +66,7 @@ object CoreAppUpdateEngine {
             source?.requireCurrent?.invoke()
             if (keepInstalledApk) CoreAppUpdateProgress.phase(CoreAppUpdatePhase.CHECKING)
             val url = CoreTransportSecurityPolicy.requireSecureHttpUrl(
-                url = appUpdateManifestUrl(environment, country),
+                rawUrl = appUpdateManifestUrl(environment, country),
                 allowCleartextHttp = allowCleartextHttp,
             )
             CoreLogger.i(TAG, "检查应用更新 url=$url package=${context.packageName} showPrompt=$showPrompt")
@@ -82,7 +82,7 @@ object CoreAppUpdateEngine {
                 .setFileChecker(
                     CoreAppUpdateFileChecker(
                         context = context,
-                        hostBackedUp = if (keepInstalledApk) hostUpdate else null,
+                        persistHost = if (keepInstalledApk) hostUpdate else null,
                     ),
                 )
                 .setUpdateStrategy(CoreUpdateStrategy(showPrompt))
@@ -96,10 +96,10 @@ object CoreAppUpdateEngine {
                                 CoreAppUpdateInstallCoordinator.offer(
                                     CoreAppUpdatePendingInstall(
                                         context = context.applicationContext,
-                                        update = update,
-                                        apk = File(filename),
-                                        hostUpdate = hostUpdate,
-                                        onVerificationFailure = onFailure,
+                                        info = update,
+                                        file = File(filename),
+                                        host = hostUpdate,
+                                        onFailure = onFailure,
                                     ),
                                 )
                             } else {

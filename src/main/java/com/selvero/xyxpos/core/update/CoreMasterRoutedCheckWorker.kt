@@ -27,7 +27,7 @@ class CoreMasterRoutedCheckWorker : CheckWorker() {
         source?.requireCurrent?.invoke()
         // Prefer the source's own opener; fall back to the shared download manager.
         val resource = source?.open?.invoke(url)
-            ?: CoreDownloadManager.open(url, operationName = "app-update-manifest")
+            ?: CoreDownloadManager.open(url, owner = "app-update-manifest")
         val text: String
         resource.stream.bufferedReader().use { reader ->
             text = reader.readText()

@@ -19,17 +19,17 @@ class CoreMasterRoutedDownloadWorker : DownloadWorker() {
             CoreDownloadManager.writeVerifiedResumable(
                 url = url,
                 target = target,
-                operationName = "app-update-slave",
-                resumeScope = JSONObject()
+                owner = "app-update-slave",
+                identity = JSONObject()
                     .put("scope", scope)
                     .put("packageName", info.packageName)
                     .put("version", info.versionName)
                     .toString(),
-                expectedBytes = info.fileSize,
+                length = info.fileSize,
                 sha256 = info.sha256,
-                validator = source.requireCurrent,
+                validate = source.requireCurrent,
                 progress = { downloaded, total -> sendDownloadProgress(downloaded, total) },
-                openRange = { offset -> openRange(url, offset) },
+                openResource = { offset -> openRange(url, offset) },
             )
             // Checked again so that a replaced source never reports completion.
             source.requireCurrent()
@@ -42,13 +42,13 @@ class CoreMasterRoutedDownloadWorker : DownloadWorker() {
             val expectedBytes = info?.fileSize ?: -1L
             source?.requireCurrent?.invoke()
             CoreDownloadManager.writeTo(
-                url = url,
-                target = candidate,
-                operationName = "app-update-apk",
+                urlOrPath = url,
+                temporary = candidate,
+                owner = "app-update-apk",
                 expectedBytes = expectedBytes,
-                validator = { source?.requireCurrent?.invoke() },
+                validate = { source?.requireCurrent?.invoke() },
                 progress = { downloaded, total -> sendDownloadProgress(downloaded, total) },
-                open = source?.let { safeSource -> { safeSource.open(url) } },
+                openResource = source?.let { safeSource -> { safeSource.open(url) } },
             )
             source?.requireCurrent?.invoke()
             val fileChecker = builder.fileChecker
