@@ -102,7 +102,6 @@ object CoreDownloadLog {
                         "\n$throwableText"
                     }
                 ),
-            persist = true
         )
     }
 }

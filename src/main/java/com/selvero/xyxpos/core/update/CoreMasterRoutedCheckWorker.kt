@@ -34,7 +34,6 @@ class CoreMasterRoutedCheckWorker : CheckWorker() {
             CoreLogger.network(
                 "CoreAppUpdate",
                 "更新清单响应 url=$url body=$text",
-                verbose = true,
             )
             // Checked again after reading, so a source that was replaced during the read does not
             // return an old manifest.
