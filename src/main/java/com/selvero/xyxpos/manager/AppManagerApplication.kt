@@ -11,6 +11,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreAccessTokenStore
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.network.CoreNetworkConfig
+import com.selvero.xyxpos.core.network.CoreNetworkHeadersProvider
 import com.selvero.xyxpos.core.ui.font.AppFontScaleStore
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.manager.data.AppManagerApiService
@@ -41,13 +42,14 @@ class AppManagerApplication : Application() {
         // 初始化公共基础能力。
         CoreApplicationInitializer.initSharedBasics(
 
-            app = this,
+            context = this,
 
             debug = false,
 
-            logTag = "appManager",
+            errorLogSource = "appManager",
 
-            retainLatestLogsOnCleanup = true,
+            // The app's APK downloads run on FileDownloader.
+            setupFileDownloader = true,
 
         )
 
@@ -59,19 +61,19 @@ class AppManagerApplication : Application() {
 
             config = CoreNetworkConfig( // 统一网络与鉴权配置：所有请求通过同一套入口注入公共头、token 和刷新逻辑。
 
-                baseUrl = resolveDefaultBaseUrl(),
+                defaultBaseUrl = resolveDefaultBaseUrl(),
 
-                enableLogging = false,
+                enableLog = false,
 
-                logResponseBody = false,
+                logFullBodyText = false,
 
                 commonHeaders = mapOf("CLIENT-TOC" to "Y"),
 
-                dynamicHeadersProvider = { buildDmsHeaders() },
+                dynamicHeadersProvider = CoreNetworkHeadersProvider { buildDmsHeaders() },
 
-                accessTokenProvider = { CoreAccessTokenStore.getAccessToken(this) },
+                accessTokenProvider = { CoreAccessTokenStore.getAccessToken(this).orEmpty() },
 
-                tokenRefresher = { refreshAccessToken() },
+                tokenRefreshProvider = { refreshAccessToken().orEmpty() },
 
                 tokenFreePathKeywords = CoreNetworkConfig.DEFAULT_TOKEN_FREE_PATH_KEYWORDS + listOf("admin/oauth2/token"),
 
@@ -183,14 +185,14 @@ class AppManagerApplication : Application() {
                 ?.toLongOrNull()
 
             val accessTokenConfirmation = CoreAccessTokenStore.confirmOAuthAccessToken(
-                oauthToken = accessToken,
+                token = accessToken,
                 expiresInSeconds = expiresInSeconds,
-                requestElapsedRealtimeMs = requestElapsedRealtimeMs
+                requestStartedAtElapsedMillis = requestElapsedRealtimeMs
             )
             CoreAccessTokenStore.persistInBackground(
                 context = this,
                 confirmation = accessTokenConfirmation,
-                diagnosticName = "DMS sn=$deviceSn scope=${DMS_TOKEN_SCOPE}"
+                sourceContext = "DMS sn=$deviceSn scope=${DMS_TOKEN_SCOPE}"
             ) {
                 // Repeats the serial check just before the background persist, so a token is not
                 // stored for a device whose serial changed after the request.

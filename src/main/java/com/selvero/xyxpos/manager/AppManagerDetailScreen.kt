@@ -30,7 +30,7 @@ fun AppManagerDetailScreen(
     downloadState: AppManagerDownloadProgressUiState?,
     onBackClick: () -> Unit,
     onActionClick: (AppManagerAppUiState) -> Unit,
-    showFullHero: Boolean = false
+    isSelected: Boolean = false
 ) {
     // Read from LocalConfiguration so rotation recomposes with new spacing; any non-portrait
     // value, including undefined, gets the wider landscape sizes.
@@ -69,10 +69,10 @@ fun AppManagerDetailScreen(
             ) {
                 AppManagerDetailHero(
                     app = app,
-                    downloadState = downloadState,
+                    downloadProgressState = downloadState,
                     onActionClick = onActionClick,
                     modifier = Modifier.padding(bottom = sectionGap),
-                    showFullHero = showFullHero
+                    isLoading = isSelected
                 )
                 // Screenshot strip only when at least one resource has a usable URL
                 if (app.resources.any { it.url.isNotBlank() }) {

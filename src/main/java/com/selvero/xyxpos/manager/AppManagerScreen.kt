@@ -114,8 +114,8 @@ fun AppManagerScreen(
         if (selectedDetailApp != null) {
             AppManagerDetailScreen(
                 app = selectedDetailApp,
-                progress = uiState.downloadProgress[selectedDetailApp.id],
-                onBack = onBackFromDetail,
+                downloadState = uiState.downloadProgress[selectedDetailApp.id],
+                onBackClick = onBackFromDetail,
                 onActionClick = onAppActionClick,
                 isSelected = selectedDetailApp.packageName == selectedPackageName,
             )
@@ -205,13 +205,13 @@ fun AppManagerScreen(
                 horizontalAlignment = Alignment.Start,
             ) {
                 AppManagerHomeHeader(
-                    searchText = uiState.searchKeyword,
+                    searchKeyword = uiState.searchKeyword,
                     onSearchChange = onSearchChange,
-                    onFirstAction = {
+                    onNetworkConfigClick = {
                         clearFocus()
                         onHeaderFirstAction()
                     },
-                    onSecondAction = {
+                    onExitClick = {
                         clearFocus()
                         onHeaderSecondAction()
                     },
@@ -222,12 +222,12 @@ fun AppManagerScreen(
                 if (isPortraitBrowseLayout) {
                     AppManagerPortraitTabs(
                         selectedTab = uiState.selectedTab,
-                        tabCounts = mapOf(
+                        counts = mapOf(
                             AppManagerTab.INSTALLED to installedCount,
                             AppManagerTab.INSTALLING to uiState.installingAppIds.size,
                             AppManagerTab.UPDATES to updatesCount,
                         ),
-                        searchText = uiState.searchKeyword,
+                        searchKeyword = uiState.searchKeyword,
                         onSearchChange = onSearchChange,
                         autoUpdateEnabled = uiState.autoUpdateEnabled,
                         onAutoUpdateChange = onAutoUpdateChange,
@@ -351,7 +351,7 @@ private fun AppManagerContent(
         !(uiState.selectedTab == AppManagerTab.INSTALLING && LocalConfiguration.current.orientation == Configuration.ORIENTATION_PORTRAIT)
     
     AppManagerContentLayout(
-        hideHeader = shouldHideContentHeaderForEmptyState,
+        centerContent = shouldHideContentHeaderForEmptyState,
         modifier = modifier
             .fillMaxSize()
             .padding(
@@ -370,9 +370,9 @@ private fun AppManagerContent(
                 AppManagerTab.INSTALLING -> {
                     AppManagerDownloadHeader(
                         title = contentTitle,
-                        visibleCount = visibleApps.size,
-                        apkCleanup = uiState.apkCleanup,
-                        onApkCleanup = onApkCleanup,
+                        badge = visibleApps.size,
+                        cleanup = uiState.apkCleanup,
+                        onDeleteApks = onApkCleanup,
                         modifier = headerModifier,
                     )
                 }
@@ -380,9 +380,9 @@ private fun AppManagerContent(
                 AppManagerTab.LIBRARY -> {
                     AppManagerLibraryHeader(
                         title = contentTitle,
-                        visibleCount = displayCount,
-                        loading = isTabLoading,
-                        onRefreshCatalog = onRefreshCatalog,
+                        count = displayCount,
+                        isLoading = isTabLoading,
+                        onRefresh = onRefreshCatalog,
                         modifier = headerModifier,
                     )
                 }
@@ -390,7 +390,7 @@ private fun AppManagerContent(
                 else -> {
                     AppManagerContentHeader(
                         title = contentTitle,
-                        visibleCount = displayCount,
+                        count = displayCount,
                         modifier = headerModifier,
                     )
                 }
@@ -532,17 +532,17 @@ private fun AppManagerAppList(
                                 (tab == AppManagerTab.INSTALLING || progress != null)
                         AppManagerAppCard(
                             app = appItem,
-                            subtitle = description,
+                            descriptionText = description,
                             modifier = Modifier.weight(1f),
-                            showUninstall = showUpdate,
-                            showLatestVersion = showVersion,
-                            showCancelDownload = showCancelDownload,
+                            canUninstall = showUpdate,
+                            showPackageInfo = showVersion,
+                            showDownloadPanel = showCancelDownload,
                             downloadProgress = progress,
-                            statusExplanation = if (tab == AppManagerTab.UPDATES) appItem.remark else "",
-                            onAppClick = onAppClick,
-                            onPrimaryClick = onAppAction,
+                            statusText = if (tab == AppManagerTab.UPDATES) appItem.remark else "",
+                            onClick = onAppClick,
+                            onActionClick = onAppAction,
                             onUninstallClick = onUninstall,
-                            isSelected = appItem.packageName == selectedPackageName,
+                            isLoading = appItem.packageName == selectedPackageName,
                         )
                     }
                     // A short last row is padded with weighted spacers so its cards keep the same

@@ -98,8 +98,8 @@ class AppManagerSelfUpdateController {
     }
 
     private fun Update.toState() = AppManagerSelfUpdateUiState(
-        versionName = versionName.orEmpty(),
-        message = updateContent.orEmpty(),
-        isForce = isForced,
+        version = versionName.orEmpty(),
+        notes = updateContent.orEmpty(),
+        forced = isForced,
     )
 }

@@ -103,10 +103,10 @@ fun AppManagerAppCard(
             verticalAlignment = Alignment.CenterVertically
         ) {
             AppManagerRemoteAppIcon(
-                url = app.logo,
-                contentDescription = displayName,
+                imageUrl = app.logo,
+                appName = displayName,
                 modifier = Modifier.size(if (isCompact) 80.sdp else 96.sdp),
-                localIconUri = app.localIconUri,
+                localUri = app.localIconUri,
             )
             Spacer(Modifier.width(if (isCompact) 18.sdp else 26.sdp))
             Column(modifier = Modifier.weight(1f)) {

@@ -93,7 +93,7 @@ fun AppManagerDetailHero(
     downloadProgressState: AppManagerDownloadProgressUiState?,
     onActionClick: (AppManagerAppUiState) -> Unit,
     modifier: Modifier = Modifier,
-    outlined: Boolean = false,
+    isLoading: Boolean = false,
 ) {
     val title = app.displayNameText()
     // Below 600dp width, the action button moves under the icon-and-text row, aligned to the end.
@@ -118,8 +118,8 @@ fun AppManagerDetailHero(
             contentColor = Color.White,
             containerColor = AppManagerAccent,
             width = if (app.canCheckUpdate) 180.sdp() else 156.sdp(),
-            height = 54.sdp(),
-            outlined = outlined,
+            minHeight = 54.sdp(),
+            isLoading = isLoading,
             onClick = { onActionClick(app) },
         )
     }
@@ -136,10 +136,10 @@ fun AppManagerDetailHero(
             horizontalArrangement = Arrangement.Start,
         ) {
             AppManagerRemoteAppIcon(
-                logoUrl = app.logo,
+                imageUrl = app.logo,
                 appName = title,
                 modifier = Modifier.size(128.sdp()),
-                localIconUri = app.localIconUri,
+                localUri = app.localIconUri,
             )
             Spacer(modifier = Modifier.width(32.sdp()))
             Column(
@@ -292,7 +292,7 @@ fun AppManagerDetailBody(
 ) {
     // The size is normalized once per size value. "--" shows when normalization yields a blank
     // string.
-    val apkSize = remember(app.size) { app.size.normalizeAppManagerApkSize().ifBlank { "--" } }
+    val apkSize = remember(app.size) { normalizeAppManagerApkSize(app.size).ifBlank { "--" } }
     val bodyPadding = 32.sdp()
 
     Column(

@@ -44,7 +44,7 @@ fun AppManagerDownloadHeader(
             verticalArrangement = Arrangement.spacedBy(sdp(10)),
             modifier = contentModifier
         ) {
-            AppManagerContentHeader(title = title, badge = badge)
+            AppManagerContentHeader(title = title, count = badge)
             Text(
                 text = summary,
                 color = appManagerSecondaryText,
@@ -62,7 +62,7 @@ fun AppManagerDownloadHeader(
                     R.string.manager_delete_apks
                 }
             ),
-            accent = if (!cleanup.cleaning && cleanup.fileCount > 0) {
+            contentColor = if (!cleanup.cleaning && cleanup.fileCount > 0) {
                 appManagerAccent
             } else {
                 appManagerSecondaryText
@@ -74,7 +74,7 @@ fun AppManagerDownloadHeader(
             } else {
                 Color.White
             },
-            iconSize = if (isPortrait) sdp(198) else sdp(230),
+            width = if (isPortrait) sdp(198) else sdp(230),
             enabled = !cleanup.cleaning && cleanup.fileCount > 0
         )
     }
@@ -94,7 +94,7 @@ fun AppManagerDownloadHeader(
                 // size.
                 AppManagerContentHeader(
                     title = title,
-                    badge = badge,
+                    count = badge,
                     modifier = Modifier.weight(1f)
                 )
                 cleanupButton(Modifier)

@@ -142,10 +142,10 @@ fun AppManagerDownloadPanel(
         }
 
         AppManagerTransferProgress(
-            text = progressText,
-            progress = if (hasKnownTotalBytes) progress else null,
-            isIndeterminate = status == AppManagerDownloadStatus.DOWNLOADING || status == null,
-            progressColor = statusTextColor
+            sizeText = progressText,
+            percent = if (hasKnownTotalBytes) progress else null,
+            indeterminate = status == AppManagerDownloadStatus.DOWNLOADING || status == null,
+            color = statusTextColor
         )
 
         // The detail message appears only for completed, failed or install-unconfirmed states. It

@@ -67,7 +67,7 @@ fun AppManagerHomeHeader(
             AppManagerHomeBrand()
             AppManagerSearchBox(
                 keyword = searchKeyword,
-                onKeywordChanged = onSearchChange,
+                onKeywordChange = onSearchChange,
                 modifier = Modifier.weight(1f)
             )
             AppManagerDebugNetworkConfig(onNetworkConfigClick)
@@ -111,11 +111,11 @@ private fun AppManagerHomeBrand(modifier: Modifier = Modifier) {
         // The fallback is an android.resource URI built from this app's package name, so it points
         // at the bundled brand drawable.
         AppManagerRemoteAppIcon(
-            iconUrl = "",
-            contentDescription = appName,
+            imageUrl = "",
+            appName = appName,
             modifier = Modifier.size(sdpAtLeast(54, 36f)),
-            fallbackIcon = "android.resource://${context.packageName}/${R.drawable.app_manager_brand}",
-            iconBackground = Color.White
+            localUri = "android.resource://${context.packageName}/${R.drawable.app_manager_brand}",
+            placeholderBackground = Color.White
         )
         // fill = false lets the name shrink when the Row is tight, without taking up spare width.
         // In landscape, that spare width goes to the search box.

@@ -138,16 +138,16 @@ fun AppManagerPortraitTabs(
             verticalAlignment = Alignment.CenterVertically,
         ){
             AppManagerSearchBox(
-                value = searchKeyword,
-                onValueChange = onSearchChange,
+                keyword = searchKeyword,
+                onKeywordChange = onSearchChange,
                 modifier = Modifier.weight(1f),
             )
 
             // The control is capped at sdp(280) and measured before the weighted search box, which
             // then takes whatever width is left.
             AppManagerAutoUpdateControl(
-                enabled = autoUpdateEnabled,
-                onEnabledChange = onAutoUpdateChange,
+                checked = autoUpdateEnabled,
+                onChanged = onAutoUpdateChange,
                 modifier = Modifier
                     .widthIn(max = sdp(280)),
             )

@@ -24,3 +24,14 @@ class AppManagerScreenshotItem(
         )
     }
 }
+
+/** One screenshot of the detail page's strip, in the same fixed frame as [AppManagerScreenshotItem]. */
+@Composable
+internal fun LazyItemScope.screenshotItem(screenshot: String) {
+    AppManagerRemoteScreenshot(
+        screenshot,
+        modifier = Modifier
+            .width(684.sdp())
+            .height(430.sdp())
+    )
+}

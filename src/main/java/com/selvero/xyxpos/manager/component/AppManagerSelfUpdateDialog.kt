@@ -96,11 +96,11 @@ internal fun AppManagerSelfUpdateDialog(
                         val context = LocalContext.current
                         val appName = stringResource(ManagerR.string.manager_app_store)
                         AppManagerRemoteAppIcon(
-                            iconUrl = "",
+                            imageUrl = "",
                             appName = appName,
                             modifier = Modifier.size(92.sdp()),
-                            fallbackUrl = "android.resource://${context.packageName}/${ManagerR.drawable.app_manager_brand}",
-                            fallbackContainerColor = Color.Transparent,
+                            localUri = "android.resource://${context.packageName}/${ManagerR.drawable.app_manager_brand}",
+                            placeholderBackground = Color.Transparent,
                         )
                         Column(
                             modifier = Modifier.weight(1f),
@@ -141,7 +141,7 @@ internal fun AppManagerSelfUpdateDialog(
                                 sizeText = state.sizeText,
                                 percent = state.percent,
                                 indeterminate = state.phase == AppManagerSelfUpdatePhase.DOWNLOADING,
-                                accent = if (state.phase == AppManagerSelfUpdatePhase.FAILED) appManagerDanger else appManagerAccent,
+                                color = if (state.phase == AppManagerSelfUpdatePhase.FAILED) appManagerDanger else appManagerAccent,
                             )
                             if (state.phase == AppManagerSelfUpdatePhase.FAILED) {
                                 Text(state.failureText, color = appManagerDanger, fontSize = 24.ssp(), lineHeight = 34.ssp())
@@ -164,7 +164,7 @@ internal fun AppManagerSelfUpdateDialog(
                                 text = stringResource(R.string.update_cancel),
                                 contentColor = appManagerSecondaryText,
                                 modifier = Modifier.weight(1f),
-                                height = 64.sdpAtLeast(48f),
+                                minHeight = 64.sdpAtLeast(48f),
                                 onClick = onDismiss,
                             )
                         }
@@ -177,7 +177,7 @@ internal fun AppManagerSelfUpdateDialog(
                             contentColor = Color.White,
                             modifier = Modifier.weight(1f),
                             containerColor = appManagerAccent,
-                            height = 64.sdpAtLeast(48f),
+                            minHeight = 64.sdpAtLeast(48f),
                             onClick = onConfirm,
                         )
                     }

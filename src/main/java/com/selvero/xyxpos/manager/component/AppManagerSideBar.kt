@@ -78,8 +78,8 @@ internal fun AppManagerSideBar(
         // bounded height.
         Spacer(Modifier.weight(1f))
         AppManagerAutoUpdateControl(
-            autoUpdateEnabled = autoUpdateEnabled,
-            onAutoUpdateChange = onAutoUpdateChange,
+            checked = autoUpdateEnabled,
+            onChanged = onAutoUpdateChange,
             modifier = Modifier.padding(horizontal = sdp(18)),
         )
         Text(

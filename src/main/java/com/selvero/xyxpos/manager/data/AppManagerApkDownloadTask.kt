@@ -422,7 +422,7 @@ class AppManagerApkDownloadTask(
             appId = requireNotNull(app.id),
             downloadedBytes = downloadedBytes,
             totalBytes = totalBytes,
-            percent = normalizedPercent,
+            progressPercent = normalizedPercent,
             status = status,
             message = message,
         )
@@ -436,7 +436,7 @@ class AppManagerApkDownloadTask(
             appId = requireNotNull(app.id),
             downloadedBytes = fileLength,
             totalBytes = fileLength,
-            percent = 100,
+            progressPercent = 100,
             status = AppManagerDownloadStatus.COMPLETED,
         )
     }

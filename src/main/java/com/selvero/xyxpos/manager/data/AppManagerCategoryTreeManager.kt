@@ -39,9 +39,9 @@ class AppManagerCategoryTreeManager(
 
         // distinctBy keeps the first occurrence in sort order.
         return AppManagerCatalogUiState(
-            primaryCategories = primaryCategories.distinctBy { it.title },
+            categories = primaryCategories.distinctBy { it.title },
             apps = apps.distinctBy { it.id },
-            secondaryCategoriesByPrimaryCategoryTitle = secondaryCategoriesByPrimaryCategoryTitle
+            secondaryCategoriesByPrimaryTitle = secondaryCategoriesByPrimaryCategoryTitle
         )
     }
 

@@ -33,10 +33,10 @@ import kotlinx.coroutines.sync.withLock
  * 下载、暂停、恢复和清理由协调器统一管理。
  */
 class AppManagerDownloadCoordinator private constructor(context: Context) {
-    private val appContext = context.applicationContext
-    private val downloadTask = AppManagerApkDownloadTask(appContext)
-    private val taskStore = AppManagerDownloadTaskStore(appContext)
-    private val apkCleanup = AppManagerApkCleanup(appContext)
+    internal val appContext = context.applicationContext
+    internal val downloadTask = AppManagerApkDownloadTask(appContext)
+    internal val taskStore = AppManagerDownloadTaskStore(appContext)
+    internal val apkCleanup = AppManagerApkCleanup(appContext)
     private val fileMaintenance = Mutex()
     /**
      * SupervisorJob keeps one failed download from cancelling the others, and the handler logs
@@ -48,8 +48,8 @@ class AppManagerDownloadCoordinator private constructor(context: Context) {
             CoreCoroutineFailures.handler("AppManagerDownloadCoordinator")
     )
     private val appSnapshots = mutableMapOf<Long, AppManagerAppUiState>()
-    private val progressMap = ConcurrentHashMap<Long, AppManagerDownloadProgressUiState>()
-    private val jobs = mutableMapOf<Long, Job>()
+    internal val progressMap = ConcurrentHashMap<Long, AppManagerDownloadProgressUiState>()
+    internal val jobs = mutableMapOf<Long, Job>()
     private val listeners = mutableSetOf<(AppManagerDownloadSnapshot) -> Unit>()
 
     fun observe(listener: (AppManagerDownloadSnapshot) -> Unit): () -> Unit {
@@ -117,7 +117,7 @@ class AppManagerDownloadCoordinator private constructor(context: Context) {
                 )
                 val (restoredState, hasSubmittedRecord) = withContext(Dispatchers.IO) {
                     val submitted = submittedPaths.contains(downloadTask.targetApkPath(app))
-                    downloadTask.snapshotProgress(app, fallbackState.message, submitted) to submitted
+                    downloadTask.snapshotProgress(app, fallbackState, submitted) to submitted
                 }
                 // With no local snapshot, the stored record is reused only to keep a validation
                 // failure visible. This applies only when the app is not submitted and the URL and
@@ -181,7 +181,7 @@ class AppManagerDownloadCoordinator private constructor(context: Context) {
                     val localProgress = withContext(Dispatchers.IO) {
                         downloadTask.snapshotProgress(
                             app = app,
-                            hasSubmittedInstallRecord = submittedPaths
+                            preserveSubmittedFile = submittedPaths
                                 .contains(downloadTask.targetApkPath(app)),
                         )
                     }
@@ -239,7 +239,7 @@ class AppManagerDownloadCoordinator private constructor(context: Context) {
                         val targetPath = downloadTask.targetApkPath(app)
                         val submitted = AppManagerBackendInstallStore(appContext).records()
                             .any { it.path == targetPath }
-                        downloadTask.snapshotProgress(app = app, hasSubmittedInstallRecord = submitted)
+                        downloadTask.snapshotProgress(app = app, preserveSubmittedFile = submitted)
                             ?: submittedFileIssue(appId).takeIf { submitted }
                     }
                 }
@@ -357,7 +357,7 @@ class AppManagerDownloadCoordinator private constructor(context: Context) {
     /**
      * 已提交后端安装但尚未确认的状态。
      */
-    private fun submittedFileIssue(appId: Long): AppManagerDownloadProgressUiState =
+    internal fun submittedFileIssue(appId: Long): AppManagerDownloadProgressUiState =
         AppManagerDownloadProgressUiState(
             appId = appId,
             progressPercent = 100,
@@ -606,7 +606,7 @@ class AppManagerDownloadCoordinator private constructor(context: Context) {
         }
     }
 
-    private fun updateProgress(
+    internal fun updateProgress(
         app: AppManagerAppUiState,
         progress: AppManagerDownloadProgressUiState,
     ) {

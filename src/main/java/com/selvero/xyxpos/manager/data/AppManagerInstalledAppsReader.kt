@@ -104,37 +104,37 @@ class AppManagerInstalledAppsReader(
             .plus(applicationInfo.splitSourceDirs.orEmpty().toList())
             .distinct()
             .sumOf { path -> File(path).length() }
-        // The formatted size goes in lastversionname and the icon URI in apkLocalUrl. This app is
-        // never marked installed or openable. Other apps are openable only when enabled and having
-        // a launch intent.
+        // The formatted size goes in size and the icon URI in localIconUri. This app is never
+        // uninstallable or openable here, only checked for updates. Other apps are openable only
+        // when enabled and having a launch intent.
         return AppManagerAppUiState(
             id = null,
-            appId = 0L,
-            categroup = "",
-            deptId = "",
+            typeId = 0L,
+            distributionProduct = "",
+            distributionScope = "",
             name = label,
-            lastversionname = Formatter.formatFileSize(appContext, apkSizeBytes),
-            description = "",
-            usage = "Android",
-            securityCheckId = "",
-            updateOfferId = "",
+            size = Formatter.formatFileSize(appContext, apkSizeBytes),
+            introduction = "",
+            platform = "Android",
+            apk = "",
+            developer = "",
             packageName = packageName,
-            versionName = versionName.orEmpty(),
-            installCount = 0L,
-            editTime = "",
-            name_en = "",
-            activeOr = 0L,
-            secondtypes = emptyList(),
-            appManage = "",
-            iconUrl = "",
+            appVersion = versionName.orEmpty(),
+            revision = 0L,
+            remark = "",
+            statusDesc = "",
+            resources = emptyList(),
+            typeDesc = "",
+            logo = "",
             versionCode = versionCodeValue,
-            buildVersion = versionName.orEmpty(),
-            runTime = CoreDateTimeFormatter.format(Date(firstInstallTime), "yyyy-MM-dd"),
-            apkLocalUrl = iconUri,
-            isOpen = !isCurrentApp && applicationInfo.enabled &&
+            installedVersionCode = versionCodeValue,
+            installedVersionName = versionName.orEmpty(),
+            installedDateText = CoreDateTimeFormatter.format(Date(firstInstallTime), "yyyy-MM-dd"),
+            localIconUri = iconUri,
+            canOpen = !isCurrentApp && applicationInfo.enabled &&
                 packageManager.getLaunchIntentForPackage(packageName) != null,
-            isInstalled = !isCurrentApp,
-            isCurrentApp = isCurrentApp,
+            canUninstall = !isCurrentApp,
+            canCheckUpdate = isCurrentApp,
         )
     }
 

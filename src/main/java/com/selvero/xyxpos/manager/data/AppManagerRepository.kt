@@ -100,8 +100,8 @@ class AppManagerRepository(
         val detail = withContext(Dispatchers.Default) {
             val parsedResponse = CoreResponseBodyParser.requireSuccess(responseBody)
             categoryTreeManager.adaptDetail(
-                detailJson = parsedResponse.body.getJSONObject("data") ?: JSONObject(),
-                selectedApp = app
+                data = parsedResponse.body.getJSONObject("data") ?: JSONObject(),
+                fallback = app
             )
         }
         // Throws IllegalStateException when the detail returns a different id or package name, so
@@ -156,22 +156,22 @@ class AppManagerRepository(
      */
     private fun withLocalInstallState(app: AppManagerAppUiState): AppManagerAppUiState {
         val packageName = app.packageName
-        // Only version and install date are cleared; canOpen, canUninstall and isSelfApp keep
+        // Only version and install date are cleared; canOpen, canUninstall and canCheckUpdate keep
         // their incoming values.
         if (packageName.isBlank()) {
             return app.copy(
-                versionCode = null,
-                versionName = "",
-                installedDateDisplay = ""
+                installedVersionCode = null,
+                installedVersionName = "",
+                installedDateText = ""
             )
         }
         val installedInfo = resolveInstalledInfo(packageName)
         // Same clearing as a blank package name when the package is not on this device.
         if (installedInfo == null) {
             return app.copy(
-                versionCode = null,
-                versionName = "",
-                installedDateDisplay = ""
+                installedVersionCode = null,
+                installedVersionName = "",
+                installedDateText = ""
             )
         }
         // 本机安装日期格式化为中文年月日。
@@ -180,14 +180,14 @@ class AppManagerRepository(
             pattern = "yyyy 年 MM 月 dd 日",
             locale = Locale.CHINA
         )
-        // isSelfApp is only recomputed when the package is installed locally.
+        // canCheckUpdate (this app itself) is only recomputed when the package is installed locally.
         return app.copy(
-            versionCode = installedInfo.versionCode,
-            versionName = installedInfo.versionName,
-            installedDateDisplay = installedDateDisplay,
+            installedVersionCode = installedInfo.versionCode,
+            installedVersionName = installedInfo.versionName,
+            installedDateText = installedDateDisplay,
             canOpen = installedInfo.canOpen,
             canUninstall = installedInfo.canUninstall,
-            isSelfApp = packageName == appContext.packageName
+            canCheckUpdate = packageName == appContext.packageName
         )
     }
 
