@@ -27,14 +27,13 @@ class CoreMasterRoutedCheckWorker : CheckWorker() {
         source?.requireCurrent?.invoke()
         // Prefer the source's own opener; fall back to the shared download manager.
         val resource = source?.open?.invoke(url)
-            ?: CoreDownloadManager.open(url, operationName = "app-update-manifest")
+            ?: CoreDownloadManager.open(url, owner = "app-update-manifest")
         val text: String
         resource.stream.bufferedReader().use { reader ->
             text = reader.readText()
             CoreLogger.network(
                 "CoreAppUpdate",
                 "更新清单响应 url=$url body=$text",
-                verbose = true,
             )
             // Checked again after reading, so a source that was replaced during the read does not
             // return an old manifest.
