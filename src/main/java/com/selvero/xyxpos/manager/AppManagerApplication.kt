@@ -16,6 +16,7 @@ import com.selvero.xyxpos.core.ui.font.AppFontScaleStore
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.manager.data.AppManagerApiService
 import com.selvero.xyxpos.manager.data.AppManagerNetworkConfig
+import com.selvero.xyxpos.update.util.ActivityManager
 
 class AppManagerApplication : Application() {
 
@@ -54,6 +55,9 @@ class AppManagerApplication : Application() {
         )
 
         AppFontScaleStore.init(this)
+
+        // The update library finds the foreground activity for its prompts through these callbacks.
+        registerActivityLifecycleCallbacks(ActivityManager.get())
 
         CoreNetwork.init(
 

@@ -15,9 +15,8 @@ object AppManagerRuntimeCache {
         // Clears search and error fields so a restored state never reopens search or shows a stale
         // error.
         cachedUiState = uiState.copy(
-            isSearchVisible = false,
             searchKeyword = "",
-            errorMessage = null,
+            errorMessage = "",
         )
     }
 }

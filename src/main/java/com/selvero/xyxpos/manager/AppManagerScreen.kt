@@ -31,7 +31,6 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.tooling.preview.Preview
 
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
@@ -803,25 +802,21 @@ private fun AppManagerAppUiState.descriptionForTab(tab: AppManagerTab): String {
     }
 }
 
-@Preview
 @Composable
 private fun AppManagerScreenPreview() {
     AppManagerScreenPreviewContent(uiState = AppManagerPreviewData.uiState)
 }
 
-@Preview
 @Composable
 private fun AppManagerAllEmptyPreview() {
     AppManagerScreenPreviewContent(uiState = AppManagerPreviewData.allEmptyUiState)
 }
 
-@Preview
 @Composable
 private fun AppManagerPrimaryEmptyPreview() {
     AppManagerScreenPreviewContent(uiState = AppManagerPreviewData.primaryEmptyUiState)
 }
 
-@Preview
 @Composable
 private fun AppManagerSecondaryEmptyPreview() {
     AppManagerScreenPreviewContent(uiState = AppManagerPreviewData.secondaryEmptyUiState)
@@ -831,7 +826,7 @@ private fun AppManagerSecondaryEmptyPreview() {
 private fun AppManagerScreenPreviewContent(uiState: AppManagerUiState) {
     // 1808 is at least WIDE_SCREEN_WIDTH_DP, so the previews render the wide sidebar and the
     // two-column library.
-    OrderSystemTheme(screenWidthDp = 1808.0f) {
+    OrderSystemTheme(designWidth = 1808.0f) {
         AppManagerScreen(
             uiState = uiState,
             appVersion = "2.10",

@@ -51,10 +51,10 @@ fun AppManagerActionWaitingDialog(
             // dismissOnClickOutside = false keeps a tap outside from closing the dialog while the
             // action is pending.
             BaseDialog(
-                onDismiss = onDismiss,
+                onDismissRequest = onDismiss,
                 config = BaseDialogConfig(
                     maxWidth = contentWidth,
-                    cornerRadius = 24.dp,
+                    cornerRadius = 24f,
                     background = DialogBackground.ColorBackground(Color.White),
                     dismissOnClickOutside = false
                 )
@@ -67,7 +67,7 @@ fun AppManagerActionWaitingDialog(
                 }
 
                 CoreDialogTitleRow(
-                    onClose = onDismiss,
+                    onDismiss = onDismiss,
                     modifier = Modifier.padding(28.sdp())
                 ) {
                     Row(
@@ -78,7 +78,7 @@ fun AppManagerActionWaitingDialog(
                         // under 42.dp, so it stays visible on small screens.
                         Box(
                             modifier = Modifier
-                                .size(66.sdpAtLeast(42.dp))
+                                .size(66.sdpAtLeast(42f))
                                 .background(
                                     color = appManagerAccentSurface,
                                     shape = RoundedCornerShape(16.sdp())
@@ -87,9 +87,9 @@ fun AppManagerActionWaitingDialog(
                         ) {
                             // No progress value is passed, so the indicator is indeterminate.
                             CircularProgressIndicator(
-                                modifier = Modifier.size(30.sdpAtLeast(20.dp)),
+                                modifier = Modifier.size(30.sdpAtLeast(20f)),
                                 color = appManagerAccent,
-                                strokeWidth = 3.sdpAtLeast(2.dp),
+                                strokeWidth = 3.sdpAtLeast(2f),
                                 trackColor = appManagerAccent.copy(alpha = 0.18f)
                             )
                         }

@@ -205,7 +205,7 @@ fun AppManagerAppCard(
                     if (canUninstall && isCompact) {
                         // The compact icon-only button scales with sdp but never drops below a
                         // 44dp touch target.
-                        val touchTargetSize = 44.sdpAtLeast(44.dp)
+                        val touchTargetSize = 44.sdpAtLeast(44f)
                         Box(
                             modifier = Modifier
                                 .size(touchTargetSize)
@@ -217,7 +217,7 @@ fun AppManagerAppCard(
                             Icon(
                                 imageVector = Icons.Outlined.DeleteOutline,
                                 contentDescription = stringResource(R.string.manager_uninstall),
-                                modifier = Modifier.size(22.sdpAtLeast(22.dp)),
+                                modifier = Modifier.size(22.sdpAtLeast(22f)),
                                 tint = appManagerSecondaryText,
                             )
                         }
@@ -307,7 +307,7 @@ fun AppManagerPillButton(
         val resolvedMinHeight = minHeight ?: 40.sdp
     // minHeight only matters when it exceeds the 44 touch target. Anything smaller, including the
     // 40.sdp default, is overridden.
-    val touchTargetHeight = maxOf(resolvedMinHeight, 44.sdpAtLeast(44.dp))
+    val touchTargetHeight = maxOf(resolvedMinHeight, 44.sdpAtLeast(44f))
     Box(
         modifier = modifier
             .width(resolvedWidth)
@@ -326,10 +326,10 @@ fun AppManagerPillButton(
         if (isLoading) {
             CircularProgressIndicator(
                 modifier = Modifier
-                    .size(22.sdpAtLeast(16.dp))
+                    .size(22.sdpAtLeast(16f))
                     .semantics { contentDescription = text },
                 color = contentColor,
-                strokeWidth = 3.sdpAtLeast(2.dp),
+                strokeWidth = 3.sdpAtLeast(2f),
                 trackColor = contentColor.copy(alpha = 0.25f)
             )
         } else {
@@ -337,7 +337,7 @@ fun AppManagerPillButton(
                 text = text,
                 color = contentColor,
                 fontSize = 22.ssp,
-                fontWeight = FontWeight.Medium,
+                weight = FontWeight.Medium,
                 maxLines = 2
             )
         }

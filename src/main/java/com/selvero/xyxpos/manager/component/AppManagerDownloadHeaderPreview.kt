@@ -11,7 +11,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.tooling.preview.Preview
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 import com.selvero.xyxpos.manager.R
@@ -20,11 +19,10 @@ import com.selvero.xyxpos.manager.bean.AppManagerDownloadStatus
 import com.selvero.xyxpos.manager.bean.AppManagerRemoteVersionUiState
 
 @Composable
-@Preview(name = "手机安装精简横屏_增强锁定高度_1808x720", widthDp = 1808, heightDp = 720)
 private fun DownloadHeaderPreview() {
     // Keep this width equal to the @Preview widthDp of 1808 so the theme is set up for the same
     // width the preview renders at.
-    OrderSystemTheme(widthDp = 1808f) {
+    OrderSystemTheme(designWidth = 1808f) {
         Row(
             modifier = Modifier
                 .fillMaxSize()
@@ -53,7 +51,7 @@ private fun DownloadHeaderPreview() {
                     // value even though DOWNLOADING also sets the indeterminate flag.
                     AppManagerDownloadPanel(
                         state = AppManagerDownloadProgressUiState(
-                            version = "V1.0.2D",
+                            appId = 1L,
                             status = AppManagerDownloadStatus.DOWNLOADING,
                             progressPercent = 65,
                             downloadedBytes = 1180486041L,

@@ -123,8 +123,8 @@ fun AppManagerPortraitTabs(
                         fontWeight = FontWeight.Medium,
                         textAlign = TextAlign.Center,
                         role = CoreAutoSizeTextRole.ACTION,
-                        maxOneLine = 1,
-                        maxTwoLines = 2,
+                        minLines = 1,
+                        maxLines = 2,
                     )
                 }
             }

@@ -2,6 +2,9 @@ package com.selvero.xyxpos.manager.data
 
 import android.content.Context
 import com.selvero.xyxpos.core.network.env.CoreHttpEnvConfig
+import com.selvero.xyxpos.core.network.env.CoreHttpEnvConfigModule
+import com.selvero.xyxpos.core.network.env.CoreHttpEnvConfigStore
+import com.selvero.xyxpos.manager.BuildConfig
 
 /**
  * App 管理域网络地址配置。
@@ -17,6 +20,8 @@ internal object AppManagerNetworkConfig {
      * 返回 App 管理默认基础地址。
      */
     fun defaultBaseUrl(context: Context? = null): String {
+        // A base URL saved through the network config dialog is used in place of the built-in one.
+        context?.let(::savedBaseUrl)?.let { return it }
         // Both inputs are fixed literals, so the result depends only on them. "OUV" does not equal
         // "DUV", so the abroad address is taken, and each branch gives the same address for both.
         return resolveDefaultBaseUrl(
@@ -39,7 +44,23 @@ internal object AppManagerNetworkConfig {
         context: Context,
         config: CoreHttpEnvConfig
     ): Boolean {
-        return false
+        return CoreHttpEnvConfigStore.saveOverride(
+            context = context,
+            moduleKey = CoreHttpEnvConfigModule.APP_MANAGER,
+            env = BuildConfig.ENV,
+            countryCode = BuildConfig.COUNTRYCODE,
+            config = config
+        )
+    }
+
+    /** The saved override's base URL, or null when none is saved or it is blank. */
+    private fun savedBaseUrl(context: Context): String? {
+        return CoreHttpEnvConfigStore.loadOverride(
+            context = context,
+            moduleKey = CoreHttpEnvConfigModule.APP_MANAGER,
+            env = BuildConfig.ENV,
+            countryCode = BuildConfig.COUNTRYCODE
+        )?.baseUrl?.trim()?.takeIf { it.isNotBlank() }
     }
 
     /**

@@ -45,9 +45,9 @@ class AppManagerPermissionActivity : BaseActivity() {
     @Composable
     override fun ScreenContent() {
         AppManagerPermissionScreen(
-            permissionItems = permissionItems,
-            isAuthorized = permissionItems.singleOrNull()?.granted == true,
-            onOpenInstallPermission = ::openInstallPermissionSettings
+            items = permissionItems,
+            enabled = permissionItems.singleOrNull()?.granted == true,
+            onAction = ::openInstallPermissionSettings
         )
     }
 

@@ -73,7 +73,7 @@ fun AppManagerPermissionScreen(
                     // cards.
                     item {
                         AppManagerPermissionIntro(
-                            allPermissionsGranted = enabled,
+                            granted = enabled,
                             onAction = onAction,
                         )
                     }
@@ -92,7 +92,7 @@ fun AppManagerPermissionScreen(
                     // With weights 0.86 and 1, the intro gets 0.86 / 1.86, about 46% of the width
                     // left after the 48.sdp spacer, and the card list gets about 54%.
                     AppManagerPermissionIntro(
-                        allPermissionsGranted = enabled,
+                        granted = enabled,
                         onAction = onAction,
                         modifier = Modifier.weight(0.86f),
                     )
