@@ -80,7 +80,7 @@ object AppManagerPreviewData {
         categories = categories,
         secondaryCategoriesByPrimaryTitle = secondaryCategoriesByPrimaryTitle,
         apps = apps,
-        selectedPrimaryTitle = "餐饮",
+        selectedCategory = "餐饮",
     )
 
     val allEmptyUiState = AppManagerUiState()
@@ -93,7 +93,7 @@ object AppManagerPreviewData {
         categories = categories,
         secondaryCategoriesByPrimaryTitle = secondaryCategoriesByPrimaryTitle,
         apps = apps,
-        selectedPrimaryTitle = "空白一级分类",
+        selectedCategory = "空白一级分类",
     )
 
     val secondaryEmptyUiState = uiState.copy(

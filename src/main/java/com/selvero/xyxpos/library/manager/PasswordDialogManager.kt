@@ -14,7 +14,9 @@ object PasswordDialogManager {
     private const val DEFAULT_PASSWORD_LENGTH = 6
 
     /**
-     * Every argument is passed through unchanged. The entered text arrives as password, so the
+     * Every argument is passed through unchanged, subtitle as the prompt and passwordLength as the
+     * length; showBackground, showDelete and showClear have no counterpart in the core dialog,
+     * which always shows its background and keys. The entered text arrives as password, so the
      * caller holds that state and must update it from the digit, delete and clear callbacks.
      */
     @Composable
@@ -41,11 +43,8 @@ object PasswordDialogManager {
             onClearClick = onClearClick,
             onDismiss = onDismiss,
             modifier = modifier,
-            subtitle = subtitle,
-            passwordLength = passwordLength,
-            showBackground = showBackground,
-            showDelete = showDelete,
-            showClear = showClear,
+            prompt = subtitle,
+            length = passwordLength,
             errorMessage = errorMessage
         )
     }
@@ -77,11 +76,8 @@ object PasswordDialogManager {
             onClearClick = onClearClick,
             onDismiss = onDismiss,
             modifier = modifier,
-            subtitle = subtitle,
-            passwordLength = passwordLength,
-            showBackground = showBackground,
-            showDelete = showDelete,
-            showClear = showClear
+            prompt = subtitle,
+            length = passwordLength
         )
     }
 }
