@@ -17,14 +17,3 @@ internal val AppManagerAccentSurface: Color = Color(0xFFFFF0E7)
 internal val AppManagerDanger: Color = Color(0xFFE65054)
 internal val AppManagerSuccess: Color = Color(0xFF319579)
 internal val AppManagerPlaceholder: Color = Color(0xFFD9D9D9)
-
-// Lower-case names of the same tokens, as most of the manager's components spell them.
-internal val appManagerBackground: Color = AppManagerBackground
-internal val appManagerPrimaryText: Color = AppManagerPrimaryText
-internal val appManagerSecondaryText: Color = AppManagerSecondaryText
-internal val appManagerDivider: Color = AppManagerDivider
-internal val appManagerAccent: Color = AppManagerAccent
-internal val appManagerAccentSurface: Color = AppManagerAccentSurface
-internal val appManagerDanger: Color = AppManagerDanger
-internal val appManagerSuccess: Color = AppManagerSuccess
-internal val appManagerPlaceholder: Color = AppManagerPlaceholder
