@@ -1,0 +1,123 @@
+package com.selvero.xyxpos.manager
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.selvero.xyxpos.manager.permission.AppManagerPermissionActivity
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the app as a launcher would: the manifest's Application, then the launcher activity.
+ *
+ * `mvn -o -q test -Dtest=AppStartScreenshot -Dstart=true` only starts it, runs it until idle, writes
+ * target/app-start.png and prints the page's visible texts. Without `-Dstart` it checks the start-up
+ * and the install-permission gate (jobs A1, A2).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+class AppStartScreenshot {
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun launcherStartsAndGatesOnInstallPermission() {
+        assertTrue(app is AppManagerApplication)
+        val launchIntent = requireNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
+        if (System.getProperty("start") == "true") {
+            showStartPage(launchIntent)
+            return
+        }
+        ActivityScenario.launch<Activity>(launchIntent).use { scenario ->
+            idle()
+            scenario.onActivity { activity ->
+                assertTrue(activity is AppManagerPermissionActivity)
+                // Without the permission the gate stays and its button opens the system settings.
+                val button = semanticsNodes(activity).first { node ->
+                    node.config.getOrNull(SemanticsActions.OnClick) != null &&
+                        node.subtreeTexts().contains(app.getString(R.string.manager_install_access))
+                }
+                requireNotNull(button.config.getOrNull(SemanticsActions.OnClick)?.action).invoke()
+                val settings = shadowOf(activity).nextStartedActivityForResult
+                assertNotNull(settings)
+                assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.action)
+                assertEquals("package:${app.packageName}", settings.intent.dataString)
+
+                // Granted in settings: coming back opens the manager's main page.
+                shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+                shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null)
+                val next = shadowOf(activity).nextStartedActivity
+                assertEquals(AppManagerActivity::class.java.name, next.component?.className)
+                assertTrue(activity.isFinishing)
+            }
+        }
+    }
+
+    private fun showStartPage(launchIntent: Intent) {
+        ActivityScenario.launch<Activity>(launchIntent).use { scenario ->
+            idle()
+            scenario.onActivity { activity ->
+                val decorView = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(decorView.width, decorView.height, Bitmap.Config.ARGB_8888)
+                decorView.draw(Canvas(bitmap))
+                val png = File("target/app-start.png")
+                png.parentFile?.mkdirs()
+                png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("Started ${activity.javaClass.name}; screenshot ${png.absolutePath}")
+                println("Visible texts:")
+                semanticsNodes(activity).flatMap { it.texts() }.forEach { println("  $it") }
+            }
+        }
+    }
+
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    }
+
+    private fun semanticsNodes(activity: Activity): List<SemanticsNode> {
+        val root = findRoot(activity.window.decorView) ?: return emptyList()
+        val nodes = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            nodes += node
+            node.children.forEach(::walk)
+        }
+        walk(root.semanticsOwner.unmergedRootSemanticsNode)
+        return nodes
+    }
+
+    private fun findRoot(view: View): RootForTest? {
+        if (view is RootForTest) return view
+        if (view is ViewGroup) {
+            for (index in 0 until view.childCount) findRoot(view.getChildAt(index))?.let { return it }
+        }
+        return null
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    private fun SemanticsNode.subtreeTexts(): List<String> = texts() + children.flatMap { it.subtreeTexts() }
+}
