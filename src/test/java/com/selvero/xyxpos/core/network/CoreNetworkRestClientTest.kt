@@ -1,6 +1,8 @@
 package com.selvero.xyxpos.core.network
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
+import com.alibaba.fastjson.JSON
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -25,6 +27,7 @@ import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.Query
 
 /** L1: the REST client assembled by CoreNetwork against a local HTTP server. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,9 +39,18 @@ class CoreNetworkRestClientTest {
         @GET("api/broken") fun broken(): Call<ResponseBody>
         @GET("api/envelope") fun envelope(): Call<ResponseBody>
         @POST("admin/oauth2/token") fun token(): Call<ResponseBody>
+        @GET("api/echo") fun echo(@Query("deviceSn") deviceSn: String, @Query("startTime") startTime: String): Call<ResponseBody>
+        @POST("api/echo") fun echo(@Body body: RequestBody): Call<ResponseBody>
     }
 
-    private class Seen(val path: String, val authorization: String?, val clientToc: String?, val language: String?)
+    private class Seen(
+        val path: String,
+        val authorization: String?,
+        val clientToc: String?,
+        val language: String?,
+        val query: String? = null,
+        val body: String = "",
+    )
 
     private lateinit var server: HttpServer
     private val seen = CopyOnWriteArrayList<Seen>()
@@ -53,10 +65,13 @@ class CoreNetworkRestClientTest {
         server.createContext("/") { exchange ->
             val path = exchange.requestURI.path
             val authorization = exchange.requestHeaders.getFirst("Authorization")
-            seen += Seen(path, authorization, exchange.requestHeaders.getFirst("CLIENT-TOC"), exchange.requestHeaders.getFirst("Accept-Language"))
-            exchange.requestBody.readBytes()
+            seen += Seen(
+                path, authorization, exchange.requestHeaders.getFirst("CLIENT-TOC"),
+                exchange.requestHeaders.getFirst("Accept-Language"), exchange.requestURI.query,
+                exchange.requestBody.readBytes().decodeToString(),
+            )
             val (code, body) = when (path) {
-                "/api/items", "/api/login" ->
+                "/api/items", "/api/login", "/api/echo" ->
                     if (authorization == "Bearer fresh-token") 200 to """{"code":0,"ok":true,"msg":"","data":{"n":1}}"""
                     else 401 to """{"msg":"token expired"}"""
                 "/api/broken" -> 500 to """{"msg":"backend down"}"""
@@ -70,23 +85,23 @@ class CoreNetworkRestClientTest {
         }
         server.start()
         ShadowLog.clear()
-        CoreNetwork.init(
-            app,
-            CoreNetworkConfig(
-                defaultBaseUrl = baseUrl,
-                enableLog = true,
-                commonHeaders = mapOf("CLIENT-TOC" to "Y"),
-                dynamicHeadersProvider = { mapOf("Accept-Language" to "fr_FR") },
-                accessTokenProvider = { token },
-                tokenRefreshProvider = {
-                    refreshes.incrementAndGet()
-                    token = "fresh-token"
-                    token
-                },
-                tokenFreePathKeywords = CoreNetworkConfig.DEFAULT_TOKEN_FREE_PATH_KEYWORDS + "admin/oauth2/token",
-            )
-        )
+        CoreNetwork.init(app, config())
     }
+
+    private fun config() = CoreNetworkConfig(
+        defaultBaseUrl = baseUrl,
+        enableLog = true,
+        commonHeaders = mapOf("CLIENT-TOC" to "Y"),
+        dynamicHeadersProvider = { mapOf("Accept-Language" to "fr_FR") },
+        commonParams = mapOf("deviceSn" to "SN-COMMON", "appVersion" to 7),
+        accessTokenProvider = { token },
+        tokenRefreshProvider = {
+            refreshes.incrementAndGet()
+            token = "fresh-token"
+            token
+        },
+        tokenFreePathKeywords = CoreNetworkConfig.DEFAULT_TOKEN_FREE_PATH_KEYWORDS + "admin/oauth2/token",
+    )
 
     @After
     fun tearDown() {
@@ -117,13 +132,17 @@ class CoreNetworkRestClientTest {
 
     @Test
     fun networkLogIsRedacted() {
+        // Bodies are logged only by a debuggable app that asks for them; they are still redacted.
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        CoreNetwork.init(app, config().copy(logEndpointBodiesInDebug = true))
         token = "fresh-token"
         val body = """{"user":"bob","password":"hunter2"}""".toRequestBody("application/json".toMediaType())
         api().login(body).execute().body()!!.close()
 
         val log = ShadowLog.getLogs().joinToString("\n") { it.msg }
         assertTrue(log, log.contains("/api/login"))
-        assertTrue(log, log.contains("<redacted>"))
+        assertTrue(log, log.contains("\"password\": \"<redacted>\""))
+        assertTrue(log, log.contains("bob"))
         assertFalse(log, log.contains("fresh-token"))
         assertFalse(log, log.contains("hunter2"))
     }
@@ -150,6 +169,22 @@ class CoreNetworkRestClientTest {
         assertEquals("bad client", error.message)
         assertEquals(0, refreshes.get())
         assertEquals(listOf<String?>(null), seen.map { it.authorization })
+    }
+
+    @Test
+    fun commonParamsJoinQueryAndJsonBodyWithoutOverridingAndTimesLoseFractions() {
+        token = "fresh-token"
+        api().echo("SN-CALLER", "2024-01-02T03:04:05.678").execute().body()!!.close()
+        val body = """{"createTime":"2024-01-02T03:04:05.123456","note":"a"}""".toRequestBody("application/json".toMediaType())
+        api().echo(body).execute().body()!!.close()
+
+        val (get, post) = seen.toList()
+        assertEquals("deviceSn=SN-CALLER&startTime=2024-01-02 03:04:05&appVersion=7", get.query)
+        val json = JSON.parseObject(post.body)
+        assertEquals("2024-01-02 03:04:05", json.getString("createTime"))
+        assertEquals("a", json.getString("note"))
+        assertEquals("SN-COMMON", json.getString("deviceSn"))
+        assertEquals(7, json.getIntValue("appVersion"))
     }
 
     @Test
