@@ -826,7 +826,7 @@ private fun AppManagerSecondaryEmptyPreview() {
 private fun AppManagerScreenPreviewContent(uiState: AppManagerUiState) {
     // 1808 is at least WIDE_SCREEN_WIDTH_DP, so the previews render the wide sidebar and the
     // two-column library.
-    OrderSystemTheme(designWidth = 1808.0f) {
+    OrderSystemTheme(designWidthDp = 1808.0f) {
         AppManagerScreen(
             uiState = uiState,
             appVersion = "2.10",

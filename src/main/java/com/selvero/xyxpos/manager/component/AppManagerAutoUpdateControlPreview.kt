@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 private fun AppManagerAutoUpdateControlPreview() {
     // The theme with a fixed 560 width gives the scaled sizes a basis; the empty callback keeps
     // the switch on.
-    OrderSystemTheme(designWidth = 560f) {
+    OrderSystemTheme(designWidthDp = 560f) {
         AppManagerAutoUpdateControl(checked = true, onChanged = {})
     }
 }

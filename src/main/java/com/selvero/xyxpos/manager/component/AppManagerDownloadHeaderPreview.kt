@@ -22,7 +22,7 @@ import com.selvero.xyxpos.manager.bean.AppManagerRemoteVersionUiState
 private fun DownloadHeaderPreview() {
     // Keep this width equal to the @Preview widthDp of 1808 so the theme is set up for the same
     // width the preview renders at.
-    OrderSystemTheme(designWidth = 1808f) {
+    OrderSystemTheme(designWidthDp = 1808f) {
         Row(
             modifier = Modifier
                 .fillMaxSize()

@@ -27,10 +27,10 @@ fun AppManagerEmptyState(
     CoreEmptyView(
         modifier = modifier,
         title = title,
-        subtitle = message,
-        imageSize = 312.sdp(),
-        titleSize = 36.ssp(),
-        subtitleSize = 26.ssp()
+        message = message,
+        iconSize = 312.sdp(),
+        titleFontSize = 36.ssp(),
+        messageFontSize = 26.ssp()
     )
 }
 
@@ -54,10 +54,10 @@ fun AppManagerInlineEmptyState(
             .background(Color.White.copy(alpha = 0.72f))
             .border(1.sdp(), AppManagerDivider, shape),
         title = title,
-        subtitle = message,
-        imageSize = 180.sdp(),
-        titleSize = 28.ssp(),
-        subtitleSize = 24.ssp(),
+        message = message,
+        iconSize = 180.sdp(),
+        titleFontSize = 28.ssp(),
+        messageFontSize = 24.ssp(),
         contentPadding = PaddingValues(horizontal = 24.sdp(), vertical = 20.sdp())
     )
 }
