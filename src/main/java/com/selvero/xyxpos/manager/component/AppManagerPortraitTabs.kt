@@ -123,8 +123,8 @@ fun AppManagerPortraitTabs(
                         fontWeight = FontWeight.Medium,
                         textAlign = TextAlign.Center,
                         role = CoreAutoSizeTextRole.ACTION,
-                        maxOneLine = 1,
-                        maxTwoLines = 2,
+                        minLines = 1,
+                        maxLines = 2,
                     )
                 }
             }
@@ -138,16 +138,16 @@ fun AppManagerPortraitTabs(
             verticalAlignment = Alignment.CenterVertically,
         ){
             AppManagerSearchBox(
-                value = searchKeyword,
-                onValueChange = onSearchChange,
+                keyword = searchKeyword,
+                onKeywordChange = onSearchChange,
                 modifier = Modifier.weight(1f),
             )
 
             // The control is capped at sdp(280) and measured before the weighted search box, which
             // then takes whatever width is left.
             AppManagerAutoUpdateControl(
-                enabled = autoUpdateEnabled,
-                onEnabledChange = onAutoUpdateChange,
+                checked = autoUpdateEnabled,
+                onChanged = onAutoUpdateChange,
                 modifier = Modifier
                     .widthIn(max = sdp(280)),
             )
