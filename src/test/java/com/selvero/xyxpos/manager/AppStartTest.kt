@@ -32,14 +32,14 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Starts the app as a launcher would: the manifest's Application, then the launcher activity.
  *
- * `mvn -o -q test -Dtest=AppStartScreenshot -Dstart=true` only starts it, runs it until idle, writes
+ * `mvn -o -q test -Dtest=AppStartTest -Dstart=true` only starts it, runs it until idle, writes
  * target/app-start.png and prints the page's visible texts. Without `-Dstart` it checks the start-up
  * and the install-permission gate (jobs A1, A2).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
-class AppStartScreenshot {
+class AppStartTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
 
