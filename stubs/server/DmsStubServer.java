@@ -307,6 +307,11 @@ public class DmsStubServer {
             } else {
                 sendJson(ex, 404, envelope(404, "no such path " + path, null, false));
             }
+        } catch (Cut cut) {
+            System.out.println(cut.getMessage());
+            throw cut;
+        } catch (IOException e) {
+            // the client went away (a paused or cancelled download)
         } catch (Exception e) {
             e.printStackTrace();
             try {
@@ -314,9 +319,8 @@ public class DmsStubServer {
             } catch (Exception ignored) {
                 // the response had already started
             }
-        } finally {
-            ex.close();
         }
+        ex.close();
     }
 
     static Failure takeFailure(String path) {
@@ -555,10 +559,12 @@ public class DmsStubServer {
         }
         long length = end - start + 1;
         boolean head = ex.getRequestMethod().equals("HEAD");
+        if (head) headers.set("Content-Length", String.valueOf(length));
         ex.sendResponseHeaders(status, head ? -1 : length);
         if (head) return;
         long limit = failure != null && failure.cutAfterBytes >= 0 ? Math.min(length, failure.cutAfterBytes) : length;
-        try (RandomAccessFile file = new RandomAccessFile(apk.file(), "r"); OutputStream out = ex.getResponseBody()) {
+        OutputStream out = ex.getResponseBody();
+        try (RandomAccessFile file = new RandomAccessFile(apk.file(), "r")) {
             file.seek(start);
             byte[] buffer = new byte[8192];
             long sent = 0;
@@ -572,11 +578,16 @@ public class DmsStubServer {
                 if (bps > 0) Thread.sleep(Math.max(1, read * 1000L / bps));
             }
             if (sent < length) {
-                // Injected cut: drop the connection before the declared length is reached.
-                throw new IOException("cut after " + sent + " bytes");
+                // Injected cut: the exchange is left unclosed, so the server drops the connection.
+                throw new Cut("APK " + name + " cut after " + sent + " bytes");
             }
-        } catch (IOException cut) {
-            System.out.println("APK " + name + " transfer ended early: " + cut.getMessage());
+        }
+    }
+
+    /** Thrown out of the handler to drop the connection mid-body; HttpServer closes it. */
+    static final class Cut extends IOException {
+        Cut(String message) {
+            super(message);
         }
     }
 

@@ -55,9 +55,9 @@ hosts="dms.vendor.example uat-dms.vendor.example oss.updates.example oss.pos-ven
 san="dns:localhost,ip:127.0.0.1"; for h in $hosts; do san="$san,dns:$h"; done
 keytool -genkeypair -keystore "$out/keys/tls.p12" -storetype PKCS12 -storepass $pass -keypass $pass \
   -alias tls -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=dms.vendor.example, O=Stub" -ext "san=$san" >/dev/null 2>&1
-keytool -exportcert -keystore "$out/keys/tls.p12" -storepass $pass -alias tls -file "$out/keys/tls.cer" >/dev/null 2>&1
+keytool -exportcert -rfc -keystore "$out/keys/tls.p12" -storepass $pass -alias tls -file "$out/keys/tls.pem" >/dev/null 2>&1
 keytool -importcert -noprompt -keystore "$out/keys/truststore.p12" -storetype PKCS12 -storepass $pass \
-  -alias stub-tls -file "$out/keys/tls.cer" >/dev/null 2>&1
+  -alias stub-tls -file "$out/keys/tls.pem" >/dev/null 2>&1
 
 # Hosts file for -Djdk.net.hosts.file: unlisted names do not fall back to DNS, so localhost is listed too.
 { echo "127.0.0.1 localhost"; for h in $hosts; do echo "127.0.0.1 $h"; done; } > "$out/hosts"
