@@ -4,7 +4,6 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
-import com.fenravel.system.sysapiservice.SysApiStandIn
 import com.selvero.xyxpos.core.base.ComposeTestNodes
 import com.selvero.xyxpos.core.update.CoreAppUpdateEngine
 import com.selvero.xyxpos.manager.AppManagerPage.activity
@@ -14,6 +13,10 @@ import com.selvero.xyxpos.manager.AppManagerPage.awaitUntil
 import com.selvero.xyxpos.manager.AppManagerPage.click
 import com.selvero.xyxpos.manager.data.AppManagerNetworkConfig
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
 class AppManagerActivityTest {
 
     private fun text(id: Int) = app.getString(id)
@@ -68,15 +72,20 @@ class AppManagerActivityTest {
     }
 
     @Test
-    fun uninstallGoesThroughTheDeviceServiceAndLeavesTheList() {
-        SysApiStandIn.register(app)
+    fun uninstallOpensTheSystemUninstallerAndTheAppLeavesTheList() {
         AppManagerPage.installApp("com.example.notes", "Notes")
         AppManagerPage.launch().use {
             click(text(R.string.manager_installed_short))
             awaitText("Notes")
             AppManagerPage.clickIn("Notes", text(R.string.manager_uninstall))
+            // No device service: the system's uninstall page is asked for.
+            var request: Intent? = null
+            awaitUntil { shadowOf(app).nextStartedActivity?.also { request = it } != null }
+            assertEquals(Intent.ACTION_DELETE, request?.action)
+            assertEquals("package:com.example.notes", request?.dataString)
+            // The user confirms there; the list follows once the package is gone.
+            shadowOf(app.packageManager).removePackage("com.example.notes")
             awaitUntil { "Notes" !in ComposeTestNodes.texts() }
-            assertTrue(app.packageManager.getInstalledPackages(0).none { it.packageName == "com.example.notes" })
         }
     }
 
@@ -109,9 +118,12 @@ class AppManagerActivityTest {
         }
         AppManagerPage.launch().use {
             awaitUntil { switchState() == ToggleableState.Off && !CoreAppUpdateEngine.workInProgress.value }
+            val busy = CopyOnWriteArrayList<Boolean>()
+            val watch = GlobalScope.launch(Dispatchers.Unconfined) { CoreAppUpdateEngine.workInProgress.collect { busy += it } }
             click(label)
+            watch.cancel()
             // Turning it on looks for a new version at once, silently.
-            assertTrue(CoreAppUpdateEngine.workInProgress.value)
+            assertTrue(true in busy)
             assertEquals(ToggleableState.On, switchState())
         }
     }

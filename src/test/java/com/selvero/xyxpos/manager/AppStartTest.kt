@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.selvero.xyxpos.manager.AppManagerPage.activity
 import com.selvero.xyxpos.manager.permission.AppManagerPermissionActivity
 import java.io.File
 import java.time.Duration
@@ -33,7 +34,8 @@ import org.robolectric.annotation.GraphicsMode
  * Starts the app as a launcher would: the manifest's Application, then the launcher activity.
  *
  * `mvn -o -q test -Dtest=AppStartTest -Dstart=true` only starts it, runs it until idle, writes
- * target/app-start.png and prints the page's visible texts. Without `-Dstart` it checks the start-up
+ * target/app-start.png and prints the page's visible texts; with `-Dgranted=true` as well, the
+ * install permission is granted, so the page is AppManagerActivity's catalogue. Without `-Dstart` it checks the start-up
  * and the install-permission gate (jobs A1, A2).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +50,7 @@ class AppStartTest {
         assertTrue(app is AppManagerApplication)
         val launchIntent = requireNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
         if (System.getProperty("start") == "true") {
-            showStartPage(launchIntent)
+            if (System.getProperty("granted") == "true") showMainPage() else showStartPage(launchIntent)
             return
         }
         ActivityScenario.launch<Activity>(launchIntent).use { scenario ->
@@ -76,21 +78,32 @@ class AppStartTest {
         }
     }
 
+    /** With the install permission granted the launcher opens the main page; shown once its catalogue answered. */
+    private fun showMainPage() {
+        AppManagerPage.launch().use { scenario ->
+            AppManagerPage.awaitUntil { scenario.activity().let { !it.uiState.loading && !it.uiState.installedAppsLoading } }
+            repeat(10) { AppManagerPage.frame() }
+            scenario.onActivity(::writePage)
+        }
+    }
+
     private fun showStartPage(launchIntent: Intent) {
         ActivityScenario.launch<Activity>(launchIntent).use { scenario ->
             idle()
-            scenario.onActivity { activity ->
-                val decorView = activity.window.decorView
-                val bitmap = Bitmap.createBitmap(decorView.width, decorView.height, Bitmap.Config.ARGB_8888)
-                decorView.draw(Canvas(bitmap))
-                val png = File("target/app-start.png")
-                png.parentFile?.mkdirs()
-                png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("Started ${activity.javaClass.name}; screenshot ${png.absolutePath}")
-                println("Visible texts:")
-                semanticsNodes(activity).flatMap { it.texts() }.forEach { println("  $it") }
-            }
+            scenario.onActivity(::writePage)
         }
+    }
+
+    private fun writePage(activity: Activity) {
+        val decorView = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decorView.width, decorView.height, Bitmap.Config.ARGB_8888)
+        decorView.draw(Canvas(bitmap))
+        val png = File("target/app-start.png")
+        png.parentFile?.mkdirs()
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Started ${activity.javaClass.name}; screenshot ${png.absolutePath}")
+        println("Visible texts:")
+        semanticsNodes(activity).flatMap { it.texts() }.forEach { println("  $it") }
     }
 
     private fun idle() {
