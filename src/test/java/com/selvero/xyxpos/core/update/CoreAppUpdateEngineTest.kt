@@ -1,29 +1,29 @@
 package com.selvero.xyxpos.core.update
 
-import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.app.PendingIntent
 import android.content.Intent
-import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.net.Uri
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
+import com.selvero.xyxpos.core.download.CoreDownloadManager
 import com.selvero.xyxpos.core.download.ShadowOsRename
 import com.selvero.xyxpos.core.network.CorePublicResource
+import com.selvero.xyxpos.core.ui.dialog.CoreActionDialog
 import com.selvero.xyxpos.update.base.CheckNotifier
 import com.selvero.xyxpos.update.base.DownloadCallback
 import com.selvero.xyxpos.update.base.DownloadNotifier
 import com.selvero.xyxpos.update.model.Update
 import com.selvero.xyxpos.update.util.ActivityManager
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URL
-import java.security.MessageDigest
 import java.time.Duration
-import org.json.JSONArray
+import java.util.Properties
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,79 +35,53 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSigningInfo
-import com.selvero.xyxpos.core.ui.dialog.CoreActionDialog
 
-/** L5: manifest check, download, verification and install hand-over through CoreAppUpdateEngine. */
+/**
+ * L5 against the stand-in update channel (stubs/server): its manifest offers manager-3.apk
+ * (1.0.2 code 3, signed by the stub's "release" key) for this package, installed as 1.0.1 code 2.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [ShadowOsRename::class, ShadowArchivePackageManager::class])
+@Config(application = Application::class, shadows = [ShadowOsRename::class])
 class CoreAppUpdateEngineTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
-    /** Robolectric can't parse an archive, so the package manager is told what the served APK holds. */
-    private val apk = ByteArray(40_000) { (it % 97).toByte() }
-    @OptIn(ExperimentalStdlibApi::class)
-    private val apkSha256 = MessageDigest.getInstance("SHA-256").digest(apk).toHexString()
-    private val signer = Signature("30820102")
-    private lateinit var server: HttpServer
-    private lateinit var manifest: JSONObject
+    private val stubs = File(System.getProperty("stubs.dir"))
+    private val ports = Properties().apply { File(stubs, "server.properties").reader().use(::load) }
     private val failures = mutableListOf<Throwable>()
     private var latest = false
+    private var editManifest: (JSONObject) -> Unit = {}
 
+    /** Reads the channel as the engine would, letting a test change the served entry. */
     private val source = CoreAppUpdateSource(
         open = { url ->
-            val local = if ("upgrade_pos" in url) "http://127.0.0.1:${server.address.port}/manifest" else url
-            val connection = URL(local).openConnection()
-            CorePublicResource(connection.getInputStream(), connection.contentLengthLong)
+            val resource = CoreDownloadManager.open(url)
+            if (!url.endsWith("upgrade_pos")) resource else {
+                val manifest = JSONObject(resource.stream.use { it.reader().readText() })
+                editManifest(manifest.getJSONArray("infoList").getJSONObject(0))
+                val body = manifest.toString().toByteArray()
+                CorePublicResource(body.inputStream(), body.size.toLong())
+            }
         },
         requireCurrent = {},
     )
 
     @Before
     fun start() {
-        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/manifest") { exchange ->
-            val body = manifest.toString().toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        server.createContext("/app.apk") { exchange ->
-            exchange.sendResponseHeaders(200, apk.size.toLong())
-            exchange.responseBody.use { it.write(apk) }
-        }
-        server.start()
-        manifest = manifest("1.0.1.3")
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", ports.getProperty("proxyPort"))
+        URL("http://127.0.0.1:${ports.getProperty("httpPort")}/stub/reset").readText()
         app.registerActivityLifecycleCallbacks(ActivityManager.get())
-        Robolectric.buildActivity(Activity::class.java).setup()
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        // The installed app carries the release signer: the trust anchor of its updates.
+        val release = Signature(File(stubs, "keys/release.cer").readBytes())
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+            SigningInfo(2, listOf(release), emptyList(), null)
     }
 
     @After
-    fun stop() = server.stop(0)
-
-    private fun signing() = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(signer)) }
-
-    private fun manifest(version: String, size: Int = apk.size, sha256: String = apkSha256) = JSONObject().put(
-        "infoList",
-        JSONArray().put(
-            JSONObject().put("packageName", app.packageName).put("apkName", "app.apk")
-                .put("apkUrl", "http://127.0.0.1:${server.address.port}/app.apk")
-                .put("versionName", version).put("versionCode", 3).put("fileSize", size)
-                .put("sha256", sha256).put("remark", "fixes"),
-        ),
-    )
-
-    /** The archive at [path] (and its ".part" candidate) reads as version 1.0.1 code 3 by the same signer. */
-    private fun registerArchive(path: File) {
-        for (file in listOf(path, File("$path.part"))) {
-            shadowOf(app.packageManager).setPackageArchiveInfo(file.absolutePath, PackageInfo().apply {
-                packageName = app.packageName
-                versionName = "1.0.1"
-                longVersionCode = 3
-                signingInfo = signing()
-            })
-        }
+    fun stop() {
+        System.clearProperty("https.proxyHost")
+        System.clearProperty("https.proxyPort")
     }
 
     private fun idleUntil(condition: () -> Boolean) {
@@ -122,7 +96,7 @@ class CoreAppUpdateEngineTest {
     private fun check(keep: Boolean = false, checkNotifier: CheckNotifier? = null, downloadNotifier: DownloadNotifier? = null) =
         assertTrue(
             CoreAppUpdateEngine.check(
-                app, "DEBUG", "", allowCleartextHttp = true, showPrompt = checkNotifier != null,
+                app, "DEBUG", "", allowCleartextHttp = false, showPrompt = checkNotifier != null,
                 checkNotifier = checkNotifier, downloadNotifier = downloadNotifier,
                 onLatest = { latest = true }, onFailure = { failures += it }, source = source,
                 keepInstalledApk = keep, hostUpdate = keep,
@@ -131,20 +105,19 @@ class CoreAppUpdateEngineTest {
 
     @Test
     fun newerVersionGoesThroughTheNotifiersToTheSystemInstaller() {
-        registerArchive(File(app.cacheDir, "app-update/1.0.1.3/app.apk"))
         var offered: Update? = null
         val progress = mutableListOf<Long>()
         var completed: File? = null
         check(
             checkNotifier = object : CheckNotifier() {
-                override fun create(activity: Activity): Dialog? {
+                override fun create(activity: android.app.Activity): Dialog? {
                     offered = update
                     sendDownloadRequest()
                     return null
                 }
             },
             downloadNotifier = object : DownloadNotifier() {
-                override fun create(update: Update, activity: Activity) = object : DownloadCallback {
+                override fun create(update: Update, activity: android.app.Activity) = object : DownloadCallback {
                     override fun onDownloadStart() = Unit
                     override fun onDownloadProgress(current: Long, total: Long) { progress += current }
                     override fun onDownloadComplete(file: File) { completed = file }
@@ -154,9 +127,9 @@ class CoreAppUpdateEngineTest {
         )
         idleUntil { shadowOf(app).peekNextStartedActivity() != null || failures.isNotEmpty() }
         assertEquals(emptyList<Throwable>(), failures)
-        assertEquals("1.0.1.3", offered?.versionName)
-        assertEquals(apk.size.toLong(), progress.last())
-        assertEquals(apk.size.toLong(), completed?.length())
+        assertEquals("1.0.2.3", offered?.versionName)
+        assertEquals(completed?.length(), progress.last())
+        assertEquals(File(app.cacheDir, "app-update/1.0.2.3/manager-3.apk"), completed)
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.action)
         assertEquals("${app.packageName}.fileProvider", install.data?.authority)
@@ -164,7 +137,7 @@ class CoreAppUpdateEngineTest {
 
     @Test
     fun equalVersionReportsLatest() {
-        manifest = manifest("1.0.1.2")
+        editManifest = { it.put("versionName", "1.0.1.2") }
         check()
         idleUntil { latest || failures.isNotEmpty() }
         assertEquals(emptyList<Throwable>(), failures)
@@ -172,13 +145,12 @@ class CoreAppUpdateEngineTest {
 
     @Test
     fun wrongSizeOrDigestFailsWithItsError() {
-        registerArchive(File(app.cacheDir, "app-update/1.0.1.3/app.apk"))
-        manifest = manifest("1.0.1.3", size = apk.size + 1)
+        editManifest = { it.put("fileSize", it.getLong("fileSize") + 1) }
         check()
         idleUntil { failures.isNotEmpty() }
         assertEquals("DOWNLOAD_INCOMPLETE", failures.single().message)
 
-        manifest = manifest("1.0.1.3", sha256 = "0".repeat(64))
+        editManifest = { it.put("sha256", "0".repeat(64)) }
         check()
         idleUntil { failures.size == 2 }
         assertTrue(failures[1].message!!.startsWith("APP_UPDATE_DIGEST_MISMATCH algorithm=SHA-256"))
@@ -186,16 +158,22 @@ class CoreAppUpdateEngineTest {
 
     @Test
     fun hostInstallWritesASessionWhoseResultTheJournalKeepsForRecovery() {
-        val artifact = File(app.filesDir, "app-update/1.0.1.3/$apkSha256-app.apk")
-        registerArchive(artifact)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         check(keep = true)
         idleUntil { CoreAppInstallJournal.read(app)?.state == CoreAppInstallState.SUBMITTED || failures.isNotEmpty() }
         assertEquals(emptyList<Throwable>(), failures)
         val submitted = CoreAppInstallJournal.read(app)!!
-        assertEquals(artifact.canonicalPath, submitted.path)
+        assertTrue(submitted.path.startsWith(File(app.filesDir, "app-update/1.0.2.3").canonicalPath))
 
-        shadowOf(app.packageManager.packageInstaller).setSessionFails(submitted.sessionId)
+        // The system answers through the session's status receiver.
+        PendingIntent.getBroadcast(
+            app, submitted.sessionId,
+            Intent(app, CoreAppInstallResultReceiver::class.java).setData(Uri.parse("app-update://installation/${submitted.attempt}")),
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE,
+        ).send(
+            app, 0, Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, submitted.sessionId)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE),
+        )
         idleUntil { CoreAppInstallJournal.read(app)?.state == CoreAppInstallState.FAILED }
 
         var recovered = true
