@@ -28,6 +28,7 @@ import com.selvero.xyxpos.core.ui.dialog.BaseDialog
 import com.selvero.xyxpos.core.ui.dialog.BaseDialogConfig
 import com.selvero.xyxpos.core.ui.dialog.CoreDialogTitleRow
 import com.selvero.xyxpos.core.ui.dialog.DialogBackground
+import com.selvero.xyxpos.manager.BuildConfig
 import com.selvero.xyxpos.manager.bean.AppManagerSelfUpdatePhase
 import com.selvero.xyxpos.manager.bean.AppManagerSelfUpdateUiState
 import com.selvero.xyxpos.update.R
@@ -110,7 +111,7 @@ internal fun AppManagerSelfUpdateDialog(
                             Text(appName, color = appManagerPrimaryText, fontSize = 28.ssp(), fontWeight = FontWeight.SemiBold)
                             Text(stringResource(ManagerR.string.manager_version_format, state.version), color = appManagerAccent, fontSize = 24.ssp(), fontWeight = FontWeight.Medium)
                             Text(
-                                stringResource(ManagerR.string.manager_installed_version_format, "1.0.1.2"),
+                                stringResource(ManagerR.string.manager_installed_version_format, "${BuildConfig.VERSION_NAME}.${BuildConfig.VERSION_CODE}"),
                                 color = appManagerSecondaryText,
                                 fontSize = 20.ssp(),
                             )

@@ -12,7 +12,6 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.selvero.xyxpos.core.download.CoreDownloadManager
-import com.selvero.xyxpos.core.download.ShadowOsRename
 import com.selvero.xyxpos.core.network.CorePublicResource
 import com.selvero.xyxpos.core.ui.dialog.CoreActionDialog
 import com.selvero.xyxpos.update.base.CheckNotifier
@@ -42,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog
  * (1.0.2 code 3, signed by the stub's "release" key) for this package, installed as 1.0.1 code 2.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [ShadowOsRename::class])
+@Config(application = Application::class)
 class CoreAppUpdateEngineTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val stubs = File(System.getProperty("stubs.dir"))
