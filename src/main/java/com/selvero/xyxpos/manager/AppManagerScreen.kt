@@ -31,6 +31,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.tooling.preview.Preview
 
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
@@ -802,21 +803,25 @@ private fun AppManagerAppUiState.descriptionForTab(tab: AppManagerTab): String {
     }
 }
 
+@Preview
 @Composable
 private fun AppManagerScreenPreview() {
     AppManagerScreenPreviewContent(uiState = AppManagerPreviewData.uiState)
 }
 
+@Preview
 @Composable
 private fun AppManagerAllEmptyPreview() {
     AppManagerScreenPreviewContent(uiState = AppManagerPreviewData.allEmptyUiState)
 }
 
+@Preview
 @Composable
 private fun AppManagerPrimaryEmptyPreview() {
     AppManagerScreenPreviewContent(uiState = AppManagerPreviewData.primaryEmptyUiState)
 }
 
+@Preview
 @Composable
 private fun AppManagerSecondaryEmptyPreview() {
     AppManagerScreenPreviewContent(uiState = AppManagerPreviewData.secondaryEmptyUiState)

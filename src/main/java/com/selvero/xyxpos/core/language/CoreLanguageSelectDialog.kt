@@ -42,6 +42,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -349,6 +350,7 @@ private fun LanguageSelectionRow(
     }
 }
 
+@Preview(showBackground = true)
 @Composable
 private fun CoreLanguageSelectDialogPreview() {
     OrderSystemTheme {

@@ -12,6 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.tooling.preview.Preview
 
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
@@ -95,6 +96,7 @@ private fun formatBytes(bytes: Long): String {
     return String.format(Locale.US, "%.1f MB", megaBytes)
 }
 
+@Preview(showBackground = true)
 @Composable
 private fun CoreStorageSpaceDialogPreview() {
     OrderSystemTheme {

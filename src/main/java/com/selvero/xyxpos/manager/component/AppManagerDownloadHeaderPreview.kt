@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.tooling.preview.Preview
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 import com.selvero.xyxpos.manager.R
@@ -19,6 +20,7 @@ import com.selvero.xyxpos.manager.bean.AppManagerDownloadStatus
 import com.selvero.xyxpos.manager.bean.AppManagerRemoteVersionUiState
 
 @Composable
+@Preview(name = "手机安装精简横屏_增强锁定高度_1808x720", widthDp = 1808, heightDp = 720)
 private fun DownloadHeaderPreview() {
     // Keep this width equal to the @Preview widthDp of 1808 so the theme is set up for the same
     // width the preview renders at.

@@ -2,10 +2,12 @@ package com.selvero.xyxpos.manager.component
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.tooling.preview.Preview
 
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 import com.selvero.xyxpos.manager.R
 
+@Preview
 @Composable
 private fun AppManagerEmptyStatePreview() {
     // Wrapped in the app theme so the preview renders with the same theme as the screens.
@@ -20,6 +22,7 @@ private fun AppManagerEmptyStatePreview() {
 /**
  * Previews the inline card with the open-apps strings.
  */
+@Preview
 @Composable
 private fun AppManagerInlineEmptyStatePreview() {
     OrderSystemTheme {

@@ -34,6 +34,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
@@ -281,6 +282,7 @@ private fun String.formatOptionalMqttUrl(): String {
     }
 }
 
+@Preview(widthDp = 1280, heightDp = 800)
 @Composable
 private fun CoreHttpEnvConfigDialogPreview() {
     OrderSystemTheme {

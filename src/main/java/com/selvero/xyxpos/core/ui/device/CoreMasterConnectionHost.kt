@@ -23,6 +23,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.selvero.xyxpos.core.device.CoreMasterConnection
 import com.selvero.xyxpos.core.ui.adapt.sdp
@@ -143,6 +144,7 @@ fun CoreMasterRecoveryButton(
     }
 }
 
+@Preview
 @Composable
 private fun CoreMasterConnectionPreview() {
     CoreMasterConnectionContent(

@@ -14,6 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.window.DialogProperties
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
@@ -79,6 +80,7 @@ private fun CoreBlockingLoadingDialogContent(
     }
 }
 
+@Preview(showBackground = true)
 @Composable
 private fun CoreBlockingLoadingDialogPreview() {
     OrderSystemTheme {

@@ -21,6 +21,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.tooling.preview.Preview
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
@@ -78,6 +79,7 @@ private const val CORE_DIALOG_CLOSE_VISUAL_SIZE_DP = 48f
 private const val CORE_DIALOG_CLOSE_TOUCH_SIZE_DP = 48f
 private const val CORE_DIALOG_CLOSE_ICON_SIZE_DP = 24f
 
+@Preview(showBackground = true)
 @Composable
 private fun CoreDialogCloseButtonPreview() {
     OrderSystemTheme {

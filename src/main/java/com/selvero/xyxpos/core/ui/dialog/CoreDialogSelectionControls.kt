@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 
 import com.selvero.xyxpos.core.ui.adapt.sdp
@@ -163,6 +164,7 @@ fun CoreDialogSwitch(
     }
 }
 
+@Preview
 @Composable
 private fun CoreDialogSelectionControlsPreview() {
     OrderSystemTheme {

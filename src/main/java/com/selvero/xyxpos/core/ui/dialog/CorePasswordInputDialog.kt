@@ -31,6 +31,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.window.DialogProperties
 import com.selvero.xyxpos.core.ui.adapt.LocalComposeWindowMetrics
 import com.selvero.xyxpos.core.ui.adapt.sdp
@@ -484,6 +485,7 @@ private fun CorePasswordKey(
 /**
  * Shows four of six dots filled together with an error line.
  */
+@Preview(showBackground = true, backgroundColor = 0xFFFFFFFF, widthDp = 1300, heightDp = 1000)
 @Composable
 private fun CorePasswordInputDialogPreview() {
     OrderSystemTheme {

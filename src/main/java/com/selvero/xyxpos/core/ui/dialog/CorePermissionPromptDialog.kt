@@ -18,6 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.tooling.preview.Preview
 
 import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.adapt.sdp
@@ -98,6 +99,7 @@ fun CorePermissionPromptDialog(
     }
 }
 
+@Preview
 @Composable
 private fun CorePermissionPromptDialogPreview() {
     OrderSystemTheme(1920f) {

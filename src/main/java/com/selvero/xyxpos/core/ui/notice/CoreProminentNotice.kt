@@ -45,6 +45,7 @@ import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.selvero.xyxpos.core.ui.adapt.sdp
@@ -237,6 +238,7 @@ private fun CoreProminentNoticeIcon(type: CoreProminentNoticeType) {
     }
 }
 
+@Preview(showBackground = true, widthDp = 1920, heightDp = 1080)
 @Composable
 private fun CoreProminentNoticePreview() {
     // Renders the overlay on its own, with no host, delay or dismiss timer, using a sample notice

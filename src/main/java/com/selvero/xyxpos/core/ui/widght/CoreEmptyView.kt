@@ -22,6 +22,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
@@ -142,6 +143,7 @@ fun CoreEmptyView(
     }
 }
 
+@Preview(showBackground = true)
 @Composable
 private fun CoreEmptyViewPreview() {
     OrderSystemTheme {

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.tooling.preview.Preview
 
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
@@ -295,6 +296,7 @@ private fun String.sanitizeSegmentInput(): SegmentInputResult {
 
 private fun List<String>.firstEmptySegmentIndex(): Int = indexOfFirst(String::isBlank)
 
+@Preview(showBackground = true)
 @Composable
 private fun IPAddressViewPreview() {
     OrderSystemTheme {
