@@ -53,17 +53,29 @@ class LanguageManagerTest {
     }
 
     @Test
-    fun selectDialogAppliesTheChosenLanguage() {
+    fun selectDialogAppliesTheChosenLanguageOrFollowsTheSystem() {
         var chosen: AppLanguage? = null
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent {
-            OrderSystemTheme { CoreLanguageSelectDialog(onDismiss = {}, onLanguageSelected = { chosen = it }) }
+        fun open(language: AppLanguage?) {
+            activity.setContent {
+                OrderSystemTheme {
+                    CoreLanguageSelectDialog(onDismiss = {}, onLanguageSelected = { chosen = it }, language = language)
+                }
+            }
+            ComposeTestNodes.idle()
         }
-        ComposeTestNodes.idle()
+        val confirm = app.getString(com.selvero.xyxpos.corebase.R.string.core_language_dialog_confirm)
+        open(null)
         ComposeTestNodes.click(app.getString(com.selvero.xyxpos.corebase.R.string.language_french))
-        ComposeTestNodes.click(app.getString(com.selvero.xyxpos.corebase.R.string.core_language_dialog_confirm))
+        ComposeTestNodes.click(confirm)
         assertEquals(AppLanguage.FRENCH, chosen)
         assertEquals(AppLanguage.FRENCH, LanguageManager.getCurrentLanguage(app))
-        LanguageManager.applyLanguage(app, AppLanguage.FOLLOW_SYSTEM)
+
+        // Opened on "follow system" (it has no row of its own), confirming drops the stored French.
+        open(AppLanguage.FOLLOW_SYSTEM)
+        assertTrue(app.getString(com.selvero.xyxpos.corebase.R.string.language_follow_system) in ComposeTestNodes.texts())
+        ComposeTestNodes.click(confirm)
+        assertEquals(AppLanguage.FOLLOW_SYSTEM, chosen)
+        assertEquals(LanguageManager.getSystemLanguage(app), LanguageManager.getCurrentLanguage(app))
     }
 }
