@@ -116,35 +116,28 @@ class BaseActivityTest {
         assertEquals(listOf("ab12"), scans)
     }
 
-    /** The notice host's delay() runs on real time here, so this waits with the main looper idling. */
-    private fun shows(text: String, withinMillis: Long): Boolean {
-        val end = System.nanoTime() + withinMillis * 1_000_000
-        while (System.nanoTime() < end) {
-            idle(20)
-            if (text in ComposeTestNodes.texts()) return true
-            Thread.sleep(10)
-        }
-        return false
-    }
+    /** The notice host's delay() waits on real time, its timing reads the looper's clock: both pass. */
+    private fun settle() = repeat(40) { idle(10); Thread.sleep(10) }
 
     @Test
     fun noticesAndTheStorageWarningShowOnTheResumedPage() {
         val controller = open()
         val shown = CoreProminentNoticeManager.showError("Printer offline")
-        val ok = shows("Printer offline", 3_000)
-        println("DBG " + android.os.SystemClock.elapsedRealtime() + " " + CoreProminentNoticeManager.activeHostId.value + " " + CoreProminentNoticeManager.noticeState.value + " " + ComposeTestNodes.texts() + " " + android.view.WindowManagerGlobal.getInstance().getWindowViews())
-        assertTrue(ok)
+        settle()
+        assertTrue("Printer offline" in ComposeTestNodes.texts())
         CoreProminentNoticeManager.dismiss(shown)
-        assertFalse(shows("Printer offline", 0))
+        idle(50)
+        assertFalse("Printer offline" in ComposeTestNodes.texts())
 
         // A paused page hosts no notice.
         controller.pause()
         val hidden = CoreProminentNoticeManager.showInfo("While paused")
-        assertFalse(shows("While paused", 300))
+        settle()
+        assertFalse("While paused" in ComposeTestNodes.texts())
         CoreProminentNoticeManager.dismiss(hidden)
         controller.resume()
 
-        // The page's own first-frame storage check has run (or is skipped) before the warning.
+        // Stamps the periodic disk check, so the page's own first-frame check can't clear the warning.
         CoreStorageSpaceMonitor.checkAndNotifyIfStale(app, "test")
         CoreStorageSpaceMonitor.notifyLowSpace(null, "test", IOException("write failed: ENOSPC (No space left on device)"))
         idle()
