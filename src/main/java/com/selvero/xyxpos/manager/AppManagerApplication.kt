@@ -11,10 +11,12 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreAccessTokenStore
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.network.CoreNetworkConfig
+import com.selvero.xyxpos.core.network.CoreNetworkHeadersProvider
 import com.selvero.xyxpos.core.ui.font.AppFontScaleStore
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.manager.data.AppManagerApiService
 import com.selvero.xyxpos.manager.data.AppManagerNetworkConfig
+import com.selvero.xyxpos.update.util.ActivityManager
 
 class AppManagerApplication : Application() {
 
@@ -41,17 +43,21 @@ class AppManagerApplication : Application() {
         // 初始化公共基础能力。
         CoreApplicationInitializer.initSharedBasics(
 
-            app = this,
+            context = this,
 
             debug = false,
 
-            logTag = "appManager",
+            errorLogSource = "appManager",
 
-            retainLatestLogsOnCleanup = true,
+            // The app's APK downloads run on FileDownloader.
+            setupFileDownloader = true,
 
         )
 
         AppFontScaleStore.init(this)
+
+        // The update library finds the foreground activity for its prompts through these callbacks.
+        registerActivityLifecycleCallbacks(ActivityManager.get())
 
         CoreNetwork.init(
 
@@ -59,19 +65,19 @@ class AppManagerApplication : Application() {
 
             config = CoreNetworkConfig( // 统一网络与鉴权配置：所有请求通过同一套入口注入公共头、token 和刷新逻辑。
 
-                baseUrl = resolveDefaultBaseUrl(),
+                defaultBaseUrl = resolveDefaultBaseUrl(),
 
-                enableLogging = false,
+                enableLog = false,
 
-                logResponseBody = false,
+                logFullBodyText = false,
 
                 commonHeaders = mapOf("CLIENT-TOC" to "Y"),
 
-                dynamicHeadersProvider = { buildDmsHeaders() },
+                dynamicHeadersProvider = CoreNetworkHeadersProvider { buildDmsHeaders() },
 
-                accessTokenProvider = { CoreAccessTokenStore.getAccessToken(this) },
+                accessTokenProvider = { CoreAccessTokenStore.getAccessToken(this).orEmpty() },
 
-                tokenRefresher = { refreshAccessToken() },
+                tokenRefreshProvider = { refreshAccessToken().orEmpty() },
 
                 tokenFreePathKeywords = CoreNetworkConfig.DEFAULT_TOKEN_FREE_PATH_KEYWORDS + listOf("admin/oauth2/token"),
 
@@ -183,14 +189,14 @@ class AppManagerApplication : Application() {
                 ?.toLongOrNull()
 
             val accessTokenConfirmation = CoreAccessTokenStore.confirmOAuthAccessToken(
-                oauthToken = accessToken,
+                token = accessToken,
                 expiresInSeconds = expiresInSeconds,
-                requestElapsedRealtimeMs = requestElapsedRealtimeMs
+                requestStartedAtElapsedMillis = requestElapsedRealtimeMs
             )
             CoreAccessTokenStore.persistInBackground(
                 context = this,
                 confirmation = accessTokenConfirmation,
-                diagnosticName = "DMS sn=$deviceSn scope=${DMS_TOKEN_SCOPE}"
+                sourceContext = "DMS sn=$deviceSn scope=${DMS_TOKEN_SCOPE}"
             ) {
                 // Repeats the serial check just before the background persist, so a token is not
                 // stored for a device whose serial changed after the request.

@@ -31,7 +31,6 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.tooling.preview.Preview
 
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
@@ -114,8 +113,8 @@ fun AppManagerScreen(
         if (selectedDetailApp != null) {
             AppManagerDetailScreen(
                 app = selectedDetailApp,
-                progress = uiState.downloadProgress[selectedDetailApp.id],
-                onBack = onBackFromDetail,
+                downloadState = uiState.downloadProgress[selectedDetailApp.id],
+                onBackClick = onBackFromDetail,
                 onActionClick = onAppActionClick,
                 isSelected = selectedDetailApp.packageName == selectedPackageName,
             )
@@ -205,13 +204,13 @@ fun AppManagerScreen(
                 horizontalAlignment = Alignment.Start,
             ) {
                 AppManagerHomeHeader(
-                    searchText = uiState.searchKeyword,
+                    searchKeyword = uiState.searchKeyword,
                     onSearchChange = onSearchChange,
-                    onFirstAction = {
+                    onNetworkConfigClick = {
                         clearFocus()
                         onHeaderFirstAction()
                     },
-                    onSecondAction = {
+                    onExitClick = {
                         clearFocus()
                         onHeaderSecondAction()
                     },
@@ -222,12 +221,12 @@ fun AppManagerScreen(
                 if (isPortraitBrowseLayout) {
                     AppManagerPortraitTabs(
                         selectedTab = uiState.selectedTab,
-                        tabCounts = mapOf(
+                        counts = mapOf(
                             AppManagerTab.INSTALLED to installedCount,
                             AppManagerTab.INSTALLING to uiState.installingAppIds.size,
                             AppManagerTab.UPDATES to updatesCount,
                         ),
-                        searchText = uiState.searchKeyword,
+                        searchKeyword = uiState.searchKeyword,
                         onSearchChange = onSearchChange,
                         autoUpdateEnabled = uiState.autoUpdateEnabled,
                         onAutoUpdateChange = onAutoUpdateChange,
@@ -351,7 +350,7 @@ private fun AppManagerContent(
         !(uiState.selectedTab == AppManagerTab.INSTALLING && LocalConfiguration.current.orientation == Configuration.ORIENTATION_PORTRAIT)
     
     AppManagerContentLayout(
-        hideHeader = shouldHideContentHeaderForEmptyState,
+        centerContent = shouldHideContentHeaderForEmptyState,
         modifier = modifier
             .fillMaxSize()
             .padding(
@@ -370,9 +369,9 @@ private fun AppManagerContent(
                 AppManagerTab.INSTALLING -> {
                     AppManagerDownloadHeader(
                         title = contentTitle,
-                        visibleCount = visibleApps.size,
-                        apkCleanup = uiState.apkCleanup,
-                        onApkCleanup = onApkCleanup,
+                        badge = visibleApps.size,
+                        cleanup = uiState.apkCleanup,
+                        onDeleteApks = onApkCleanup,
                         modifier = headerModifier,
                     )
                 }
@@ -380,9 +379,9 @@ private fun AppManagerContent(
                 AppManagerTab.LIBRARY -> {
                     AppManagerLibraryHeader(
                         title = contentTitle,
-                        visibleCount = displayCount,
-                        loading = isTabLoading,
-                        onRefreshCatalog = onRefreshCatalog,
+                        count = displayCount,
+                        isLoading = isTabLoading,
+                        onRefresh = onRefreshCatalog,
                         modifier = headerModifier,
                     )
                 }
@@ -390,7 +389,7 @@ private fun AppManagerContent(
                 else -> {
                     AppManagerContentHeader(
                         title = contentTitle,
-                        visibleCount = displayCount,
+                        count = displayCount,
                         modifier = headerModifier,
                     )
                 }
@@ -532,17 +531,17 @@ private fun AppManagerAppList(
                                 (tab == AppManagerTab.INSTALLING || progress != null)
                         AppManagerAppCard(
                             app = appItem,
-                            subtitle = description,
+                            descriptionText = description,
                             modifier = Modifier.weight(1f),
-                            showUninstall = showUpdate,
-                            showLatestVersion = showVersion,
-                            showCancelDownload = showCancelDownload,
+                            canUninstall = showUpdate,
+                            showPackageInfo = showVersion,
+                            showDownloadPanel = showCancelDownload,
                             downloadProgress = progress,
-                            statusExplanation = if (tab == AppManagerTab.UPDATES) appItem.remark else "",
-                            onAppClick = onAppClick,
-                            onPrimaryClick = onAppAction,
+                            statusText = if (tab == AppManagerTab.UPDATES) appItem.remark else "",
+                            onClick = onAppClick,
+                            onActionClick = onAppAction,
                             onUninstallClick = onUninstall,
-                            isSelected = appItem.packageName == selectedPackageName,
+                            isLoading = appItem.packageName == selectedPackageName,
                         )
                     }
                     // A short last row is padded with weighted spacers so its cards keep the same
@@ -803,25 +802,21 @@ private fun AppManagerAppUiState.descriptionForTab(tab: AppManagerTab): String {
     }
 }
 
-@Preview
 @Composable
 private fun AppManagerScreenPreview() {
     AppManagerScreenPreviewContent(uiState = AppManagerPreviewData.uiState)
 }
 
-@Preview
 @Composable
 private fun AppManagerAllEmptyPreview() {
     AppManagerScreenPreviewContent(uiState = AppManagerPreviewData.allEmptyUiState)
 }
 
-@Preview
 @Composable
 private fun AppManagerPrimaryEmptyPreview() {
     AppManagerScreenPreviewContent(uiState = AppManagerPreviewData.primaryEmptyUiState)
 }
 
-@Preview
 @Composable
 private fun AppManagerSecondaryEmptyPreview() {
     AppManagerScreenPreviewContent(uiState = AppManagerPreviewData.secondaryEmptyUiState)
@@ -831,7 +826,7 @@ private fun AppManagerSecondaryEmptyPreview() {
 private fun AppManagerScreenPreviewContent(uiState: AppManagerUiState) {
     // 1808 is at least WIDE_SCREEN_WIDTH_DP, so the previews render the wide sidebar and the
     // two-column library.
-    OrderSystemTheme(screenWidthDp = 1808.0f) {
+    OrderSystemTheme(designWidthDp = 1808.0f) {
         AppManagerScreen(
             uiState = uiState,
             appVersion = "2.10",
