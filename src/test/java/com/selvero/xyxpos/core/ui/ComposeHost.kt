@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /**
@@ -24,10 +25,21 @@ import java.time.Duration
 internal fun launchCompose(content: @Composable () -> Unit): ComponentActivity {
     val app = ApplicationProvider.getApplicationContext<Application>()
     Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-    val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    openHosts += controller
+    val activity = controller.get()
     activity.setContent(content = content)
     idleMain()
     return activity
+}
+
+private val openHosts = mutableListOf<ActivityController<ComponentActivity>>()
+
+/** Destroys the hosts a test opened, so no composition outlives it in the shared sandbox. */
+internal fun closeComposeHosts() {
+    openHosts.forEach { it.pause().stop().destroy() }
+    openHosts.clear()
+    idleMain()
 }
 
 internal fun idleMain(millis: Long = 100) {

@@ -45,7 +45,10 @@ class CoreImagesTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @After
-    fun tearDown() = Glide.tearDown()
+    fun tearDown() {
+        closeComposeHosts()
+        Glide.tearDown()
+    }
 
     private fun redPng(): ByteArray {
         val bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }

@@ -17,6 +17,7 @@ import com.selvero.xyxpos.core.ui.font.AppFontScaleStore
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w960dp-h600dp")
 class CoreThemeSizingTest {
+
+    @After
+    fun tearDown() = closeComposeHosts()
 
     @Test
     fun sdpAndSspFollowWindowWidthAndFontScale() {

@@ -30,6 +30,7 @@ import com.selvero.xyxpos.core.ui.widght.CoreManagedOutlinedTextField
 import com.selvero.xyxpos.core.ui.widght.IPAddressView
 import com.selvero.xyxpos.core.ui.widght.normalizeManagedTextInput
 import com.selvero.xyxpos.core.util.CoreTimeManager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,6 +45,9 @@ import org.robolectric.annotation.GraphicsMode
 @Config(application = Application::class, qualifiers = "w1920dp-h1080dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CoreWidgetsTest {
+
+    @After
+    fun tearDown() = closeComposeHosts()
 
     private fun SemanticsNode.layout(): TextLayoutResult {
         val results = mutableListOf<TextLayoutResult>()
