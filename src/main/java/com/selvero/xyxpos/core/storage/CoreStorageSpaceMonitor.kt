@@ -147,7 +147,7 @@ object CoreStorageSpaceMonitor {
             val now = SystemClock.elapsedRealtime()
             // This throttle is shared across all reasons and thresholds and always uses 30
             // seconds, not minIntervalMillis.
-            if (!bypassThrottle && now - lastWarningAtMillis < WARNING_THROTTLE_MILLIS) {
+            if (!bypassThrottle && lastWarningAtMillis > 0L && now - lastWarningAtMillis < WARNING_THROTTLE_MILLIS) {
                 return false
             }
             lastWarningAtMillis = now
