@@ -13,6 +13,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.test.core.app.ApplicationProvider
 import com.liulishuo.filedownloader.services.FileDownloadService
 import com.selvero.xyxpos.core.base.ComposeTestNodes
+import com.selvero.xyxpos.core.download.ShadowOsRename
 import com.selvero.xyxpos.core.preference.CorePreferenceStorage
 import java.io.File
 import java.net.URL
@@ -33,7 +34,7 @@ import com.selvero.xyxpos.update.R as UpdateR
 /** A16: the app's self-update against the stand-in update channel, which offers manager-3.apk (1.0.2 code 3). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = [ShadowOsRename::class])
 class AppManagerSelfUpdateTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val stubs = File(System.getProperty("stubs.dir"))
@@ -62,6 +63,7 @@ class AppManagerSelfUpdateTest {
 
     @After
     fun stop() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         System.clearProperty("https.proxyHost")
         System.clearProperty("https.proxyPort")
         stub("reset")

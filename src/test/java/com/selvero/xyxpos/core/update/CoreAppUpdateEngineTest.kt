@@ -10,8 +10,10 @@ import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.selvero.xyxpos.core.download.CoreDownloadManager
+import com.selvero.xyxpos.core.download.ShadowOsRename
 import com.selvero.xyxpos.core.network.CorePublicResource
 import com.selvero.xyxpos.core.ui.dialog.CoreActionDialog
 import com.selvero.xyxpos.update.base.CheckNotifier
@@ -41,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog
  * (1.0.2 code 3, signed by the stub's "release" key) for this package, installed as 1.0.1 code 2.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, shadows = [ShadowOsRename::class])
 class CoreAppUpdateEngineTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val stubs = File(System.getProperty("stubs.dir"))
@@ -69,6 +71,8 @@ class CoreAppUpdateEngineTest {
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", ports.getProperty("proxyPort"))
         URL("http://127.0.0.1:${ports.getProperty("httpPort")}/stub/reset").readText()
+        // FileProvider caches the roots of an earlier test's data directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         app.registerActivityLifecycleCallbacks(ActivityManager.get())
         Robolectric.buildActivity(ComponentActivity::class.java).setup()
         // The installed app carries the release signer: the trust anchor of its updates.
@@ -79,6 +83,7 @@ class CoreAppUpdateEngineTest {
 
     @After
     fun stop() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         System.clearProperty("https.proxyHost")
         System.clearProperty("https.proxyPort")
     }
