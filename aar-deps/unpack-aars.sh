@@ -6,7 +6,7 @@ target=$1
 classes=$target/classes
 res=$target/aar-res
 stamp=$target/unpacked.stamp
-[ -f "$stamp" ] && [ -z "$(find "$target/deps" -newer "$stamp" -type f)" ] && exit 0
+[ -f "$stamp" ] && [ "$(ls -l "$target/deps")" = "$(cat "$stamp")" ] && exit 0
 rm -rf "$classes" "$res"; mkdir -p "$classes" "$res"
 tmp=$(mktemp -d)
 unjar() { unzip -qq -o "$1" -d "$classes" -x 'META-INF/MANIFEST.MF' 'module-info.class' 'META-INF/versions/*' 2>/dev/null || true; }
@@ -25,4 +25,4 @@ for f in "$target"/deps/*; do
   esac
 done
 rm -rf "$tmp"
-touch "$stamp"
+ls -l "$target/deps" > "$stamp"

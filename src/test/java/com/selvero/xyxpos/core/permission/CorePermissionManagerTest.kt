@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,6 +22,10 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class CorePermissionManagerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
+
+    /** Robolectric keeps this grant across tests. */
+    @After
+    fun revokeInstallPermission() = shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
 
     @Test
     fun installPermissionStatusAndSettingsPage() {
