@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,6 +37,10 @@ import org.robolectric.shadows.ShadowToast
 class AppManagerActivityTest {
 
     private fun text(id: Int) = app.getString(id)
+
+    /** Robolectric keeps the install grant and the debuggable flag across tests. */
+    @After
+    fun restoreDevice() = AppManagerPage.restore()
 
     @Test
     fun catalogueShowsErrorWhileNoBackendAnswersAndRefreshAsksAgain() {

@@ -53,6 +53,12 @@ internal object AppManagerPage {
         return ActivityScenario.launch<AppManagerActivity>(next!!).also { frame() }
     }
 
+    /** Takes back what [launch] set on the device. */
+    fun restore() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        app.applicationInfo.flags = app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+    }
+
     fun ActivityScenario<AppManagerActivity>.activity(): AppManagerActivity {
         var found: AppManagerActivity? = null
         onActivity { found = it }

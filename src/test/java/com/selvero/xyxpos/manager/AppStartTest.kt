@@ -85,6 +85,7 @@ class AppStartTest {
             repeat(10) { AppManagerPage.frame() }
             scenario.onActivity(::writePage)
         }
+        AppManagerPage.restore()
     }
 
     private fun showStartPage(launchIntent: Intent) {
