@@ -633,6 +633,7 @@ public class DmsStubServer {
                 Map<String, Object> json = new LinkedHashMap<>();
                 json.put("tokensIssued", tokensIssued.get());
                 json.put("liveTokens", tokens.values().stream().filter(t -> !t.revoked).count());
+                json.put("serials", tokens.values().stream().map(t -> t.sn).distinct().toList());
                 json.put("unauthorized", unauthorized.get());
                 Map<String, Object> counts = new LinkedHashMap<>();
                 requestCounts.forEach((k, v) -> counts.put(k, v.get()));

@@ -1,0 +1,148 @@
+package com.selvero.xyxpos.manager
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ActivityScenario
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import com.liulishuo.filedownloader.services.FileDownloadService
+import com.selvero.xyxpos.core.base.ComposeTestNodes
+import com.selvero.xyxpos.core.sysapi.SysApiManager
+import com.selvero.xyxpos.manager.data.AppManagerBackendAutoInstaller
+import com.selvero.xyxpos.manager.data.AppManagerDownloadCoordinator
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.Proxy
+import java.net.URL
+import java.time.Duration
+import java.util.Properties
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+
+/** The stand-in DMS backend (stubs/server) as the build started it, and the main page started against it. */
+internal object AppManagerBackendHarness {
+    private val stubsDir = File(System.getProperty("stubs.dir") ?: "target/stubs")
+    private val props by lazy { Properties().apply { File(stubsDir, "server.properties").inputStream().use(::load) } }
+    val apkDir get() = File(stubsDir, "apks")
+    val keysDir get() = File(stubsDir, "keys")
+
+    /** Control path of the server (never proxied). */
+    fun control(path: String, body: String? = null): String {
+        val url = URL("http://127.0.0.1:${props.getProperty("httpPort")}$path")
+        val connection = url.openConnection(Proxy.NO_PROXY) as HttpURLConnection
+        if (body != null) {
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return connection.inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    fun state(): JSONObject = JSON.parseObject(control("/stub/state"))
+
+    fun requests(pathSuffix: String): Int =
+        state().getJSONObject("requests").entries.filter { it.key.endsWith(pathSuffix) }.sumOf { (it.value as Number).toInt() }
+
+    /**
+     * A clean server; the app's fixed HTTPS hosts reach it through its CONNECT proxy; no stray
+     * background exception ends the JVM; FileDownloader's service is bound.
+     */
+    fun prepare(app: Application) {
+        Thread.setDefaultUncaughtExceptionHandler { thread, error -> System.err.println("uncaught in $thread: $error") }
+        control("/stub/reset")
+        // Without the update channel's entry the app's own update check finds nothing to fetch.
+        control("/stub/catalogue", File("stubs/server/catalogue.txt").readLines().filterNot { it.startsWith("update") }.joinToString("\n"))
+        // Process-wide singletons of an earlier test hold that test's Application.
+        listOf(SysApiManager::class.java, AppManagerDownloadCoordinator::class.java, AppManagerBackendAutoInstaller::class.java,
+            AppManagerRuntimeCache::class.java).forEach { type ->
+            val field = type.declaredFields.first { it.name == "instance" || it.name == "cachedUiState" }
+            field.isAccessible = true
+            field.set(if (type == AppManagerRuntimeCache::class.java) AppManagerRuntimeCache else null, null)
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", props.getProperty("proxyPort"))
+        ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
+        app.getExternalFilesDir(null)?.let { ShadowStatFs.registerStats(it, 100_000, 100_000, 100_000) }
+        ShadowStatFs.registerStats(app.cacheDir, 100_000, 100_000, 100_000)
+        val component = ComponentName(app, FileDownloadService.SeparateProcessService::class.java)
+        val service = Robolectric.buildService(FileDownloadService.SeparateProcessService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent().setComponent(component)))
+    }
+
+    /**
+     * Runs the main looper for [millis]; then, as compose-ui-test does, lays out every Compose
+     * root, since nothing draws under Robolectric and Compose lays out pending changes on draw.
+     */
+    fun idle(millis: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        fun walk(view: View) {
+            if (view is RootForTest) view.measureAndLayoutForTest()
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        WindowManagerGlobal.getInstance().windowViews.forEach(::walk)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the main looper until [condition] holds (real threads do the network), at most 20 s. */
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; texts: ${ComposeTestNodes.texts()}" }
+            idle()
+            Thread.sleep(10)
+        }
+    }
+
+    fun launch(): ActivityScenario<AppManagerActivity> = ActivityScenario.launch(AppManagerActivity::class.java)
+
+    fun <T> ActivityScenario<AppManagerActivity>.read(block: (AppManagerActivity) -> T): T {
+        var value: T? = null
+        onActivity { value = block(it) }
+        @Suppress("UNCHECKED_CAST")
+        return value as T
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun SemanticsNode.subtree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.subtree() }
+
+    fun texts(): List<String> = ComposeTestNodes.nodes().flatMap { it.texts() }
+
+    fun waitForText(text: String) = waitUntil("\"$text\"") { text in texts() }
+
+    /** Clicks the nearest clickable node that shows [text] (as text or description), inside the card that shows [within]. */
+    fun click(text: String, within: String? = null) {
+        val scope = within?.let { name -> clickableOf(ComposeTestNodes.nodes().first { name in it.texts() }).subtree() }
+            ?: ComposeTestNodes.nodes()
+        val node = clickableOf(scope.first { text in it.texts() })
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun clickableOf(start: SemanticsNode): SemanticsNode {
+        var node: SemanticsNode? = start
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        return requireNotNull(node) { "nothing clickable around ${start.texts()}" }
+    }
+
+    fun typeSearch(text: String) {
+        val field = ComposeTestNodes.nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+}

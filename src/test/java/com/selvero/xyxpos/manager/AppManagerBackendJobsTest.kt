@@ -1,0 +1,103 @@
+package com.selvero.xyxpos.manager
+
+import android.app.Application
+import android.content.pm.PackageManager
+import androidx.test.core.app.ApplicationProvider
+import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
+import com.selvero.xyxpos.manager.AppManagerBackendHarness.click
+import com.selvero.xyxpos.manager.AppManagerBackendHarness.control
+import com.selvero.xyxpos.manager.AppManagerBackendHarness.read
+import com.selvero.xyxpos.manager.AppManagerBackendHarness.requests
+import com.selvero.xyxpos.manager.AppManagerBackendHarness.state
+import com.selvero.xyxpos.manager.AppManagerBackendHarness.texts
+import com.selvero.xyxpos.manager.AppManagerBackendHarness.waitForText
+import com.selvero.xyxpos.manager.AppManagerBackendHarness.waitUntil
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** A3-A8 through the main page against the stand-in DMS backend (stubs/server). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+class AppManagerBackendJobsTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun setUp() = AppManagerBackendHarness.prepare(app)
+
+    @Test
+    fun dmsTokenFromTheDeviceSerialCarriedAsBearerAndRefreshedOnceAfter401() {
+        AppManagerBackendHarness.launch().use {
+            waitForText("Printer Helper")
+            val first = state()
+            assertEquals(1, first.getIntValue("tokensIssued"))
+            assertEquals(listOf(DeviceIdentifierUtils.getDeviceSn(app)), first.getJSONArray("serials"))
+            val lists = requests("installableAppListTree")
+            val rejected = first.getIntValue("unauthorized")
+
+            control("/stub/expire-tokens")
+            click(app.getString(R.string.manager_refresh_apps))
+            waitUntil("a second token") { state().getIntValue("tokensIssued") == 2 && requests("installableAppListTree") == lists + 2 }
+            // One 401, one refresh, one retry with the new Bearer token that the server accepts.
+            assertEquals(rejected + 1, state().getIntValue("unauthorized"))
+            assertTrue("Printer Helper" in texts())
+        }
+    }
+
+    @Test
+    fun catalogueTreeBecomesCategoryTabsAndGroupsAndRefreshes() {
+        AppManagerBackendHarness.launch().use {
+            waitForText("Printer Helper")
+            val shown = texts()
+            assertTrue(shown.containsAll(listOf("Business", "Device", "Printing", "Ordering", "Menu Board")))
+            assertFalse("Kiosk Launcher" in shown)
+            click("Device")
+            waitForText("Kiosk Launcher")
+            assertFalse("Printer Helper" in texts())
+
+            control("/stub/catalogue", File("stubs/server/catalogue.txt").readText() +
+                "\napp | 202 | 2 | 2 | menu-3.apk | - | Door Sign | Selvero | Shows opening hours.\n")
+            click(app.getString(R.string.manager_refresh_apps))
+            waitForText("Door Sign")
+        }
+    }
+
+    @Test
+    fun updatesTabListsCatalogueVersionsNewerThanInstalled() {
+        val printer1 = File(AppManagerBackendHarness.apkDir, "printer-1.apk").path
+        shadowOf(app.packageManager).installPackage(
+            app.packageManager.getPackageArchiveInfo(printer1, PackageManager.GET_SIGNING_CERTIFICATES)!!
+        )
+        AppManagerBackendHarness.launch().use {
+            waitForText("Printer Helper")
+            click(app.getString(R.string.manager_apply_updates))
+            waitForText("Version 1.1 (2)")
+            val shown = texts()
+            assertTrue(app.getString(R.string.manager_update) in shown)
+            assertFalse("Menu Board" in shown)
+        }
+    }
+
+    @Test
+    fun appDetailLoadsWithScreenshotsAndGoesBack() {
+        AppManagerBackendHarness.launch().use { scenario ->
+            waitForText("Printer Helper")
+            click("Printer Helper")
+            waitUntil("detail") { requests("/appInfo/101") == 1 && app.getString(R.string.manager_information) in texts() }
+            assertTrue("Sets up receipt and kitchen printers." in texts())
+            waitUntil("screenshots") { requests("/files/screenshot/101-1.png") + requests("/files/screenshot/101-2.png") > 0 }
+            click(app.getString(com.selvero.xyxpos.corebase.R.string.core_action_back))
+            waitForText("Menu Board")
+            assertEquals(null, scenario.read { it.uiState.detailApp })
+        }
+    }
+}
