@@ -18,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.liulishuo.filedownloader.services.FileDownloadService
+import com.fenravel.system.sysapiservice.SysApiStandIn
 import com.selvero.xyxpos.core.base.ComposeTestNodes
 import com.selvero.xyxpos.core.sysapi.SysApiManager
 import com.selvero.xyxpos.manager.data.AppManagerBackendAutoInstaller
@@ -30,6 +31,7 @@ import java.time.Duration
 import java.util.Properties
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
 
 /** The stand-in DMS backend (stubs/server) as the build started it, and the main page started against it. */
@@ -62,16 +64,8 @@ internal object AppManagerBackendHarness {
      */
     fun prepare(app: Application) {
         Thread.setDefaultUncaughtExceptionHandler { thread, error -> System.err.println("uncaught in $thread: $error") }
-        control("/stub/reset")
-        // Without the update channel's entry the app's own update check finds nothing to fetch.
-        control("/stub/catalogue", File("stubs/server/catalogue.txt").readLines().filterNot { it.startsWith("update") }.joinToString("\n"))
-        // Process-wide singletons of an earlier test hold that test's Application.
-        listOf(SysApiManager::class.java, AppManagerDownloadCoordinator::class.java, AppManagerBackendAutoInstaller::class.java,
-            AppManagerRuntimeCache::class.java).forEach { type ->
-            val field = type.declaredFields.first { it.name == "instance" || it.name == "cachedUiState" }
-            field.isAccessible = true
-            field.set(if (type == AppManagerRuntimeCache::class.java) AppManagerRuntimeCache else null, null)
-        }
+        resetServer()
+        forgetSingletons()
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", props.getProperty("proxyPort"))
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
@@ -82,9 +76,26 @@ internal object AppManagerBackendHarness {
         shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent().setComponent(component)))
     }
 
+    /** The catalogue file without the update channel's entry (the app's own update check finds nothing), nothing else injected. */
+    fun resetServer() {
+        control("/stub/reset")
+        control("/stub/catalogue", File("stubs/server/catalogue.txt").readLines().filterNot { it.startsWith("update") }.joinToString("\n"))
+    }
+
+    /** Forgets the process-wide singletons that hold an earlier test's (or process's) Application. */
+    fun forgetSingletons() {
+        listOf(SysApiManager::class.java, AppManagerDownloadCoordinator::class.java, AppManagerBackendAutoInstaller::class.java,
+            AppManagerRuntimeCache::class.java).forEach { type ->
+            val field = type.declaredFields.first { it.name == "instance" || it.name == "cachedUiState" }
+            field.isAccessible = true
+            field.set(if (type == AppManagerRuntimeCache::class.java) AppManagerRuntimeCache else null, null)
+        }
+    }
+
     /**
-     * Runs the main looper for [millis]; then, as compose-ui-test does, lays out every Compose
-     * root, since nothing draws under Robolectric and Compose lays out pending changes on draw.
+     * Runs the main looper for [millis]; then stands in for the frame a device would draw, which
+     * Robolectric doesn't: every Compose root lays out its pending changes (as compose-ui-test
+     * does) and each window's draw listeners are told.
      */
     fun idle(millis: Long = 50) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -92,8 +103,10 @@ internal object AppManagerBackendHarness {
             if (view is RootForTest) view.measureAndLayoutForTest()
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        WindowManagerGlobal.getInstance().windowViews.forEach(::walk)
-        shadowOf(Looper.getMainLooper()).idle()
+        WindowManagerGlobal.getInstance().windowViews.forEach { root ->
+            walk(root)
+            root.viewTreeObserver.dispatchOnDraw()
+        }
     }
 
     /** Runs the main looper until [condition] holds (real threads do the network), at most 20 s. */
@@ -106,7 +119,36 @@ internal object AppManagerBackendHarness {
         }
     }
 
-    fun launch(): ActivityScenario<AppManagerActivity> = ActivityScenario.launch(AppManagerActivity::class.java)
+    /** The device system service stand-in, bound before the page starts. */
+    fun bindDeviceService(app: Application) {
+        SysApiStandIn.register(app)
+        SysApiManager.getInstance(app).ensureBound()
+        waitUntil("the device service") { SysApiManager.getInstance(app).isSysApiAvailable }
+    }
+
+    /** Puts a fixture APK where an earlier download of [packageName] at [versionCode] would have left it. */
+    fun downloaded(app: Application, fixture: String, packageName: String, versionCode: Int) =
+        File(app.getExternalFilesDir("apk"), "${packageName}_$versionCode.apk").also { File(apkDir, fixture).copyTo(it) }
+
+    /**
+     * Starts the main page. From then on frames come at a device's 60 Hz as the test advances the
+     * clock, rather than each one advancing it by itself, which never ends while a spinner runs.
+     */
+    fun launch(): ActivityScenario<AppManagerActivity> {
+        ShadowChoreographer.setPaused(false)
+        return ActivityScenario.launch(AppManagerActivity::class.java).also {
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+            ShadowChoreographer.setPaused(true)
+        }
+    }
+
+    /** Waits until the page's catalogue load has finished (a refresh is ignored while one runs). */
+    fun ActivityScenario<AppManagerActivity>.awaitCatalogue() = waitUntil("the catalogue load") {
+        read { page ->
+            val job = AppManagerActivity::class.java.getDeclaredField("catalogJob").apply { isAccessible = true }.get(page)
+            page.uiState.apps.isNotEmpty() && (job as kotlinx.coroutines.Job?)?.isActive != true
+        }
+    }
 
     fun <T> ActivityScenario<AppManagerActivity>.read(block: (AppManagerActivity) -> T): T {
         var value: T? = null

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.pm.PackageManager
 import androidx.test.core.app.ApplicationProvider
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
+import com.selvero.xyxpos.manager.AppManagerBackendHarness.awaitCatalogue
 import com.selvero.xyxpos.manager.AppManagerBackendHarness.click
 import com.selvero.xyxpos.manager.AppManagerBackendHarness.control
 import com.selvero.xyxpos.manager.AppManagerBackendHarness.read
@@ -36,8 +37,8 @@ class AppManagerBackendJobsTest {
 
     @Test
     fun dmsTokenFromTheDeviceSerialCarriedAsBearerAndRefreshedOnceAfter401() {
-        AppManagerBackendHarness.launch().use {
-            waitForText("Printer Helper")
+        AppManagerBackendHarness.launch().use { page ->
+            page.awaitCatalogue()
             val first = state()
             assertEquals(1, first.getIntValue("tokensIssued"))
             assertEquals(listOf(DeviceIdentifierUtils.getDeviceSn(app)), first.getJSONArray("serials"))
@@ -55,7 +56,7 @@ class AppManagerBackendJobsTest {
 
     @Test
     fun catalogueTreeBecomesCategoryTabsAndGroupsAndRefreshes() {
-        AppManagerBackendHarness.launch().use {
+        AppManagerBackendHarness.launch().use { page ->
             waitForText("Printer Helper")
             val shown = texts()
             assertTrue(shown.containsAll(listOf("Business", "Device", "Printing", "Ordering", "Menu Board")))
@@ -64,6 +65,7 @@ class AppManagerBackendJobsTest {
             waitForText("Kiosk Launcher")
             assertFalse("Printer Helper" in texts())
 
+            page.awaitCatalogue()
             control("/stub/catalogue", File("stubs/server/catalogue.txt").readText() +
                 "\napp | 202 | 2 | 2 | menu-3.apk | - | Door Sign | Selvero | Shows opening hours.\n")
             click(app.getString(R.string.manager_refresh_apps))

@@ -38,7 +38,6 @@ class AppManagerPortraitTabsTest {
             waitUntil("installing tab") { "App Manager" !in texts() }
             click(app.getString(R.string.manager_library_short))
             waitForText("Printer Helper")
-            println("PORTRAIT " + texts())
         }
     }
 }

@@ -328,9 +328,9 @@ class AppManagerApkDownloadTask(
         val dbSoFar = runCatching { CoreDownloadManager.getSoFar(downloadId) }.getOrDefault(0L)
         val dbTotal = runCatching { CoreDownloadManager.getTotal(downloadId) }.getOrDefault(0L)
         val tempFileSize = tempApkFile(app).length()
-        // Bytes recorded by the manager and bytes on disk can differ; the larger value is shown as
-        // resumable.
-        val recoverableBytes = maxOf(dbSoFar, tempFileSize)
+        // The manager's record is what a resume continues from; the temp file's length counts only
+        // without one, since FileDownloader pre-allocates the temp file to the full length.
+        val recoverableBytes = dbSoFar.takeIf { it > 0L } ?: tempFileSize
         CoreDownloadLog.i(TAG, "读取断点 appId=${app.id} downloadId=$downloadId db=$dbSoFar/$dbTotal temp=$tempFileSize stored=${storedProgress?.downloadedBytes ?: 0L}/${storedProgress?.totalBytes ?: 0L}")
         if (recoverableBytes <= 0L) return null
         // The total is never shown below the downloaded bytes. For example, db total 0, stored
