@@ -2,8 +2,6 @@ package com.selvero.xyxpos.manager
 
 import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,10 +15,10 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
-import com.liulishuo.filedownloader.services.FileDownloadService
 import com.fenravel.system.sysapiservice.SysApiStandIn
 import com.selvero.xyxpos.core.base.ComposeTestNodes
 import com.selvero.xyxpos.core.sysapi.SysApiManager
+import com.selvero.xyxpos.testing.FileDownloaderServices
 import com.selvero.xyxpos.manager.data.AppManagerBackendAutoInstaller
 import com.selvero.xyxpos.manager.data.AppManagerDownloadCoordinator
 import java.io.File
@@ -29,7 +27,6 @@ import java.net.Proxy
 import java.net.URL
 import java.time.Duration
 import java.util.Properties
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
@@ -71,9 +68,7 @@ internal object AppManagerBackendHarness {
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
         app.getExternalFilesDir(null)?.let { ShadowStatFs.registerStats(it, 100_000, 100_000, 100_000) }
         ShadowStatFs.registerStats(app.cacheDir, 100_000, 100_000, 100_000)
-        val component = ComponentName(app, FileDownloadService.SeparateProcessService::class.java)
-        val service = Robolectric.buildService(FileDownloadService.SeparateProcessService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent().setComponent(component)))
+        FileDownloaderServices.bind(app)
     }
 
     /** The catalogue file without the update channel's entry (the app's own update check finds nothing), nothing else injected. */

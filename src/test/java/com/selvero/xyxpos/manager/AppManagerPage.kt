@@ -20,6 +20,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.selvero.xyxpos.core.base.ComposeTestNodes
+import com.selvero.xyxpos.testing.FileDownloaderServices
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.time.Duration
@@ -41,6 +42,7 @@ internal object AppManagerPage {
         // The error log's crash handler ends the JVM when nothing was installed before it.
         Thread.setDefaultUncaughtExceptionHandler { thread, error -> System.err.println("uncaught in ${thread.name}: $error") }
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        FileDownloaderServices.bind(app)
         // The network config button shows on debuggable builds only.
         if (debuggable) app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         val launcher = requireNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))

@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.manager
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
@@ -11,10 +10,10 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.node.RootForTest
 import androidx.test.core.app.ApplicationProvider
-import com.liulishuo.filedownloader.services.FileDownloadService
 import com.selvero.xyxpos.core.base.ComposeTestNodes
 import com.selvero.xyxpos.core.download.ShadowOsRename
 import com.selvero.xyxpos.core.preference.CorePreferenceStorage
+import com.selvero.xyxpos.testing.FileDownloaderServices
 import java.io.File
 import java.net.URL
 import java.time.Duration
@@ -91,9 +90,7 @@ class AppManagerSelfUpdateTest {
         // Auto update off: the new version is offered in a dialog.
         CorePreferenceStorage.putBoolean(app, "app_manager_auto_update_enabled", false)
         // The page's downloads bind FileDownloader's service, which the run has to hand over.
-        val downloader = ComponentName(app, FileDownloadService.SeparateProcessService::class.java)
-        val service = Robolectric.buildService(FileDownloadService.SeparateProcessService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(downloader, service.onBind(Intent().setComponent(downloader)))
+        FileDownloaderServices.bind(app)
 
         // Created and resumed in one go, as the system does, before the check's answer is handled.
         Robolectric.buildActivity(AppManagerActivity::class.java).setup().use {

@@ -1,12 +1,11 @@
 package com.selvero.xyxpos.core.download
 
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.liulishuo.filedownloader.BaseDownloadTask
-import com.liulishuo.filedownloader.services.FileDownloadService
+import com.liulishuo.filedownloader.FileDownloadServiceProxy
+import com.selvero.xyxpos.testing.FileDownloaderServices
 import com.selvero.xyxpos.core.network.CorePublicResource
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -29,7 +28,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -68,6 +66,8 @@ class CoreDownloadsTest {
         val to = bounds?.get(1)?.takeIf { it.isNotEmpty() }?.toInt() ?: (payload.size - 1)
         range?.let { ranges += it }
         exchange.responseHeaders.add("Accept-Ranges", "bytes")
+        // A paused download's half-read connection is never handed to the next request.
+        exchange.responseHeaders.add("Connection", "close")
         if (range != null) exchange.responseHeaders.add("Content-Range", "bytes $from-$to/${payload.size}")
         val body = payload.copyOfRange(from, to + 1)
         exchange.sendResponseHeaders(if (range != null) 206 else 200, body.size.toLong())
@@ -123,9 +123,7 @@ class CoreDownloadsTest {
     fun fileDownloaderTaskPausesAndResumesWithProgress() {
         ShadowStatFs.registerStats(app.filesDir, 1000, 1000, 1000)
         CoreDownloadManager.setupResumable(app)
-        val component = ComponentName(app, FileDownloadService.SeparateProcessService::class.java)
-        val service = Robolectric.buildService(FileDownloadService.SeparateProcessService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent().setComponent(component)))
+        FileDownloaderServices.bind(app)
         val path = File(app.filesDir, "resumable.bin").absolutePath
         var progressed = 0L
         var pausedAt = -1L
@@ -145,7 +143,8 @@ class CoreDownloadsTest {
         first.start()
         idleUntil { progressed > 0 }
         CoreDownloadManager.pause(first.id)
-        idleUntil { pausedAt >= 0 }
+        // The engine's thread ends after the paused callback; a restart before that is refused as a duplicate.
+        idleUntil { pausedAt >= 0 && !FileDownloadServiceProxy.getImpl().isDownloading(url("slow.bin"), path) }
         assertTrue(pausedAt in 1 until payload.size)
         assertFalse(File(path).exists())
 

@@ -1,0 +1,40 @@
+package com.selvero.xyxpos.testing
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Binder
+import android.os.IInterface
+import android.os.Looper
+import com.liulishuo.filedownloader.FileDownloadServiceProxy
+import com.liulishuo.filedownloader.services.BaseFileServiceUIGuard
+import com.liulishuo.filedownloader.services.FileDownloadService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Hands FileDownloader's service to the test's Application, as the system would bind it.
+ * FileDownloader keeps its connection in a process-wide singleton that outlives a test, so the
+ * previous test's connection is dropped; a bind requested before the service exists (or by a
+ * task that an earlier test left waiting) gets the new service too.
+ */
+object FileDownloaderServices {
+    fun bind(app: Application) {
+        // A connection that an earlier test asked for can still be queued; it finds no service there and fails.
+        while (true) {
+            val failure = runCatching { shadowOf(Looper.getMainLooper()).idle() }.exceptionOrNull() ?: break
+            if (failure !is NullPointerException) throw failure
+        }
+        val guard = FileDownloadServiceProxy::class.java.getDeclaredField("handler").apply { isAccessible = true }
+            .get(FileDownloadServiceProxy.getImpl())
+        BaseFileServiceUIGuard::class.java.getDeclaredField("service").apply { isAccessible = true }.set(guard, null)
+        val component = ComponentName(app, FileDownloadService.SeparateProcessService::class.java)
+        val controller = Robolectric.buildService(FileDownloadService.SeparateProcessService::class.java)
+        val binder = object : Binder() {
+            override fun queryLocalInterface(descriptor: String): IInterface? =
+                controller.get().onBind(Intent().setComponent(component))?.queryLocalInterface(descriptor)
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
+        controller.create()
+    }
+}
