@@ -131,6 +131,8 @@ internal object AppManagerBackendHarness {
      */
     fun launch(): ActivityScenario<AppManagerActivity> {
         ShadowChoreographer.setPaused(false)
+        // A frame that an earlier page left on the paused clock runs first, or the new window is never laid out.
+        idle(16)
         return ActivityScenario.launch(AppManagerActivity::class.java).also {
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
             ShadowChoreographer.setPaused(true)

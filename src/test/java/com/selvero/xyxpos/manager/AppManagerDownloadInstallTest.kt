@@ -1,11 +1,20 @@
 package com.selvero.xyxpos.manager
 
 import android.app.Application
+import android.content.pm.PackageManager
 import androidx.test.core.app.ApplicationProvider
+import com.selvero.xyxpos.core.download.ShadowOsRename
 import com.selvero.xyxpos.manager.AppManagerBackendHarness.click
+import com.selvero.xyxpos.manager.AppManagerBackendHarness.control
 import com.selvero.xyxpos.manager.AppManagerBackendHarness.read
+import com.selvero.xyxpos.manager.AppManagerBackendHarness.requests
 import com.selvero.xyxpos.manager.AppManagerBackendHarness.waitForText
 import com.selvero.xyxpos.manager.AppManagerBackendHarness.waitUntil
+import com.selvero.xyxpos.manager.bean.AppManagerDownloadStatus
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,19 +23,77 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** A10 through the main page: a downloaded APK installs through the device system service. */
+/** A9, A10, A15 through the main page: APK downloads from the stand-in backend, their checks and installs. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = [ShadowOsRename::class])
 class AppManagerDownloadInstallTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val menu = 102L
+    private val kiosk = 201L
 
     @Before
     fun setUp() = AppManagerBackendHarness.prepare(app)
 
+    @After
+    fun tearDown() = shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+
     private fun installedVersion(packageName: String): Long? =
         runCatching { app.packageManager.getPackageInfo(packageName, 0).longVersionCode }.getOrNull()
+
+    /** The served catalogue with [edit] applied to its lines, without the update channel's entry. */
+    private fun catalogue(edit: (String) -> String?) = control("/stub/catalogue",
+        File("stubs/server/catalogue.txt").readLines().filterNot { it.startsWith("update") }.mapNotNull(edit).joinToString("\n"))
+
+    @Test
+    fun downloadShowsProgressPausesKeepsItsTaskAcrossARestartFailsAndRetriesToAVerifiedFile() {
+        // The automatic app stays out, so only the download under test runs.
+        catalogue { line -> line.takeUnless { it.startsWith("app | 201") } }
+        control("/stub/throttle?bytesPerSecond=20000")
+        AppManagerBackendHarness.launch().use { page ->
+            waitForText("Menu Board")
+            click(app.getString(R.string.manager_download), within = "Menu Board")
+            waitUntil("progress") { page.read { it.uiState.downloadProgress[menu] }?.downloadedBytes ?: 0L > 0L }
+            waitForText(app.getString(R.string.manager_downloading))
+            click(app.getString(R.string.manager_pause), within = "Menu Board")
+            waitForText(app.getString(R.string.manager_download_paused))
+        }
+        // A new process: the page and the download coordinator start again from what was stored.
+        AppManagerBackendHarness.forgetSingletons()
+        AppManagerBackendHarness.launch().use { page ->
+            waitForText(app.getString(R.string.manager_download_paused))
+            val paused = page.read { it.uiState.downloadProgress[menu] }!!
+            assertEquals(AppManagerDownloadStatus.PAUSED, paused.status)
+            assertTrue(paused.downloadedBytes in 1 until File(AppManagerBackendHarness.apkDir, "menu-3.apk").length())
+
+            control("/stub/fail?path=/files/apk/menu-3.apk&status=500&count=3")
+            click(app.getString(R.string.manager_continue), within = "Menu Board")
+            waitForText(app.getString(R.string.manager_apk_download_failed))
+            assertEquals(AppManagerDownloadStatus.FAILED, page.read { it.uiState.downloadProgress[menu]?.status })
+
+            control("/stub/throttle?bytesPerSecond=0")
+            click(app.getString(R.string.manager_retry), within = "Menu Board")
+            waitForText(app.getString(R.string.manager_install))
+            assertEquals(AppManagerDownloadStatus.COMPLETED, page.read { it.uiState.downloadProgress[menu]?.status })
+            assertTrue(File(app.getExternalFilesDir("apk"), "com.selvero.demo.menu_3.apk").exists())
+        }
+    }
+
+    @Test
+    fun apkOfAnotherSignerIsRefused() {
+        val printer1 = File(AppManagerBackendHarness.apkDir, "printer-1.apk").path
+        shadowOf(app.packageManager).installPackage(
+            app.packageManager.getPackageArchiveInfo(printer1, PackageManager.GET_SIGNING_CERTIFICATES)!!
+        )
+        catalogue { it.replace("printer-2.apk", "printer-2-other-signer.apk") }
+        AppManagerBackendHarness.launch().use { page ->
+            waitForText("Printer Helper")
+            click(app.getString(R.string.manager_update), within = "Printer Helper")
+            waitForText(app.getString(R.string.manager_apk_validation_failed))
+            assertTrue(requests("printer-2-other-signer.apk") > 0)
+            assertEquals(AppManagerDownloadStatus.APK_VALIDATION_FAILED, page.read { it.uiState.downloadProgress[101L]?.status })
+        }
+    }
 
     @Test
     fun downloadedApkInstallsThroughTheDeviceService() {
@@ -38,6 +105,20 @@ class AppManagerDownloadInstallTest {
             click(app.getString(R.string.manager_install), within = "Menu Board")
             waitUntil("the install") { installedVersion("com.selvero.demo.menu") == 3L }
             waitUntil("the page sees it") { page.read { it.uiState.apps.first { app -> app.id == menu }.installedVersionCode } == 3L }
+        }
+    }
+
+    @Test
+    fun catalogueAppMarkedAutoDownloadsAndInstallsByItself() {
+        AppManagerBackendHarness.bindDeviceService(app)
+        AppManagerBackendHarness.launch().use { page ->
+            waitUntil("the automatic install") { installedVersion("com.selvero.demo.kiosk") == 5L }
+            assertTrue(requests("kiosk-5.apk") > 0)
+            // Once confirmed, its download task goes; the page shows the app installed when it next reads the device.
+            waitUntil("the task cleared") { page.read { it.uiState.downloadProgress[kiosk] } == null }
+            click("Device")
+            click(app.getString(R.string.manager_refresh_apps))
+            waitUntil("the page sees it") { page.read { it.uiState.apps.first { app -> app.id == kiosk }.installedVersionCode } == 5L }
         }
     }
 }

@@ -7,6 +7,8 @@ import android.os.Binder
 import android.os.IInterface
 import android.os.Looper
 import com.liulishuo.filedownloader.FileDownloadServiceProxy
+import com.liulishuo.filedownloader.MessageSnapshotGate
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow
 import com.liulishuo.filedownloader.services.BaseFileServiceUIGuard
 import com.liulishuo.filedownloader.services.FileDownloadService
 import org.robolectric.Robolectric
@@ -16,7 +18,9 @@ import org.robolectric.Shadows.shadowOf
  * Hands FileDownloader's service to the test's Application, as the system would bind it.
  * FileDownloader keeps its connection in a process-wide singleton that outlives a test, so the
  * previous test's connection is dropped; a bind requested before the service exists (or by a
- * task that an earlier test left waiting) gets the new service too.
+ * task that an earlier test left waiting) gets the new service too. The service's handler takes
+ * the process-wide message flow when it is created; on a device it lives in its own process, so
+ * the app's side gets its message gate back (else the second test's downloads report nothing).
  */
 object FileDownloaderServices {
     fun bind(app: Application) {
@@ -36,5 +40,6 @@ object FileDownloaderServices {
         }
         shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
         controller.create()
+        MessageSnapshotFlow.getImpl().setReceiver(MessageSnapshotGate())
     }
 }
