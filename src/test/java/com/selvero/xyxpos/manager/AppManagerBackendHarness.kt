@@ -27,6 +27,8 @@ import java.net.Proxy
 import java.net.URL
 import java.time.Duration
 import java.util.Properties
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
@@ -83,6 +85,10 @@ internal object AppManagerBackendHarness {
             AppManagerRuntimeCache::class.java).forEach { type ->
             val field = type.declaredFields.first { it.name == "instance" || it.name == "cachedUiState" }
             field.isAccessible = true
+            // Its coroutines end with it, as with its process: an earlier test's install can't land in this one.
+            type.declaredFields.firstOrNull { it.name == "scope" }?.let { scope ->
+                field.get(null)?.let { (scope.apply { isAccessible = true }.get(it) as CoroutineScope).cancel() }
+            }
             field.set(if (type == AppManagerRuntimeCache::class.java) AppManagerRuntimeCache else null, null)
         }
     }

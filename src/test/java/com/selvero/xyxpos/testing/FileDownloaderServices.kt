@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Binder
 import android.os.IInterface
 import android.os.Looper
+import com.liulishuo.filedownloader.FileDownloadMessageStation
 import com.liulishuo.filedownloader.FileDownloadServiceProxy
 import com.liulishuo.filedownloader.MessageSnapshotGate
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow
@@ -21,6 +22,8 @@ import org.robolectric.Shadows.shadowOf
  * task that an earlier test left waiting) gets the new service too. The service's handler takes
  * the process-wide message flow when it is created; on a device it lives in its own process, so
  * the app's side gets its message gate back (else the second test's downloads report nothing).
+ * Robolectric drops the main looper's messages when a test ends: a batch of an earlier test's
+ * download callbacks posted there stays marked as under way, and the station then posts no more.
  */
 object FileDownloaderServices {
     fun bind(app: Application) {
@@ -41,5 +44,9 @@ object FileDownloaderServices {
         shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
         controller.create()
         MessageSnapshotFlow.getImpl().setReceiver(MessageSnapshotGate())
+        listOf("disposingList", "waitingQueue").forEach { name ->
+            val queue = FileDownloadMessageStation::class.java.getDeclaredField(name).apply { isAccessible = true }
+            (queue.get(FileDownloadMessageStation.getImpl()) as MutableCollection<*>).clear()
+        }
     }
 }
