@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject
 import com.fenravel.system.sysapiservice.SysApiStandIn
 import com.selvero.xyxpos.core.base.ComposeTestNodes
 import com.selvero.xyxpos.core.sysapi.SysApiManager
+import com.selvero.xyxpos.core.update.CoreAppUpdateEngine
 import com.selvero.xyxpos.testing.FileDownloaderServices
 import com.selvero.xyxpos.manager.data.AppManagerBackendAutoInstaller
 import com.selvero.xyxpos.manager.data.AppManagerDownloadCoordinator
@@ -27,6 +28,9 @@ import java.net.Proxy
 import java.net.URL
 import java.time.Duration
 import java.util.Properties
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
@@ -84,6 +88,14 @@ internal object AppManagerBackendHarness {
             val field = type.declaredFields.first { it.name == "instance" || it.name == "cachedUiState" }
             field.isAccessible = true
             field.set(if (type == AppManagerRuntimeCache::class.java) AppManagerRuntimeCache else null, null)
+        }
+        // An update check whose answer an earlier test's page never got still holds the engine's one-check-at-a-time flags.
+        listOf("checking", "activeDownloads", "automaticWork", "busy").forEach { name ->
+            when (val flag = CoreAppUpdateEngine::class.java.getDeclaredField(name).apply { isAccessible = true }.get(CoreAppUpdateEngine)) {
+                is AtomicBoolean -> flag.set(false)
+                is AtomicInteger -> flag.set(0)
+                is MutableStateFlow<*> -> @Suppress("UNCHECKED_CAST") (flag as MutableStateFlow<Boolean>).value = false
+            }
         }
     }
 

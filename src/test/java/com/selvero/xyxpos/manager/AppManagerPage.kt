@@ -42,6 +42,7 @@ internal object AppManagerPage {
         // The error log's crash handler ends the JVM when nothing was installed before it.
         Thread.setDefaultUncaughtExceptionHandler { thread, error -> System.err.println("uncaught in ${thread.name}: $error") }
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        AppManagerBackendHarness.forgetSingletons()
         FileDownloaderServices.bind(app)
         // The network config button shows on debuggable builds only.
         if (debuggable) app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE

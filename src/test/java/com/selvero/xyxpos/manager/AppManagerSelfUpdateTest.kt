@@ -75,6 +75,7 @@ class AppManagerSelfUpdateTest {
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", ports.getProperty("proxyPort"))
         stub("reset")
+        AppManagerBackendHarness.forgetSingletons()
         // Only the update channel's entry: no catalogue apps downloading beside it.
         (URL("http://127.0.0.1:${ports.getProperty("httpPort")}/stub/catalogue").openConnection() as java.net.HttpURLConnection).run {
             doOutput = true
