@@ -20,6 +20,7 @@ import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,10 +49,12 @@ class AppManagerActivityTest {
             awaitText(text(R.string.manager_loading_failed))
             val failure = scenario.activity().uiState.errorMessage
             assertTrue(failure.isNotBlank() && failure in ComposeTestNodes.texts())
-            // The click asks again at once; the answer comes back through the main looper.
+            // The click starts a new load at once (which may fail before the click returns).
             val activity = scenario.activity()
+            val catalogJob = AppManagerActivity::class.java.getDeclaredField("catalogJob").apply { isAccessible = true }
+            val failedLoad = catalogJob.get(activity)
             click(text(R.string.manager_refresh_apps), settle = false)
-            assertTrue(activity.uiState.loading)
+            assertNotSame(failedLoad, catalogJob.get(activity))
             awaitUntil { !activity.uiState.loading }
             awaitText(text(R.string.manager_loading_failed))
         }

@@ -164,17 +164,21 @@ class CoreAppUpdateEngineTest {
     fun hostInstallWritesASessionWhoseResultTheJournalKeepsForRecovery() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         check(keep = true)
-        idleUntil { CoreAppInstallJournal.read(app)?.state == CoreAppInstallState.SUBMITTED || failures.isNotEmpty() }
+        // The session's status receiver, once the journal's session has been committed with it.
+        fun statusReceiver() = CoreAppInstallJournal.read(app)?.takeIf { it.state == CoreAppInstallState.SUBMITTED }?.let {
+            PendingIntent.getBroadcast(
+                app, it.sessionId,
+                Intent(app, CoreAppInstallResultReceiver::class.java).setData(Uri.parse("app-update://installation/${it.attempt}")),
+                PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE,
+            )
+        }
+        idleUntil { statusReceiver() != null || failures.isNotEmpty() }
         assertEquals(emptyList<Throwable>(), failures)
         val submitted = CoreAppInstallJournal.read(app)!!
         assertTrue(submitted.path.startsWith(File(app.filesDir, "app-update/1.0.2.3").canonicalPath))
 
         // The system answers through the session's status receiver.
-        PendingIntent.getBroadcast(
-            app, submitted.sessionId,
-            Intent(app, CoreAppInstallResultReceiver::class.java).setData(Uri.parse("app-update://installation/${submitted.attempt}")),
-            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE,
-        ).send(
+        statusReceiver()!!.send(
             app, 0, Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, submitted.sessionId)
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE),
         )
