@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.manager
 
+import android.content.ComponentName
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -91,6 +92,29 @@ class AppManagerActivityTest {
             // The user confirms there; the list follows once the package is gone.
             shadowOf(app.packageManager).removePackage("com.example.notes")
             awaitUntil { "Notes" !in ComposeTestNodes.texts() }
+        }
+    }
+
+    @Test
+    fun openShowsTheWaitingDialogThenStartsTheAppsLaunchIntentOrToastsWithoutOne() {
+        AppManagerPage.installApp("com.example.notes", "Notes")
+        val main = ComponentName("com.example.notes", "com.example.notes.MainActivity")
+        AppManagerPage.launch().use {
+            click(text(R.string.manager_installed_short))
+            awaitText("Notes")
+            val waiting = text(R.string.manager_opening_app)
+            AppManagerPage.clickIn("Notes", text(R.string.manager_open))
+            assertTrue(waiting in ComposeTestNodes.texts())
+            var started: Intent? = null
+            awaitUntil { shadowOf(app).nextStartedActivity?.also { started = it } != null }
+            assertEquals(main, started?.component)
+            awaitUntil { waiting !in ComposeTestNodes.texts() }
+            // The launcher entry is gone by the next click: a toast says so and nothing is started.
+            shadowOf(app.packageManager).removeActivity(main)
+            AppManagerPage.clickIn("Notes", text(R.string.manager_open))
+            awaitUntil { waiting !in ComposeTestNodes.texts() && ShadowToast.shownToastCount() > 0 }
+            assertEquals(text(R.string.manager_application_startup_entry_not_found), ShadowToast.getTextOfLatestToast())
+            assertEquals(null, shadowOf(app).nextStartedActivity)
         }
     }
 

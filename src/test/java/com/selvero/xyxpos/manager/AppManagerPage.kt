@@ -50,9 +50,13 @@ internal object AppManagerPage {
         ActivityScenario.launch<Activity>(launcher).close()
         val next: Intent? = shadowOf(app).nextStartedActivity
         assertEquals(AppManagerActivity::class.java.name, next?.component?.className)
-        // Each frame moves the clock on by a frame's time, so a running spinner can't hold the looper.
+        // Starting needs frames that come by themselves (one still due from an earlier page first);
+        // then they come as the clock moves (16 ms each), not each one moving it: a running spinner
+        // would otherwise hold the looper for ever.
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        return ActivityScenario.launch<AppManagerActivity>(next!!).also { frame() }
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        return ActivityScenario.launch<AppManagerActivity>(next!!).also { ShadowChoreographer.setPaused(true); frame() }
     }
 
     /** Takes back what [launch] set on the device. */
@@ -70,6 +74,8 @@ internal object AppManagerPage {
     /**
      * Runs the main looper for one frame of the page's clock. Every Compose root asks for a layout
      * first: changed content is otherwise not always measured and placed (nor in the semantics tree).
+     * Then every window is told it was drawn: with no real surface Robolectric's draw pass never
+     * reaches the draw listeners (those waiting for a first draw).
      */
     fun frame() {
         fun walk(view: View) {
@@ -78,6 +84,7 @@ internal object AppManagerPage {
         }
         WindowManagerGlobal.getInstance().getWindowViews().forEach(::walk)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        WindowManagerGlobal.getInstance().getWindowViews().forEach { it.viewTreeObserver.dispatchOnDraw() }
     }
 
     /** Runs frames until [condition] holds; background work (IO, sockets) runs meanwhile. */
