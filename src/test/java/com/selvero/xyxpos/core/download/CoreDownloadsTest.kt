@@ -18,7 +18,9 @@ import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -41,6 +43,10 @@ class CoreDownloadsTest {
     private val payload = ByteArray(300_000) { (it * 31 % 251).toByte() }
     private val ranges = CopyOnWriteArrayList<String>()
     private lateinit var server: HttpServer
+
+    /** The next slow response waits for [release] once it has sent this many bytes (-1: never). */
+    @Volatile private var holdAfter = -1
+    private val release = CountDownLatch(1)
 
     /** The next ranged response is cut after this many bytes (-1: none). */
     @Volatile private var cutRangedAfter = -1
@@ -77,6 +83,7 @@ class CoreDownloadsTest {
             var sent = 0
             while (sent < body.size) {
                 if (sent == cut) throw IOException("connection cut")
+                if (slow && holdAfter in 0..sent) holdAfter = -1.also { release.await(20, TimeUnit.SECONDS) }
                 val count = minOf(if (slow) 4096 else 65536, body.size - sent, if (cut > sent) cut - sent else Int.MAX_VALUE)
                 out.write(body, sent, count)
                 out.flush()
@@ -140,9 +147,12 @@ class CoreDownloadsTest {
             }
         }
         val first = CoreDownloadManager.resumable(url("slow.bin"), path, "test", listener)
+        holdAfter = 65536
         first.start()
         idleUntil { progressed > 0 }
+        // Paused while the server holds the rest back, so the pause always lands mid-download.
         CoreDownloadManager.pause(first.id)
+        release.countDown()
         // The engine's thread ends after the paused callback; a restart before that is refused as a duplicate.
         idleUntil { pausedAt >= 0 && !FileDownloadServiceProxy.getImpl().isDownloading(url("slow.bin"), path) }
         assertTrue(pausedAt in 1 until payload.size)
