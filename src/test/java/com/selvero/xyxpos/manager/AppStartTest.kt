@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode
  *
  * `mvn -o -q test -Dtest=AppStartTest -Dstart=true` only starts it, runs it until idle, writes
  * target/app-start.png and prints the page's visible texts; with `-Dgranted=true` as well, the
- * install permission is granted, so the page is AppManagerActivity's catalogue. Without `-Dstart` it checks the start-up
+ * install permission is granted, so the page is AppManagerActivity's catalogue from the stand-in backend. Without `-Dstart` it checks the start-up
  * and the install-permission gate (jobs A1, A2).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -78,8 +78,13 @@ class AppStartTest {
         }
     }
 
-    /** With the install permission granted the launcher opens the main page; shown once its catalogue answered. */
+    /**
+     * With the install permission granted the launcher opens the main page, against the stand-in
+     * backend and device service; shown once its catalogue answered.
+     */
     private fun showMainPage() {
+        AppManagerBackendHarness.prepare(app)
+        AppManagerBackendHarness.bindDeviceService(app)
         AppManagerPage.launch().use { scenario ->
             AppManagerPage.awaitUntil { scenario.activity().let { !it.uiState.loading && !it.uiState.installedAppsLoading } }
             repeat(10) { AppManagerPage.frame() }
