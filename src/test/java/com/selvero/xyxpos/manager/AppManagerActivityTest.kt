@@ -86,7 +86,7 @@ class AppManagerActivityTest {
         AppManagerPage.launch().use {
             click(text(R.string.manager_installed_short))
             awaitText("Notes")
-            AppManagerPage.clickIn("Notes", text(R.string.manager_uninstall))
+            AppManagerPage.click(text(R.string.manager_uninstall), within = "Notes")
             // No device service: the system's uninstall page is asked for.
             var request: Intent? = null
             awaitUntil { shadowOf(app).nextStartedActivity?.also { request = it } != null }
@@ -106,7 +106,7 @@ class AppManagerActivityTest {
             click(text(R.string.manager_installed_short))
             awaitText("Notes")
             val waiting = text(R.string.manager_opening_app)
-            AppManagerPage.clickIn("Notes", text(R.string.manager_open))
+            AppManagerPage.click(text(R.string.manager_open), within = "Notes")
             assertTrue(waiting in ComposeTestNodes.texts())
             var started: Intent? = null
             awaitUntil { shadowOf(app).nextStartedActivity?.also { started = it } != null }
@@ -114,7 +114,7 @@ class AppManagerActivityTest {
             awaitUntil { waiting !in ComposeTestNodes.texts() }
             // The launcher entry is gone by the next click: a toast says so and nothing is started.
             shadowOf(app.packageManager).removeActivity(main)
-            AppManagerPage.clickIn("Notes", text(R.string.manager_open))
+            AppManagerPage.click(text(R.string.manager_open), within = "Notes")
             awaitUntil { waiting !in ComposeTestNodes.texts() && ShadowToast.shownToastCount() > 0 }
             assertEquals(text(R.string.manager_application_startup_entry_not_found), ShadowToast.getTextOfLatestToast())
             assertEquals(null, shadowOf(app).nextStartedActivity)

@@ -4,15 +4,15 @@ import android.app.Application
 import android.content.pm.PackageManager
 import androidx.test.core.app.ApplicationProvider
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.awaitCatalogue
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.click
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.control
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.read
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.requests
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.state
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.texts
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.waitForText
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.waitUntil
+import com.selvero.xyxpos.manager.AppManagerPage.awaitCatalogue
+import com.selvero.xyxpos.manager.AppManagerPage.awaitText
+import com.selvero.xyxpos.manager.AppManagerPage.awaitUntil
+import com.selvero.xyxpos.manager.AppManagerPage.click
+import com.selvero.xyxpos.manager.AppManagerPage.control
+import com.selvero.xyxpos.manager.AppManagerPage.read
+import com.selvero.xyxpos.manager.AppManagerPage.requests
+import com.selvero.xyxpos.manager.AppManagerPage.state
+import com.selvero.xyxpos.manager.AppManagerPage.texts
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,11 +33,11 @@ class AppManagerBackendJobsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Before
-    fun setUp() = AppManagerBackendHarness.prepare(app)
+    fun setUp() = AppManagerPage.prepare(app)
 
     @Test
     fun dmsTokenFromTheDeviceSerialCarriedAsBearerAndRefreshedOnceAfter401() {
-        AppManagerBackendHarness.launch().use { page ->
+        AppManagerPage.launchMainPage().use { page ->
             page.awaitCatalogue()
             val first = state()
             assertEquals(1, first.getIntValue("tokensIssued"))
@@ -47,7 +47,7 @@ class AppManagerBackendJobsTest {
 
             control("/stub/expire-tokens")
             click(app.getString(R.string.manager_refresh_apps))
-            waitUntil("a second token") { state().getIntValue("tokensIssued") == 2 && requests("installableAppListTree") == lists + 2 }
+            awaitUntil("a second token") { state().getIntValue("tokensIssued") == 2 && requests("installableAppListTree") == lists + 2 }
             // One 401, one refresh, one retry with the new Bearer token that the server accepts.
             assertEquals(rejected + 1, state().getIntValue("unauthorized"))
             assertTrue("Printer Helper" in texts())
@@ -56,33 +56,33 @@ class AppManagerBackendJobsTest {
 
     @Test
     fun catalogueTreeBecomesCategoryTabsAndGroupsAndRefreshes() {
-        AppManagerBackendHarness.launch().use { page ->
-            waitForText("Printer Helper")
+        AppManagerPage.launchMainPage().use { page ->
+            awaitText("Printer Helper")
             val shown = texts()
             assertTrue(shown.containsAll(listOf("Business", "Device", "Printing", "Ordering", "Menu Board")))
             assertFalse("Kiosk Launcher" in shown)
             click("Device")
-            waitForText("Kiosk Launcher")
+            awaitText("Kiosk Launcher")
             assertFalse("Printer Helper" in texts())
 
             page.awaitCatalogue()
             control("/stub/catalogue", File("stubs/server/catalogue.txt").readText() +
                 "\napp | 202 | 2 | 2 | menu-3.apk | - | Door Sign | Selvero | Shows opening hours.\n")
             click(app.getString(R.string.manager_refresh_apps))
-            waitForText("Door Sign")
+            awaitText("Door Sign")
         }
     }
 
     @Test
     fun updatesTabListsCatalogueVersionsNewerThanInstalled() {
-        val printer1 = File(AppManagerBackendHarness.apkDir, "printer-1.apk").path
+        val printer1 = File(AppManagerPage.apkDir, "printer-1.apk").path
         shadowOf(app.packageManager).installPackage(
             app.packageManager.getPackageArchiveInfo(printer1, PackageManager.GET_SIGNING_CERTIFICATES)!!
         )
-        AppManagerBackendHarness.launch().use {
-            waitForText("Printer Helper")
+        AppManagerPage.launchMainPage().use {
+            awaitText("Printer Helper")
             click(app.getString(R.string.manager_apply_updates))
-            waitForText("Version 1.1 (2)")
+            awaitText("Version 1.1 (2)")
             val shown = texts()
             assertTrue(app.getString(R.string.manager_update) in shown)
             assertFalse("Menu Board" in shown)
@@ -91,14 +91,14 @@ class AppManagerBackendJobsTest {
 
     @Test
     fun appDetailLoadsWithScreenshotsAndGoesBack() {
-        AppManagerBackendHarness.launch().use { scenario ->
-            waitForText("Printer Helper")
+        AppManagerPage.launchMainPage().use { scenario ->
+            awaitText("Printer Helper")
             click("Printer Helper")
-            waitUntil("detail") { requests("/appInfo/101") == 1 && app.getString(R.string.manager_information) in texts() }
+            awaitUntil("detail") { requests("/appInfo/101") == 1 && app.getString(R.string.manager_information) in texts() }
             assertTrue("Sets up receipt and kitchen printers." in texts())
-            waitUntil("screenshots") { requests("/files/screenshot/101-1.png") + requests("/files/screenshot/101-2.png") > 0 }
+            awaitUntil("screenshots") { requests("/files/screenshot/101-1.png") + requests("/files/screenshot/101-2.png") > 0 }
             click(app.getString(com.selvero.xyxpos.corebase.R.string.core_action_back))
-            waitForText("Menu Board")
+            awaitText("Menu Board")
             assertEquals(null, scenario.read { it.uiState.detailApp })
         }
     }

@@ -4,17 +4,17 @@ import android.app.Application
 import android.content.pm.PackageManager
 import androidx.test.core.app.ApplicationProvider
 import com.selvero.xyxpos.core.download.ShadowOsRename
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.click
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.control
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.read
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.requests
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.waitForText
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.waitUntil
+import com.selvero.xyxpos.manager.AppManagerPage.awaitText
+import com.selvero.xyxpos.manager.AppManagerPage.awaitUntil
+import com.selvero.xyxpos.manager.AppManagerPage.click
+import com.selvero.xyxpos.manager.AppManagerPage.control
+import com.selvero.xyxpos.manager.AppManagerPage.read
+import com.selvero.xyxpos.manager.AppManagerPage.requests
 import com.selvero.xyxpos.manager.bean.AppManagerDownloadStatus
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +33,7 @@ class AppManagerDownloadInstallTest {
     private val kiosk = 201L
 
     @Before
-    fun setUp() = AppManagerBackendHarness.prepare(app)
+    fun setUp() = AppManagerPage.prepare(app)
 
     @After
     fun tearDown() = shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
@@ -50,30 +50,30 @@ class AppManagerDownloadInstallTest {
         // The automatic app stays out, so only the download under test runs.
         catalogue { line -> line.takeUnless { it.startsWith("app | 201") } }
         control("/stub/throttle?bytesPerSecond=20000")
-        AppManagerBackendHarness.launch().use { page ->
-            waitForText("Menu Board")
+        AppManagerPage.launchMainPage().use { page ->
+            awaitText("Menu Board")
             click(app.getString(R.string.manager_download), within = "Menu Board")
-            waitUntil("progress") { page.read { it.uiState.downloadProgress[menu] }?.downloadedBytes ?: 0L > 0L }
-            waitForText(app.getString(R.string.manager_downloading))
+            awaitUntil("progress") { page.read { it.uiState.downloadProgress[menu] }?.downloadedBytes ?: 0L > 0L }
+            awaitText(app.getString(R.string.manager_downloading))
             click(app.getString(R.string.manager_pause), within = "Menu Board")
-            waitForText(app.getString(R.string.manager_download_paused))
+            awaitText(app.getString(R.string.manager_download_paused))
         }
         // A new process: the page and the download coordinator start again from what was stored.
-        AppManagerBackendHarness.forgetSingletons()
-        AppManagerBackendHarness.launch().use { page ->
-            waitForText(app.getString(R.string.manager_download_paused))
+        AppManagerPage.forgetSingletons()
+        AppManagerPage.launchMainPage().use { page ->
+            awaitText(app.getString(R.string.manager_download_paused))
             val paused = page.read { it.uiState.downloadProgress[menu] }!!
             assertEquals(AppManagerDownloadStatus.PAUSED, paused.status)
-            assertTrue(paused.downloadedBytes in 1 until File(AppManagerBackendHarness.apkDir, "menu-3.apk").length())
+            assertTrue(paused.downloadedBytes in 1 until File(AppManagerPage.apkDir, "menu-3.apk").length())
 
             control("/stub/fail?path=/files/apk/menu-3.apk&status=500&count=3")
             click(app.getString(R.string.manager_continue), within = "Menu Board")
-            waitForText(app.getString(R.string.manager_apk_download_failed))
+            awaitText(app.getString(R.string.manager_apk_download_failed))
             assertEquals(AppManagerDownloadStatus.FAILED, page.read { it.uiState.downloadProgress[menu]?.status })
 
             control("/stub/throttle?bytesPerSecond=0")
             click(app.getString(R.string.manager_retry), within = "Menu Board")
-            waitForText(app.getString(R.string.manager_install))
+            awaitText(app.getString(R.string.manager_install))
             assertEquals(AppManagerDownloadStatus.COMPLETED, page.read { it.uiState.downloadProgress[menu]?.status })
             assertTrue(File(app.getExternalFilesDir("apk"), "com.selvero.demo.menu_3.apk").exists())
         }
@@ -81,15 +81,15 @@ class AppManagerDownloadInstallTest {
 
     @Test
     fun apkOfAnotherSignerIsRefused() {
-        val printer1 = File(AppManagerBackendHarness.apkDir, "printer-1.apk").path
+        val printer1 = File(AppManagerPage.apkDir, "printer-1.apk").path
         shadowOf(app.packageManager).installPackage(
             app.packageManager.getPackageArchiveInfo(printer1, PackageManager.GET_SIGNING_CERTIFICATES)!!
         )
         catalogue { it.replace("printer-2.apk", "printer-2-other-signer.apk") }
-        AppManagerBackendHarness.launch().use { page ->
-            waitForText("Printer Helper")
+        AppManagerPage.launchMainPage().use { page ->
+            awaitText("Printer Helper")
             click(app.getString(R.string.manager_update), within = "Printer Helper")
-            waitForText(app.getString(R.string.manager_apk_validation_failed))
+            awaitText(app.getString(R.string.manager_apk_validation_failed))
             assertTrue(requests("printer-2-other-signer.apk") > 0)
             assertEquals(AppManagerDownloadStatus.APK_VALIDATION_FAILED, page.read { it.uiState.downloadProgress[101L]?.status })
         }
@@ -97,28 +97,28 @@ class AppManagerDownloadInstallTest {
 
     @Test
     fun downloadedApkInstallsThroughTheDeviceService() {
-        AppManagerBackendHarness.bindDeviceService(app)
+        AppManagerPage.bindDeviceService(app)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        AppManagerBackendHarness.downloaded(app, "menu-3.apk", "com.selvero.demo.menu", 3)
-        AppManagerBackendHarness.launch().use { page ->
-            waitForText(app.getString(R.string.manager_install))
+        AppManagerPage.downloaded(app, "menu-3.apk", "com.selvero.demo.menu", 3)
+        AppManagerPage.launchMainPage().use { page ->
+            awaitText(app.getString(R.string.manager_install))
             click(app.getString(R.string.manager_install), within = "Menu Board")
-            waitUntil("the install") { installedVersion("com.selvero.demo.menu") == 3L }
-            waitUntil("the page sees it") { page.read { it.uiState.apps.first { app -> app.id == menu }.installedVersionCode } == 3L }
+            awaitUntil("the install") { installedVersion("com.selvero.demo.menu") == 3L }
+            awaitUntil("the page sees it") { page.read { it.uiState.apps.first { app -> app.id == menu }.installedVersionCode } == 3L }
         }
     }
 
     @Test
     fun catalogueAppMarkedAutoDownloadsAndInstallsByItself() {
-        AppManagerBackendHarness.bindDeviceService(app)
-        AppManagerBackendHarness.launch().use { page ->
-            waitUntil("the automatic install") { installedVersion("com.selvero.demo.kiosk") == 5L }
+        AppManagerPage.bindDeviceService(app)
+        AppManagerPage.launchMainPage().use { page ->
+            awaitUntil("the automatic install") { installedVersion("com.selvero.demo.kiosk") == 5L }
             assertTrue(requests("kiosk-5.apk") > 0)
             // Once confirmed, its download task goes; the page shows the app installed when it next reads the device.
-            waitUntil("the task cleared") { page.read { it.uiState.downloadProgress[kiosk] } == null }
+            awaitUntil("the task cleared") { page.read { it.uiState.downloadProgress[kiosk] } == null }
             click("Device")
             click(app.getString(R.string.manager_refresh_apps))
-            waitUntil("the page sees it") { page.read { it.uiState.apps.first { app -> app.id == kiosk }.installedVersionCode } == 5L }
+            awaitUntil("the page sees it") { page.read { it.uiState.apps.first { app -> app.id == kiosk }.installedVersionCode } == 5L }
         }
     }
 }

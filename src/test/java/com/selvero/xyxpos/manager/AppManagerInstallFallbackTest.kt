@@ -14,10 +14,10 @@ import android.provider.OpenableColumns
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.click
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.read
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.waitForText
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.waitUntil
+import com.selvero.xyxpos.manager.AppManagerPage.awaitText
+import com.selvero.xyxpos.manager.AppManagerPage.awaitUntil
+import com.selvero.xyxpos.manager.AppManagerPage.click
+import com.selvero.xyxpos.manager.AppManagerPage.read
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,9 +46,9 @@ class AppManagerInstallFallbackTest {
 
     @Before
     fun setUp() {
-        AppManagerBackendHarness.prepare(app)
+        AppManagerPage.prepare(app)
         // No automatic app installing beside the one the test installs.
-        AppManagerBackendHarness.control("/stub/catalogue", File("stubs/server/catalogue.txt").readLines()
+        AppManagerPage.control("/stub/catalogue", File("stubs/server/catalogue.txt").readLines()
             .filterNot { it.startsWith("update") || it.contains("| auto |") }.joinToString("\n"))
         ShadowHeldSession.committed = null
         forgetFileProviderRoots()
@@ -83,11 +83,11 @@ class AppManagerInstallFallbackTest {
             })
             setCanRequestPackageInstalls(false)
         }
-        val apk = AppManagerBackendHarness.downloaded(app, "menu-3.apk", "com.selvero.demo.menu", 3)
-        AppManagerBackendHarness.launch().use { page ->
-            waitForText(app.getString(R.string.manager_install))
+        val apk = AppManagerPage.downloaded(app, "menu-3.apk", "com.selvero.demo.menu", 3)
+        AppManagerPage.launchMainPage().use { page ->
+            awaitText(app.getString(R.string.manager_install))
             click(app.getString(R.string.manager_install), within = "Menu Board")
-            waitForText(app.getString(R.string.manager_install_access))
+            awaitText(app.getString(R.string.manager_install_access))
             startedIntents()
             click(app.getString(R.string.manager_authorize))
             val settings = startedIntents().single()
@@ -98,7 +98,7 @@ class AppManagerInstallFallbackTest {
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
             page.onActivity { shadowOf(it).receiveResult(settings, Activity.RESULT_CANCELED, null) }
             var install: Intent? = null
-            waitUntil("the system installer page") { install = startedIntents().firstOrNull(); install != null }
+            awaitUntil("the system installer page") { install = startedIntents().firstOrNull(); install != null }
             assertEquals(Intent.ACTION_INSTALL_PACKAGE, install!!.action)
             assertEquals(installer, install!!.component)
             assertEquals("${app.packageName}.fileProvider", install!!.data?.authority)
@@ -115,18 +115,18 @@ class AppManagerInstallFallbackTest {
     @Test
     fun withInstallPackagesTheApkGoesThroughAPackageInstallerSession() {
         shadowOf(app).grantPermissions(Manifest.permission.INSTALL_PACKAGES)
-        val apk = AppManagerBackendHarness.downloaded(app, "menu-3.apk", "com.selvero.demo.menu", 3)
-        AppManagerBackendHarness.launch().use { page ->
-            waitForText(app.getString(R.string.manager_install))
+        val apk = AppManagerPage.downloaded(app, "menu-3.apk", "com.selvero.demo.menu", 3)
+        AppManagerPage.launchMainPage().use { page ->
+            awaitText(app.getString(R.string.manager_install))
             click(app.getString(R.string.manager_install), within = "Menu Board")
-            waitUntil("the committed session") { ShadowHeldSession.committed != null }
+            awaitUntil("the committed session") { ShadowHeldSession.committed != null }
             assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
             assertEquals(emptyList<Intent>(), startedIntents().filter { it.action == Intent.ACTION_INSTALL_PACKAGE })
 
             // The system installs the package and answers through the session's status receiver.
             shadowOf(app.packageManager).installPackage(app.packageManager.getPackageArchiveInfo(apk.path, 0)!!)
             ShadowHeldSession.committed!!.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
-            waitUntil("the page sees it") { page.read { it.uiState.apps.first { app -> app.id == menu }.installedVersionCode } == 3L }
+            awaitUntil("the page sees it") { page.read { it.uiState.apps.first { app -> app.id == menu }.installedVersionCode } == 3L }
         }
     }
 }

@@ -2,11 +2,11 @@ package com.selvero.xyxpos.manager
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.click
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.texts
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.typeSearch
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.waitForText
-import com.selvero.xyxpos.manager.AppManagerBackendHarness.waitUntil
+import com.selvero.xyxpos.manager.AppManagerPage.awaitText
+import com.selvero.xyxpos.manager.AppManagerPage.awaitUntil
+import com.selvero.xyxpos.manager.AppManagerPage.click
+import com.selvero.xyxpos.manager.AppManagerPage.setText
+import com.selvero.xyxpos.manager.AppManagerPage.texts
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,20 +24,20 @@ class AppManagerPortraitTabsTest {
 
     @Test
     fun searchAndPortraitTabs() {
-        AppManagerBackendHarness.prepare(app)
-        AppManagerBackendHarness.launch().use {
-            waitForText("Printer Helper")
-            typeSearch("menu")
-            waitUntil("search") { "Menu Board" in texts() && "Printer Helper" !in texts() }
+        AppManagerPage.prepare(app)
+        AppManagerPage.launchMainPage().use {
+            awaitText("Printer Helper")
+            setText(null, "menu")
+            awaitUntil("search") { "Menu Board" in texts() && "Printer Helper" !in texts() }
 
-            typeSearch("")
+            setText(null, "")
             click(app.getString(R.string.manager_installed_short))
-            waitForText("App Manager")
+            awaitText("App Manager")
             assertFalse("Menu Board" in texts())
             click(app.getString(R.string.manager_installing_2))
-            waitUntil("installing tab") { "App Manager" !in texts() }
+            awaitUntil("installing tab") { "App Manager" !in texts() }
             click(app.getString(R.string.manager_library_short))
-            waitForText("Printer Helper")
+            awaitText("Printer Helper")
         }
     }
 }

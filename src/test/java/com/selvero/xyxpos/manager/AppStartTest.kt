@@ -83,8 +83,8 @@ class AppStartTest {
      * backend and device service; shown once its catalogue answered.
      */
     private fun showMainPage() {
-        AppManagerBackendHarness.prepare(app)
-        AppManagerBackendHarness.bindDeviceService(app)
+        AppManagerPage.prepare(app)
+        AppManagerPage.bindDeviceService(app)
         AppManagerPage.launch().use { scenario ->
             AppManagerPage.awaitUntil { scenario.activity().let { !it.uiState.loading && !it.uiState.installedAppsLoading } }
             repeat(10) { AppManagerPage.frame() }

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 internal object ComposeTestNodes {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun roots(): List<RootForTest> {
+    fun roots(): List<RootForTest> {
         val found = mutableListOf<RootForTest>()
         fun walk(view: View) {
             if (view is RootForTest) found += view
