@@ -7,13 +7,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.selvero.xyxpos.manager.AppManagerPage.activity
@@ -58,11 +51,7 @@ class AppStartTest {
             scenario.onActivity { activity ->
                 assertTrue(activity is AppManagerPermissionActivity)
                 // Without the permission the gate stays and its button opens the system settings.
-                val button = semanticsNodes(activity).first { node ->
-                    node.config.getOrNull(SemanticsActions.OnClick) != null &&
-                        node.subtreeTexts().contains(app.getString(R.string.manager_install_access))
-                }
-                requireNotNull(button.config.getOrNull(SemanticsActions.OnClick)?.action).invoke()
+                AppManagerPage.click(app.getString(R.string.manager_install_access), settle = false)
                 val settings = shadowOf(activity).nextStartedActivityForResult
                 assertNotNull(settings)
                 assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.action)
@@ -109,34 +98,10 @@ class AppStartTest {
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Started ${activity.javaClass.name}; screenshot ${png.absolutePath}")
         println("Visible texts:")
-        semanticsNodes(activity).flatMap { it.texts() }.forEach { println("  $it") }
+        AppManagerPage.texts().forEach { println("  $it") }
     }
 
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
-
-    private fun semanticsNodes(activity: Activity): List<SemanticsNode> {
-        val root = findRoot(activity.window.decorView) ?: return emptyList()
-        val nodes = mutableListOf<SemanticsNode>()
-        fun walk(node: SemanticsNode) {
-            nodes += node
-            node.children.forEach(::walk)
-        }
-        walk(root.semanticsOwner.unmergedRootSemanticsNode)
-        return nodes
-    }
-
-    private fun findRoot(view: View): RootForTest? {
-        if (view is RootForTest) return view
-        if (view is ViewGroup) {
-            for (index in 0 until view.childCount) findRoot(view.getChildAt(index))?.let { return it }
-        }
-        return null
-    }
-
-    private fun SemanticsNode.texts(): List<String> =
-        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-
-    private fun SemanticsNode.subtreeTexts(): List<String> = texts() + children.flatMap { it.subtreeTexts() }
 }
