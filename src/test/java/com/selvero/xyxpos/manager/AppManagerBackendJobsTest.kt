@@ -66,8 +66,9 @@ class AppManagerBackendJobsTest {
             assertFalse("Printer Helper" in texts())
 
             page.awaitCatalogue()
-            control("/stub/catalogue", File("stubs/server/catalogue.txt").readText() +
-                "\napp | 202 | 2 | 2 | menu-3.apk | - | Door Sign | Selvero | Shows opening hours.\n")
+            AppManagerPage.catalogue { line ->
+                if (line.startsWith("app | 201")) "$line\napp | 202 | 2 | 2 | menu-3.apk | - | Door Sign | Selvero | Shows opening hours." else line
+            }
             click(app.getString(R.string.manager_refresh_apps))
             awaitText("Door Sign")
         }

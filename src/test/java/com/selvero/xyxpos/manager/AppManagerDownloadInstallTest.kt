@@ -41,14 +41,8 @@ class AppManagerDownloadInstallTest {
     private fun installedVersion(packageName: String): Long? =
         runCatching { app.packageManager.getPackageInfo(packageName, 0).longVersionCode }.getOrNull()
 
-    /** The served catalogue with [edit] applied to its lines, without the update channel's entry. */
-    private fun catalogue(edit: (String) -> String?) = control("/stub/catalogue",
-        File("stubs/server/catalogue.txt").readLines().filterNot { it.startsWith("update") }.mapNotNull(edit).joinToString("\n"))
-
     @Test
     fun downloadShowsProgressPausesKeepsItsTaskAcrossARestartFailsAndRetriesToAVerifiedFile() {
-        // The automatic app stays out, so only the download under test runs.
-        catalogue { line -> line.takeUnless { it.startsWith("app | 201") } }
         control("/stub/throttle?bytesPerSecond=20000")
         AppManagerPage.launchMainPage().use { page ->
             awaitText("Menu Board")
@@ -85,7 +79,7 @@ class AppManagerDownloadInstallTest {
         shadowOf(app.packageManager).installPackage(
             app.packageManager.getPackageArchiveInfo(printer1, PackageManager.GET_SIGNING_CERTIFICATES)!!
         )
-        catalogue { it.replace("printer-2.apk", "printer-2-other-signer.apk") }
+        AppManagerPage.catalogue { it.replace("printer-2.apk", "printer-2-other-signer.apk") }
         AppManagerPage.launchMainPage().use { page ->
             awaitText("Printer Helper")
             click(app.getString(R.string.manager_update), within = "Printer Helper")
@@ -110,6 +104,7 @@ class AppManagerDownloadInstallTest {
 
     @Test
     fun catalogueAppMarkedAutoDownloadsAndInstallsByItself() {
+        AppManagerPage.catalogue(auto = true)
         AppManagerPage.bindDeviceService(app)
         AppManagerPage.launchMainPage().use { page ->
             awaitUntil("the automatic install") { installedVersion("com.selvero.demo.kiosk") == 5L }

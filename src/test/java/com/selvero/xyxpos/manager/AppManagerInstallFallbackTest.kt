@@ -18,7 +18,6 @@ import com.selvero.xyxpos.manager.AppManagerPage.awaitText
 import com.selvero.xyxpos.manager.AppManagerPage.awaitUntil
 import com.selvero.xyxpos.manager.AppManagerPage.click
 import com.selvero.xyxpos.manager.AppManagerPage.read
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -47,9 +46,6 @@ class AppManagerInstallFallbackTest {
     @Before
     fun setUp() {
         AppManagerPage.prepare(app)
-        // No automatic app installing beside the one the test installs.
-        AppManagerPage.control("/stub/catalogue", File("stubs/server/catalogue.txt").readLines()
-            .filterNot { it.startsWith("update") || it.contains("| auto |") }.joinToString("\n"))
         ShadowHeldSession.committed = null
         forgetFileProviderRoots()
     }

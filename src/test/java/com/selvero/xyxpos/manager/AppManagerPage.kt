@@ -76,13 +76,21 @@ internal object AppManagerPage {
         state().getJSONObject("requests").entries.filter { it.key.endsWith(pathSuffix) }.sumOf { (it.value as Number).toInt() }
 
     /**
-     * A clean server, with the catalogue file without the update channel's entry (the app's own
-     * update check finds nothing); the app's fixed HTTPS hosts reach it through its CONNECT proxy;
-     * the download folders have room; FileDownloader's service is bound.
+     * Serves the catalogue file with [edit] applied to its lines, without the update channel's
+     * entry (the app's own update check finds nothing) and, unless [auto], with no app that
+     * installs by itself (its install would outlast the test).
+     */
+    fun catalogue(auto: Boolean = false, edit: (String) -> String? = { it }) = control("/stub/catalogue",
+        File("stubs/server/catalogue.txt").readLines().filterNot { it.startsWith("update") }
+            .map { if (auto) it else it.replace("| auto |", "| - |") }.mapNotNull(edit).joinToString("\n"))
+
+    /**
+     * A clean server with the catalogue above; the app's fixed HTTPS hosts reach it through its
+     * CONNECT proxy; the download folders have room; FileDownloader's service is bound.
      */
     fun prepare(app: Application) {
         control("/stub/reset")
-        control("/stub/catalogue", File("stubs/server/catalogue.txt").readLines().filterNot { it.startsWith("update") }.joinToString("\n"))
+        catalogue()
         forgetSingletons()
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", props.getProperty("proxyPort"))
