@@ -47,16 +47,7 @@ fun rememberResourceImage(
         densityDpi = context.resources.configuration.densityDpi,
         nightMode = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK,
     )
-    val image by produceState(resourceImageCache.get(key), key) {
-        if (value == null) {
-            value = withContext(Dispatchers.Default) {
-                decodeResourceImage(context, resourceId, key.sampleSize, isFilterBitmap)
-                    ?.asImageBitmap()
-                    ?.also { resourceImageCache.put(key, it) }
-            }
-        }
-    }
-    return image
+    return rememberCachedImage(key) { decodeResourceImage(context, resourceId, key.sampleSize, isFilterBitmap) }
 }
 
 /**
@@ -79,13 +70,19 @@ fun rememberGaussianBlurredResourceImage(
         densityDpi = context.resources.configuration.densityDpi,
         nightMode = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK,
     )
+    return rememberCachedImage(key) {
+        decodeResourceImage(context, resourceId, key.sampleSize, isFilterBitmap)
+            ?.let { gaussianBlur(it, key.blurRadiusKey.toFloat() / key.sampleSize) }
+    }
+}
+
+/** The cached image under [key]; on a miss [load] runs in the background and null is returned until it ends. */
+@Composable
+private fun rememberCachedImage(key: Any, load: () -> Bitmap?): ImageBitmap? {
     val image by produceState(resourceImageCache.get(key), key) {
         if (value == null) {
             value = withContext(Dispatchers.Default) {
-                decodeResourceImage(context, resourceId, key.sampleSize, isFilterBitmap)
-                    ?.let { gaussianBlur(it, key.blurRadiusKey.toFloat() / key.sampleSize) }
-                    ?.asImageBitmap()
-                    ?.also { resourceImageCache.put(key, it) }
+                load()?.asImageBitmap()?.also { resourceImageCache.put(key, it) }
             }
         }
     }
