@@ -1,12 +1,12 @@
 package com.selvero.xyxpos.core.download
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.liulishuo.filedownloader.BaseDownloadTask
 import com.liulishuo.filedownloader.FileDownloadServiceProxy
-import com.selvero.xyxpos.testing.FileDownloaderServices
 import com.selvero.xyxpos.core.network.CorePublicResource
+import com.selvero.xyxpos.testing.FileDownloaderServices
+import com.selvero.xyxpos.testing.idleUntil
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayInputStream
@@ -16,7 +16,6 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.MessageDigest
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
@@ -93,15 +92,6 @@ class CoreDownloadsTest {
             out.close()
         } catch (_: IOException) {
             exchange.close()
-        }
-    }
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
         }
     }
 

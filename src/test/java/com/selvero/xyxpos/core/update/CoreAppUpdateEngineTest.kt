@@ -8,7 +8,6 @@ import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
@@ -16,6 +15,7 @@ import com.selvero.xyxpos.core.download.CoreDownloadManager
 import com.selvero.xyxpos.core.download.ShadowOsRename
 import com.selvero.xyxpos.core.network.CorePublicResource
 import com.selvero.xyxpos.core.ui.dialog.CoreActionDialog
+import com.selvero.xyxpos.testing.idleUntil
 import com.selvero.xyxpos.update.base.CheckNotifier
 import com.selvero.xyxpos.update.base.DownloadCallback
 import com.selvero.xyxpos.update.base.DownloadNotifier
@@ -23,7 +23,6 @@ import com.selvero.xyxpos.update.model.Update
 import com.selvero.xyxpos.update.util.ActivityManager
 import java.io.File
 import java.net.URL
-import java.time.Duration
 import java.util.Properties
 import org.json.JSONObject
 import org.junit.After
@@ -86,15 +85,6 @@ class CoreAppUpdateEngineTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         System.clearProperty("https.proxyHost")
         System.clearProperty("https.proxyPort")
-    }
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
     }
 
     private fun check(keep: Boolean = false, checkNotifier: CheckNotifier? = null, downloadNotifier: DownloadNotifier? = null) =
