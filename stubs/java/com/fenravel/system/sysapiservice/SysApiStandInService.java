@@ -3,9 +3,12 @@ package com.fenravel.system.sysapiservice;
 
 import android.app.ActivityManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PackageParser;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -13,6 +16,7 @@ import android.os.RemoteException;
 import android.os.StatFs;
 import android.provider.Settings;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +34,9 @@ public class SysApiStandInService extends Service {
     /** Where the device's package manager adds and removes packages (a run supplies it). */
     public interface PackageStore {
         void add(PackageInfo info);
+
+        /** Registers an added package's activity under one of its manifest's intent filters. */
+        void addActivityFilter(ComponentName activity, IntentFilter filter);
 
         void remove(String packageName);
     }
@@ -309,7 +316,10 @@ public class SysApiStandInService extends Service {
         }
     };
 
-    /** Parses the APK, hands its package to the store and reports the result to every callback. */
+    /**
+     * Parses the APK, hands its package and its activities' intent filters (the launcher entry among
+     * them) to the store and reports the result to every callback.
+     */
     private void install(String path) {
         PackageInfo info = path == null ? null : getPackageManager().getPackageArchiveInfo(path, 0);
         PackageStore store = packageStore;
@@ -320,6 +330,7 @@ public class SysApiStandInService extends Service {
             status = STATUS_FAILED;
         } else {
             store.add(info);
+            addActivityFilters(path, store);
             sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", info.packageName, null)));
             status = STATUS_SUCCEEDED;
         }
@@ -329,6 +340,16 @@ public class SysApiStandInService extends Service {
             } catch (RemoteException e) {
                 callbacks.remove(callback);
             }
+        }
+    }
+
+    private static void addActivityFilters(String path, PackageStore store) {
+        try {
+            for (PackageParser.Activity activity : new PackageParser().parsePackage(new File(path), 0).activities) {
+                for (IntentFilter filter : activity.intents) store.addActivityFilter(activity.getComponentName(), filter);
+            }
+        } catch (PackageParser.PackageParserException e) {
+            // The archive was parsed above; should its filters not read, the package has no launcher entry.
         }
     }
 

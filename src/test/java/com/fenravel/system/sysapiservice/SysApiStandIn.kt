@@ -3,6 +3,7 @@ package com.fenravel.system.sysapiservice
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
@@ -29,6 +30,10 @@ object SysApiStandIn {
         service.setSerialNo(serial)
         service.setPackageStore(object : SysApiStandInService.PackageStore {
             override fun add(info: PackageInfo) = packageManager.installPackage(info)
+            override fun addActivityFilter(activity: ComponentName, filter: IntentFilter) {
+                packageManager.addActivityIfNotPresent(activity)
+                packageManager.addIntentFilterForActivity(activity, filter)
+            }
             override fun remove(packageName: String) = packageManager.removePackage(packageName)
         })
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent))

@@ -96,7 +96,7 @@ class AppManagerBackendJobsTest {
             awaitText("Printer Helper")
             click("Printer Helper")
             awaitUntil("detail") { requests("/appInfo/101") == 1 && app.getString(R.string.manager_information) in texts() }
-            assertTrue("Sets up receipt and kitchen printers." in texts())
+            assertTrue("Sets up receipt and kitchen printers." in texts() && texts().none { "%1\$s" in it })
             awaitUntil("screenshots") { requests("/files/screenshot/101-1.png") + requests("/files/screenshot/101-2.png") > 0 }
             click(app.getString(com.selvero.xyxpos.corebase.R.string.core_action_back))
             awaitText("Menu Board")

@@ -1,6 +1,8 @@
 package com.selvero.xyxpos.manager
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.test.core.app.ApplicationProvider
 import com.selvero.xyxpos.core.download.ShadowOsRename
@@ -10,6 +12,7 @@ import com.selvero.xyxpos.manager.AppManagerPage.click
 import com.selvero.xyxpos.manager.AppManagerPage.control
 import com.selvero.xyxpos.manager.AppManagerPage.read
 import com.selvero.xyxpos.manager.AppManagerPage.requests
+import com.selvero.xyxpos.manager.AppManagerPage.texts
 import com.selvero.xyxpos.manager.bean.AppManagerDownloadStatus
 import java.io.File
 import org.junit.After
@@ -49,6 +52,7 @@ class AppManagerDownloadInstallTest {
             click(app.getString(R.string.manager_download), within = "Menu Board")
             awaitUntil("progress") { page.read { it.uiState.downloadProgress[menu] }?.downloadedBytes ?: 0L > 0L }
             awaitText(app.getString(R.string.manager_downloading))
+            awaitUntil("progress texts") { texts().let { t -> t.any { Regex("\\d+%").matches(it) } && t.any { Regex("\\d.* / \\d.*").matches(it) } } }
             click(app.getString(R.string.manager_pause), within = "Menu Board")
             awaitText(app.getString(R.string.manager_download_paused))
         }
@@ -90,7 +94,7 @@ class AppManagerDownloadInstallTest {
     }
 
     @Test
-    fun downloadedApkInstallsThroughTheDeviceService() {
+    fun downloadedApkInstallsThroughTheDeviceServiceAndOpens() {
         AppManagerPage.bindDeviceService(app)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         AppManagerPage.downloaded(app, "menu-3.apk", "com.selvero.demo.menu", 3)
@@ -99,6 +103,11 @@ class AppManagerDownloadInstallTest {
             click(app.getString(R.string.manager_install), within = "Menu Board")
             awaitUntil("the install") { installedVersion("com.selvero.demo.menu") == 3L }
             awaitUntil("the page sees it") { page.read { it.uiState.apps.first { app -> app.id == menu }.installedVersionCode } == 3L }
+            // The device registered the APK's launcher activity, so the page offers Open and starts it.
+            click(app.getString(R.string.manager_open), within = "Menu Board")
+            var started: Intent? = null
+            awaitUntil("the app started") { shadowOf(app).nextStartedActivity?.also { started = it } != null }
+            assertEquals(ComponentName("com.selvero.demo.menu", "com.selvero.demo.menu.MainActivity"), started?.component)
         }
     }
 

@@ -62,6 +62,8 @@ class CoreDeviceNoticeTest {
         CoreOfflineDeviceNotices.disconnected("sn-1", "Kitchen screen", "SUB_DEVICE")
         ui.idle(100)
         assertTrue(ui.has("Kitchen screen") && ui.has("KDS") && ui.has(ui.activity.getString(R.string.core_master_offline_status)))
+        // The status word leaves the name its row: laid out on one line, not a letter a line.
+        assertTrue(ui.node("Kitchen screen").boundsInRoot.let { it.width > it.height })
         ui.click(ui.activity.getString(R.string.core_offline_device_view))
         assertEquals(1, opened.size)
         CoreOfflineDeviceNotices.connected("sn-1")
