@@ -104,6 +104,7 @@ class AppManagerDownloadInstallTest {
             awaitUntil("the install") { installedVersion("com.selvero.demo.menu") == 3L }
             awaitUntil("the page sees it") { page.read { it.uiState.apps.first { app -> app.id == menu }.installedVersionCode } == 3L }
             // The device registered the APK's launcher activity, so the page offers Open and starts it.
+            awaitText(app.getString(R.string.manager_open))
             click(app.getString(R.string.manager_open), within = "Menu Board")
             var started: Intent? = null
             awaitUntil("the app started") { shadowOf(app).nextStartedActivity?.also { started = it } != null }
