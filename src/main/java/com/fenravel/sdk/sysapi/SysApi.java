@@ -56,6 +56,10 @@ public class SysApi {
      * unbind; checkConnected reads only this flag.
      */
     private boolean mIsConnected = false;
+    /**
+     * True while a binding made by bind has not yet been released by unbind.
+     */
+    private boolean mIsBound = false;
     private ISysApiCallback mSysApiCallback;
     private SysApiCallbackImpl mServiceCallbackImpl;
 
@@ -232,7 +236,7 @@ public class SysApi {
             mContext.startService(intent);
             // BIND_NOT_FOREGROUND stops this binding from raising the service process to
             // foreground scheduling priority.
-            mContext.bindService(intent, mServiceConnection, Context.BIND_NOT_FOREGROUND);
+            mIsBound = mContext.bindService(intent, mServiceConnection, Context.BIND_NOT_FOREGROUND);
             Log.d(TAG, "bind");
         } else {
             Log.e(TAG, "service no found");
@@ -245,7 +249,7 @@ public class SysApi {
      * @see #bind(ISysApiCallback)
      */
     public void unbind() {
-        // Does nothing unless a connection has completed.
+        // The callback is unregistered only if a connection has completed.
         if (mIsConnected) {
             Log.d(TAG, "unbind");
             try {
@@ -256,11 +260,14 @@ public class SysApi {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mContext.unbindService(mServiceConnection);
-            // Android does not call onServiceDisconnected after an explicit unbind, so the flag is
-            // cleared here and onDisconnectCallback is not fired.
-            mIsConnected = false;
         }
+        if (mIsBound) {
+            mContext.unbindService(mServiceConnection);
+            mIsBound = false;
+        }
+        // Android does not call onServiceDisconnected after an explicit unbind, so the flag is
+        // cleared here and onDisconnectCallback is not fired.
+        mIsConnected = false;
     }
 
     /**
@@ -406,6 +413,7 @@ public class SysApi {
      */
     public TimingSwitchInfo getTimingSwitch() throws Exception {
         try {
+            checkConnected();
             return getService().getTimingSwitch();
         } catch (RemoteException e) {
             throw new Exception(e.getMessage());
