@@ -278,7 +278,7 @@ private fun LanguageSelectorHeader(
                     fontSize = sspAtLeast(14, 8f)
                 )
                 Text(
-                    text = stringResource(language.nativeLabelResId),
+                    text = stringResource(language.labelResId),
                     color = Color.White,
                     fontSize = ssp(20),
                     fontWeight = FontWeight.Medium

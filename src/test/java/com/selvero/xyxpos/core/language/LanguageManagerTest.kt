@@ -65,8 +65,11 @@ class LanguageManagerTest {
             ComposeTestNodes.idle()
         }
         val confirm = app.getString(com.selvero.xyxpos.corebase.R.string.core_language_dialog_confirm)
+        val french = app.getString(com.selvero.xyxpos.corebase.R.string.language_french)
         open(null)
-        ComposeTestNodes.click(app.getString(com.selvero.xyxpos.corebase.R.string.language_french))
+        ComposeTestNodes.click(french)
+        // The header names the chosen language as its row does, beside the native name.
+        assertEquals(2, ComposeTestNodes.texts().count { it == french })
         ComposeTestNodes.click(confirm)
         assertEquals(AppLanguage.FRENCH, chosen)
         assertEquals(AppLanguage.FRENCH, LanguageManager.getCurrentLanguage(app))
