@@ -157,13 +157,13 @@ object CoreLogRedactor {
     ) {
         // Depth grows through both suppressed and cause nesting.
         if (depth >= MAX_THROWABLE_CAUSE_DEPTH) {
-            builder.append(prefix).append("<cause depth truncated>")
+            builder.append(prefix).append("<cause depth truncated>").append('\n')
             return
         }
         // Identity set, so a throwable with an overridden equals is not mistaken for another, and
         // cyclic cause chains stop.
         if (!visited.add(target)) {
-            builder.append(prefix).append("<circular throwable>")
+            builder.append(prefix).append("<circular throwable>").append('\n')
             return
         }
 

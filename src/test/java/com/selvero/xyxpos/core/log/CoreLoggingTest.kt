@@ -55,10 +55,16 @@ class CoreLoggingTest {
 
     @Test
     fun errorAndItsThrowableGoToCrashLogRedacted() {
-        CoreLogger.e("Pay", "marker-2 phone=13800138000", IllegalStateException("token=abc123"))
+        val error = IllegalStateException("token=abc123", IllegalArgumentException("inner"))
+        val repeated = RuntimeException("repeated")
+        error.addSuppressed(repeated)
+        error.addSuppressed(repeated)
+        CoreLogger.e("Pay", "marker-2 phone=13800138000", error)
         val text = File(loggedFilesDir(), "error.txt").readText()
         assertTrue(text.contains("[test-source] [Pay] marker-2"))
         assertTrue(text.contains("java.lang.IllegalStateException"))
+        // The marker for a repeated throwable ends its line, so the cause starts its own.
+        assertTrue(text.contains("Suppressed: <circular throwable>\nCaused by: java.lang.IllegalArgumentException: inner"))
         assertFalse(text.contains("13800138000"))
         assertFalse(text.contains("abc123"))
     }
