@@ -36,7 +36,7 @@ object CoreNetwork {
   const val PROD_DOMESTIC_BASE_URL = "https://pos-api.example/api/"
 
   // UAT 验收环境
-  const val UAT_BASE_URL = "http://uat-gateway.example:20003/doc.html "
+  const val UAT_BASE_URL = "http://uat-gateway.example:20003/"
 
   // Dev 环境
   const val DEV_BASE_URL = "http://192.168.4.63:8080"
