@@ -43,7 +43,7 @@ public class SysApiStandInService extends Service {
 
     private final CopyOnWriteArrayList<ISysApiServiceCallback> callbacks = new CopyOnWriteArrayList<>();
     private final Map<Integer, Integer> rotations = new HashMap<>();
-    /** Power and recovery commands received, in order (reboot, shutdown, recovery, upgrade:...). */
+    /** Power and recovery commands received, in order (reboot, shutdown or shutdown:confirm, recovery, upgrade:...). */
     public final List<String> powerCommands = new CopyOnWriteArrayList<>();
     private volatile PackageStore packageStore;
     private volatile String serialNo = "";
@@ -151,7 +151,7 @@ public class SysApiStandInService extends Service {
 
         @Override
         public void shutdown(boolean confirm) {
-            powerCommands.add("shutdown");
+            powerCommands.add(confirm ? "shutdown:confirm" : "shutdown");
         }
 
         @Override

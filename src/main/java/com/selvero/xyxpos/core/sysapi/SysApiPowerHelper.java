@@ -94,7 +94,7 @@ public class SysApiPowerHelper {
                 .awaitSysApi(SYS_API_CONNECT_TIMEOUT_MILLIS);
         if (sysApi != null) {
             try {
-                sysApi.shutdown(force);
+                sysApi.shutdown(!force);
                 Log.i(TAG, "使用 SysApi 关机设备");
                 return true;
             } catch (Exception | LinkageError error) {
@@ -126,10 +126,10 @@ public class SysApiPowerHelper {
                         String.class,
                         boolean.class
                 );
-                shutdown.invoke(powerManager, force, "DMS_REMOTE_SHUTDOWN", false);
+                shutdown.invoke(powerManager, !force, "DMS_REMOTE_SHUTDOWN", false);
             } catch (NoSuchMethodException ignored) {
                 PowerManager.class.getMethod("shutdown", boolean.class, boolean.class)
-                        .invoke(powerManager, force, false);
+                        .invoke(powerManager, !force, false);
             }
             Log.i(TAG, "使用 PowerManager 关机设备");
             return true;
