@@ -49,7 +49,7 @@ fun CoreMasterConnectionHost(
         // A screen registered on CoreMasterConnectionPresentation replaces the default content
         // entirely and receives the POS flag and the same callback.
         if (screenProvider != null) {
-            screenProvider.invoke(state.isPos, onSetNew)
+            screenProvider.invoke(state.isPos && allowRecovery, onSetNew)
         } else {
             CoreMasterConnectionContent(
                 isPosDevice = state.isPos && allowRecovery,
