@@ -80,6 +80,7 @@ fun rememberGaussianBlurredResourceImage(
 @Composable
 private fun rememberCachedImage(key: Any, load: () -> Bitmap?): ImageBitmap? {
     val image by produceState(resourceImageCache.get(key), key) {
+        value = resourceImageCache.get(key)
         if (value == null) {
             value = withContext(Dispatchers.Default) {
                 load()?.asImageBitmap()?.also { resourceImageCache.put(key, it) }
