@@ -131,6 +131,7 @@ fun IPAddressView(
                 CoreManagedBasicTextField(
                     value = segmentValue,
                     onValueChange = { newValue ->
+                        val textChanged = newValue.text != segmentValues[index].text
                         val sanitized = newValue.text.sanitizeSegmentInput()
                         segmentValues[index] = TextFieldValue(
                             text = sanitized.text,
@@ -138,7 +139,7 @@ fun IPAddressView(
                         )
                         onValueChange(segmentValues.map(TextFieldValue::text).joinIpv4Segments())
 
-                        when {
+                        if (textChanged) when {
                             // A full three-digit segment, or a digit rejected for exceeding 255,
                             // moves focus to the next segment. On the last segment these branches
                             // instead hide the keyboard and clear focus.
