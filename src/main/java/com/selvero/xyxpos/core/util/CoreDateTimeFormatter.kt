@@ -185,7 +185,7 @@ object CoreDateTimeFormatter {
         val normalized = value.replace('T', ' ')
         val dotIndex = normalized.indexOf('.')
         if (dotIndex < 0) {
-            return normalized
+            return normalized.removeSuffix("Z")
         }
         val fractionText = normalized
             .substring(dotIndex + 1)

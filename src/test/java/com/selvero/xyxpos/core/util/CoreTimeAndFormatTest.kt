@@ -37,6 +37,7 @@ class CoreTimeAndFormatTest {
     @Test
     fun utcParseNeedsWholeValidValue() {
         assertEquals(1_704_164_645_100L, CoreTimeManager.parseUtcDateTimeMillis(" 2024-01-02T03:04:05.1 "))
+        assertEquals(1_704_164_645_000L, CoreTimeManager.parseUtcDateTimeMillis("2024-01-02T03:04:05Z"))
         assertNull(CoreTimeManager.parseUtcDateTimeMillis("2024-01-02 03:04:05 trailing"))
         assertNull(CoreDateTimeFormatter.parseUtcDateTimeOrNull("2024-02-30 03:04:05", Locale.US))
     }
