@@ -76,6 +76,7 @@ class AppManagerSelfUpdateController {
             val downloadingState = update.toState().copy(phase = AppManagerSelfUpdatePhase.DOWNLOADING)
             // Unlike setState, showState does nothing once disposed.
             showState(downloadingState)
+            if (!active) return DownloadProgressCallback(activity, downloadingState, this@AppManagerSelfUpdateController)
             confirmAction = {
                 setState(null)
                 confirmAction = {}
