@@ -3,6 +3,7 @@ package com.selvero.xyxpos.manager
 import android.app.Application
 import android.content.pm.PackageManager
 import androidx.test.core.app.ApplicationProvider
+import com.alibaba.fastjson.JSONArray
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.manager.AppManagerPage.awaitCatalogue
 import com.selvero.xyxpos.manager.AppManagerPage.awaitText
@@ -13,6 +14,7 @@ import com.selvero.xyxpos.manager.AppManagerPage.read
 import com.selvero.xyxpos.manager.AppManagerPage.requests
 import com.selvero.xyxpos.manager.AppManagerPage.state
 import com.selvero.xyxpos.manager.AppManagerPage.texts
+import com.selvero.xyxpos.manager.data.AppManagerCategoryTreeManager
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,6 +74,17 @@ class AppManagerBackendJobsTest {
             click(app.getString(R.string.manager_refresh_apps))
             awaitText("Door Sign")
         }
+    }
+
+    @Test
+    fun rootCategoryWithoutIdIsNotItsOwnSecondaryCategory() {
+        val tree = JSONArray.parseArray(
+            """[{"name": "Business", "appStores": [{"id": 101, "name": "Printer Helper"}],
+               "children": [{"id": 11, "name": "Printing"}]}]"""
+        )
+        val catalogue = AppManagerCategoryTreeManager { "Category $it" }.adaptTree(tree)
+        assertEquals(listOf("Printing"), catalogue.secondaryCategoriesByPrimaryTitle.getValue("Business").map { it.title })
+        assertEquals("", catalogue.apps.single().secondaryCategoryName)
     }
 
     @Test

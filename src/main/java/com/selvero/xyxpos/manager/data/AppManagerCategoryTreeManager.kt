@@ -29,7 +29,8 @@ class AppManagerCategoryTreeManager(
                 primaryCategory = primaryCategory,
                 currentCategory = null,
                 apps = apps,
-                secondaryCategories = secondaryCategories
+                secondaryCategories = secondaryCategories,
+                isRoot = true
             )
             // Keyed by title, so a later root with the same title replaces the earlier entry. The
             // primary list below keeps the first one instead.
@@ -71,12 +72,14 @@ class AppManagerCategoryTreeManager(
         primaryCategory: AppManagerCategoryUiState,
         currentCategory: AppManagerCategoryUiState?,
         apps: MutableList<AppManagerAppUiState>,
-        secondaryCategories: MutableList<AppManagerCategoryUiState>
+        secondaryCategories: MutableList<AppManagerCategoryUiState>,
+        isRoot: Boolean = false
     ) {
-        // The root's own id matches the primary category, so it contributes currentCategory (null
-        // at the root) and is not listed as a secondary category. A deeper node with that same id
+        // The root is the primary category, also when its id is missing and the primary id comes
+        // from its position, so it contributes currentCategory (null at the root) and is not
+        // listed as a secondary category. A deeper node with that same id
         // inherits its parent's category instead of adding itself.
-        val resolvedCategory = if (node.longValueOrFallback(KEY_ID) == primaryCategory.id) {
+        val resolvedCategory = if (isRoot || node.longValueOrFallback(KEY_ID) == primaryCategory.id) {
             currentCategory
         } else {
             // Title is blank only when fallbackCategoryTitle also returns blank. Only then is the
