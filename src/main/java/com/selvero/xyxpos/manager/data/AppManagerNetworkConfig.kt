@@ -22,11 +22,11 @@ internal object AppManagerNetworkConfig {
     fun defaultBaseUrl(context: Context? = null): String {
         // A base URL saved through the network config dialog is used in place of the built-in one.
         context?.let(::savedBaseUrl)?.let { return it }
-        // Both inputs are fixed literals, so the result depends only on them. "OUV" does not equal
-        // "DUV", so the abroad address is taken, and each branch gives the same address for both.
+        // Both inputs come from the build config, so the result follows the build's environment
+        // and country code; each branch gives the same address for both countries.
         return resolveDefaultBaseUrl(
-            env = normalizeBuildConfigValue("PROD"),
-            countryCode = normalizeBuildConfigValue("OUV")
+            env = normalizeBuildConfigValue(BuildConfig.ENV),
+            countryCode = normalizeBuildConfigValue(BuildConfig.COUNTRYCODE)
         )
     }
 
