@@ -166,12 +166,15 @@ class AppManagerRepository(
             )
         }
         val installedInfo = resolveInstalledInfo(packageName)
-        // Same clearing as a blank package name when the package is not on this device.
+        // When the package is not on this device, version and install date are cleared and it can be
+        // neither opened nor uninstalled.
         if (installedInfo == null) {
             return app.copy(
                 installedVersionCode = null,
                 installedVersionName = "",
-                installedDateText = ""
+                installedDateText = "",
+                canOpen = false,
+                canUninstall = false
             )
         }
         // 本机安装日期格式化为中文年月日。
