@@ -14,7 +14,7 @@ JVM settings for the app under test (surefire argLine):
   -Djdk.net.hosts.file=$out/hosts
   -Djavax.net.ssl.trustStore=$out/keys/truststore.p12 -Djavax.net.ssl.trustStorePassword=stubpass -Djavax.net.ssl.trustStoreType=PKCS12
   with a proxy port: -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<proxyPort from $out/server.properties>
-DMS base URL to save through the network config (A17): dmsBaseUrl in $out/server.properties
+DMS base URL to save through the network config: dmsBaseUrl in $out/server.properties
 INFO
 exec java "$base/stubs/server/DmsStubServer.java" --apks "$out/apks" --catalogue "$base/stubs/server/catalogue.txt" \
   --http-port "$http" --https-port "$https" --proxy-port "$proxy" --keystore "$out/keys/tls.p12" \

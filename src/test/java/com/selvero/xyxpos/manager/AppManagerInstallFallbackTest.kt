@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPackageInstaller
 
 /**
- * A10 through the main page without the device system service: the install permission prompt,
+ * Installs through the main page without the device system service: the install permission prompt,
  * the system installer page on a FileProvider URI, and a PackageInstaller session.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import com.selvero.xyxpos.update.R as UpdateR
 
-/** A16: the app's self-update against the stand-in update channel, which offers manager-3.apk (1.0.2 code 3). */
+/** The app's self-update against the stand-in update channel, which offers manager-3.apk (1.0.2 code 3). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = [ShadowOsRename::class])

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
  * `mvn -o -q test -Dtest=AppStartTest -Dstart=true` only starts it, runs it until idle, writes
  * target/app-start.png and prints the page's visible texts; with `-Dgranted=true` as well, the
  * install permission is granted, so the page is AppManagerActivity's catalogue from the stand-in backend. Without `-Dstart` it checks the start-up
- * and the install-permission gate (jobs A1, A2).
+ * and the install-permission gate.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** L24: a failure stays in its isolated block and is reported; cancellation passes through. */
+/** A failure stays in its isolated block and is reported; cancellation passes through. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CoreCoroutineIsolationTest {

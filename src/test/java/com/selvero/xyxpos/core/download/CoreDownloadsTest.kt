@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 
-/** L4: streamed, FileDownloader, Range and SHA-256-verified downloads against a local server. */
+/** Streamed, FileDownloader, Range and SHA-256-verified downloads against a local server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, shadows = [ShadowOsRename::class])
 class CoreDownloadsTest {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-/** L7: log files with redaction, crash log, network log chunks. */
+/** Log files with redaction, crash log, network log chunks. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CoreLoggingTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** L6: the access token store confirms, persists and reads tokens and publishes their renewal. */
+/** The access token store confirms, persists and reads tokens and publishes their renewal. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CoreAccessTokenStoreTest {

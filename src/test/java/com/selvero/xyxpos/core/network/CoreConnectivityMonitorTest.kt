@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
 
-/** L2: the connectivity monitor follows the system's network and the online capability reads it. */
+/** The connectivity monitor follows the system's network and the online capability reads it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CoreConnectivityMonitorTest {

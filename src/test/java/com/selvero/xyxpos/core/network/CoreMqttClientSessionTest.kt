@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** L3: the MQTT client session against a local mosquitto broker. */
+/** The MQTT client session against a local mosquitto broker. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CoreMqttClientSessionTest {

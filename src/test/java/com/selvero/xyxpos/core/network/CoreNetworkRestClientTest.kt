@@ -29,7 +29,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
 
-/** L1: the REST client assembled by CoreNetwork against a local HTTP server. */
+/** The REST client assembled by CoreNetwork against a local HTTP server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CoreNetworkRestClientTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** L6: secrets sealed with a key from the (stand-in) Android Keystore; plain preferences. */
+/** Secrets sealed with a key from the (stand-in) Android Keystore; plain preferences. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CoreSecretStorageTest {

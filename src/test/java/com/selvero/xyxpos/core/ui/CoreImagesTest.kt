@@ -37,7 +37,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
-/** L21: resource and blurred resource images, the Glide drawable image, cached public images. */
+/** Resource and blurred resource images, the Glide drawable image, cached public images. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** L23: sizing follows the window width and the font scale level; the style stores persist. */
+/** Sizing follows the window width and the font scale level; the style stores persist. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w960dp-h600dp")
 class CoreThemeSizingTest {

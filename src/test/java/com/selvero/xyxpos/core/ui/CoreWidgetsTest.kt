@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** L22: auto-size text, managed text fields, dropdown selector, IP address view, elapsed duration, empty and loading views. */
+/** Auto-size text, managed text fields, dropdown selector, IP address view, elapsed duration, empty and loading views. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w1920dp-h1080dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

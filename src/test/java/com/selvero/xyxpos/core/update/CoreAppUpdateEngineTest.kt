@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * L5 against the stand-in update channel (stubs/server): its manifest offers manager-3.apk
+ * The update engine against the stand-in update channel (stubs/server): its manifest offers manager-3.apk
  * (1.0.2 code 3, signed by the stub's "release" key) for this package, installed as 1.0.1 code 2.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** L8: time manager, formatters, revision journal. */
+/** Time manager, formatters, revision journal. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CoreTimeAndFormatTest {

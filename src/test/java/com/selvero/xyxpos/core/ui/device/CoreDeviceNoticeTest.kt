@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** L16: the master connection window and offline device notices follow their state objects. */
+/** The master connection window and offline device notices follow their state objects. */
 @RunWith(RobolectricTestRunner::class)
 // Own sandbox: Compose state left in the shared one by earlier test classes stops flow collection.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** L10: the dialog kit as callers use it (landscape 1280x800 dp at density 1). */
+/** The dialog kit as callers use it (landscape 1280x800 dp at density 1). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w1280dp-h800dp-land-mdpi")
 class CoreDialogKitTest {

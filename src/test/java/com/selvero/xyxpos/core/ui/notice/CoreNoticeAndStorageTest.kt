@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
-/** L12 prominent notices and L13 the storage warning, each through its host as BaseActivity places it. */
+/** Prominent notices and the storage warning, each through its host as BaseActivity places it. */
 @RunWith(RobolectricTestRunner::class)
 // Own sandbox: Compose state left in the shared one by earlier test classes stops flow collection.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
