@@ -39,7 +39,7 @@ object AppMenuCardStyleStore {
         withContext(Dispatchers.IO) {
             mutex.withLock {
                 if (loaded) return@withLock
-                val file: AtomicFile = index(context)
+                val file: AtomicFile = styleFile(context)
                 // AtomicFile.openRead restores the ".bak" backup when the base file is gone, so a
                 // leftover backup from an interrupted write is still read.
                 val raw: String = if (file.baseFile.exists() || File(file.baseFile.path + ".bak").exists()) {
@@ -68,7 +68,7 @@ object AppMenuCardStyleStore {
                 // the write runs to completion.
                 coroutineContext.ensureActive()
                 withContext(NonCancellable) {
-                    val file: AtomicFile = index(context)
+                    val file: AtomicFile = styleFile(context)
                     val output: FileOutputStream = file.startWrite()
                     try {
                         val payload: ByteArray = style.storageId.toByteArray(Charsets.UTF_8)
@@ -89,7 +89,7 @@ object AppMenuCardStyleStore {
     }
 
     /** 内部：返回 [AtomicFile] 实例。文件落在 `filesDir/menu_card_style`。 */
-    private fun index(context: Context): AtomicFile {
+    private fun styleFile(context: Context): AtomicFile {
         val dir: File = context.applicationContext.filesDir
         // Each call builds a new AtomicFile over the same path; the mutex serializes access to it.
         return AtomicFile(File(dir, "menu_card_style"))

@@ -157,34 +157,34 @@ private fun BaseDialogContent(
         if (config.dismissOnBack) onDismiss()
     }
 
-    val dp = currentComposeAutoSize()
+    val autoSize = currentComposeAutoSize()
     val windowMetrics = LocalComposeWindowMetrics.current
     // A width of zero or less is treated as unknown, which leaves the dialog uncapped.
     val maxAvailableWidth = windowMetrics.availableWidth.takeIf { it > 0.dp }
 
     // 可用宽度扣除两侧窗口边距，至少保留 1dp
     val maxWindowWidthDp = maxAvailableWidth?.let {
-        (it - dp.dp(config.horizontalWindowMarginDp * 2f).coerceAtLeast(0.dp)).coerceAtLeast(1.dp)
+        (it - autoSize.dp(config.horizontalWindowMarginDp * 2f).coerceAtLeast(0.dp)).coerceAtLeast(1.dp)
     }
 
     // Same rule as width, e.g. 800dp available with a 24 margin gives a cap of 800 - 48 = 752dp.
     // The result is never below 1dp.
     val maxAvailableHeight = windowMetrics.availableHeight.takeIf { it > 0.dp }
     val maxWindowHeightDp = maxAvailableHeight?.let {
-        (it - dp.dp(config.verticalWindowMarginDp * 2f).coerceAtLeast(0.dp)).coerceAtLeast(1.dp)
+        (it - autoSize.dp(config.verticalWindowMarginDp * 2f).coerceAtLeast(0.dp)).coerceAtLeast(1.dp)
     }
 
     val dialogWidth = config.maxWidth?.let { widthDp ->
-        val originalWidth = dp.dp(widthDp)
+        val originalWidth = autoSize.dp(widthDp)
         // An explicit width is clamped to the window cap, e.g. 480 against a 368 cap gives 368.
         // Without a cap it is used as is.
         maxWindowWidthDp?.let(originalWidth::coerceAtMost) ?: originalWidth
     }
     val dialogHeight = config.heightDp?.let { heightDp ->
-        val originalHeight = dp.dp(heightDp)
+        val originalHeight = autoSize.dp(heightDp)
         maxWindowHeightDp?.let(originalHeight::coerceAtMost) ?: originalHeight
     }
-    val shape = RoundedCornerShape(dp.dp(config.cornerRadius))
+    val shape = RoundedCornerShape(autoSize.dp(config.cornerRadius))
     // Keyed on animateEnter. With animation off this starts true, so progress begins at 1 via snap
     // and nothing fades in; with it on it starts false at progress 0.
     var animationPlayed by remember(config.animateEnter) {

@@ -130,7 +130,7 @@ fun CorePasswordInputDialogLayer(
     val safeLength = length.coerceAtLeast(1)
 
     val metrics = LocalComposeWindowMetrics.current
-    val isLandscape =
+    val isPortrait =
         metrics.availableHeight > metrics.availableWidth
     BaseDialog(
         onDismissRequest = {
@@ -140,7 +140,7 @@ fun CorePasswordInputDialogLayer(
         config = BaseDialogConfig(
             scrimColor = Color(0x9919191C),
             maxWidth = CORE_PASSWORD_DIALOG_WIDTH_DP,
-            heightDp = if (isLandscape) {
+            heightDp = if (isPortrait) {
                 // 700 + 320 = 1020 dp, used when the available height exceeds the width; otherwise
                 // 780 dp.
                 700f + 320f
