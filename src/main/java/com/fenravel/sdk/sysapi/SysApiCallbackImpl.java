@@ -10,46 +10,46 @@ import com.fenravel.system.sysapiservice.ISysApiServiceCallback;
  */
 public class SysApiCallbackImpl extends ISysApiServiceCallback.Stub {
 
-    private ISysApiCallback mCalllback;
+    private ISysApiCallback mCallback;
 
     public SysApiCallbackImpl(ISysApiCallback callback){
-        mCalllback = callback;
+        mCallback = callback;
     }
 
     @Override
     public void onAppInstallResult(int code) throws RemoteException {
         // Incoming binder calls from another process run on a binder thread, so app callbacks run
         // off the main thread.
-        if (mCalllback != null){
-            mCalllback.onAppInstallResult(code);
+        if (mCallback != null){
+            mCallback.onAppInstallResult(code);
         }
     }
 
     @Override
     public void onAppUninstallResult(int code) throws RemoteException {
-        if (mCalllback != null){
-            mCalllback.onAppUninstallResult(code);
+        if (mCallback != null){
+            mCallback.onAppUninstallResult(code);
         }
     }
 
     @Override
     public void onSystemUpdateStatusChange(int status) throws RemoteException {
-        if (mCalllback != null){
-            mCalllback.onSystemUpdateStatusChange(status);
+        if (mCallback != null){
+            mCallback.onSystemUpdateStatusChange(status);
         }
     }
 
     @Override
     public void onSystemUpdateError(int error) throws RemoteException {
-        if (mCalllback != null){
-            mCalllback.onSystemUpdateError(error);
+        if (mCallback != null){
+            mCallback.onSystemUpdateError(error);
         }
     }
 
     @Override
     public void onSystemUpdateProgress(int progress) throws RemoteException {
-        if (mCalllback != null){
-            mCalllback.onSystemUpdateProgress(progress);
+        if (mCallback != null){
+            mCallback.onSystemUpdateProgress(progress);
         }
     }
 

@@ -15,12 +15,12 @@ object CorePermissionRequestPolicy {
         if (Manifest.permission.READ_EXTERNAL_STORAGE !in permissions) {
             return permissions
         }
-        val legacyPermissions = permissions.filterNot {
+        val otherPermissions = permissions.filterNot {
             it == Manifest.permission.READ_EXTERNAL_STORAGE ||
                 it == Manifest.permission.WRITE_EXTERNAL_STORAGE
         }
         return (
-            legacyPermissions +
+            otherPermissions +
                 listOf(
                     Manifest.permission.READ_MEDIA_IMAGES,
                     Manifest.permission.READ_MEDIA_VIDEO,

@@ -49,16 +49,16 @@ public final class CoreCommandExecutor {
 
   public static Result execute(
       String[] command,
-      long timeoutMillisParam,
+      long timeoutMillis,
       Output output) throws IOException, InterruptedException {
-    if (timeoutMillisParam <= 0) {
+    if (timeoutMillis <= 0) {
       throw new IllegalArgumentException(
           "command timeout must be positive");
     }
     // A single deadline covers both waiting for exit and draining the readers.
     final long deadline = System.nanoTime()
         + TimeUnit.MILLISECONDS.toNanos(
-        timeoutMillisParam);
+        timeoutMillis);
     final Process process = new ProcessBuilder(command).start();
     final AtomicBoolean stopping = new AtomicBoolean();
     final CountDownLatch readersDone = new CountDownLatch(2);
@@ -157,7 +157,7 @@ public final class CoreCommandExecutor {
     }
     output.text("result", "exitCode=" + exitValue
         + " timedOut=" + timedOut
-        + " timeoutMillis=" + timeoutMillisParam);
+        + " timeoutMillis=" + timeoutMillis);
     return new Result(
         exitValue,
         outputBuffer.toString(StandardCharsets.UTF_8.name()),

@@ -1045,9 +1045,9 @@ public class SysApiAppHelper {
         // [" that lists "[--cache-only]". output is never null, because CommandResult turns null
         // into "".
         if (userManager == null || !userManager.isSystemUser()) return false;
-        String[] actualLines = executeCommand("pm", "help").output.split("\n");
-        for (String actual : actualLines) {
-            String trimmed = actual.trim();
+        String[] helpLines = executeCommand("pm", "help").output.split("\n");
+        for (String line : helpLines) {
+            String trimmed = line.trim();
             if (trimmed.startsWith("clear [") && trimmed.contains("[--cache-only]")) {
                 return true;
             }
@@ -1082,19 +1082,19 @@ public class SysApiAppHelper {
         CommandResult failures = executeCommand("pm", "uninstall", packageName);
         if (failures.isSuccess()) return failures;
 
-        CommandResult userZeroFailure =
+        CommandResult userZeroResult =
                 executeCommand("pm", "uninstall", "--user", "0", packageName);
-        if (userZeroFailure.isSuccess()) return userZeroFailure;
-        failures = failures.merge(userZeroFailure);
+        if (userZeroResult.isSuccess()) return userZeroResult;
+        failures = failures.merge(userZeroResult);
 
-        CommandResult cmdFailure = executeCommand("cmd", "package", "uninstall", packageName);
-        if (cmdFailure.isSuccess()) return cmdFailure;
-        failures = failures.merge(cmdFailure);
+        CommandResult cmdResult = executeCommand("cmd", "package", "uninstall", packageName);
+        if (cmdResult.isSuccess()) return cmdResult;
+        failures = failures.merge(cmdResult);
 
-        CommandResult cmdUserZeroFailure =
+        CommandResult cmdUserZeroResult =
                 executeCommand("cmd", "package", "uninstall", "--user", "0", packageName);
-        if (cmdUserZeroFailure.isSuccess()) return cmdUserZeroFailure;
-        return failures.merge(cmdUserZeroFailure);
+        if (cmdUserZeroResult.isSuccess()) return cmdUserZeroResult;
+        return failures.merge(cmdUserZeroResult);
     }
 
     private static CommandResult executeCommand(String... command) {

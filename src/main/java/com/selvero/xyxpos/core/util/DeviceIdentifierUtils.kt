@@ -381,7 +381,7 @@ object DeviceIdentifierUtils {
         }
         // Runs on the main thread. Listeners are read when the runnable runs, not when it is
         // posted. A throwing listener is logged and does not stop the others.
-        val snapshot = Runnable {
+        val notifyListeners = Runnable {
             deviceSnChangedListeners.forEach { listener ->
                 runCatching { listener.onDeviceSnChanged(oldDeviceSn, newDeviceSn) }
                     .onFailure { error ->
@@ -389,6 +389,6 @@ object DeviceIdentifierUtils {
                     }
             }
         }
-        mainHandler.post(snapshot)
+        mainHandler.post(notifyListeners)
     }
 }
