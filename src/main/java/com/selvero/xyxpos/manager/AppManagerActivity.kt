@@ -144,10 +144,10 @@ class AppManagerActivity : BaseActivity() {
             onAppActionClick = onPrimaryAction,
             onUninstallClick = onUninstall,
             onBackFromDetail = { uiState = uiState.copy(detailApp = null) },
-            onHeaderFirstAction = onNetworkConfig,
-            onHeaderSecondAction = { exitAppManager() },
+            onNetworkConfigClick = onNetworkConfig,
+            onExitClick = { exitAppManager() },
             onApkCleanup = onDeleteCachedApks,
-            selectedPackageName = actionPreparation?.openingPackageName,
+            openingPackageName = actionPreparation?.openingPackageName,
         )
         actionPreparation?.let { preparation ->
             AppManagerActionWaitingDialog(

@@ -30,7 +30,7 @@ fun AppManagerDetailScreen(
     downloadState: AppManagerDownloadProgressUiState?,
     onBackClick: () -> Unit,
     onActionClick: (AppManagerAppUiState) -> Unit,
-    isSelected: Boolean = false
+    isLoading: Boolean = false
 ) {
     // Read from LocalConfiguration so rotation recomposes with new spacing; any non-portrait
     // value, including undefined, gets the wider landscape sizes.
@@ -72,7 +72,7 @@ fun AppManagerDetailScreen(
                     downloadProgressState = downloadState,
                     onActionClick = onActionClick,
                     modifier = Modifier.padding(bottom = sectionGap),
-                    isLoading = isSelected
+                    isLoading = isLoading
                 )
                 // Screenshot strip only when at least one resource has a usable URL
                 if (app.resources.any { it.url.isNotBlank() }) {

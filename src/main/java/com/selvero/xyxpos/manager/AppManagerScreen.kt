@@ -73,10 +73,10 @@ fun AppManagerScreen(
     onAppActionClick: (AppManagerAppUiState) -> Unit,
     onUninstallClick: (AppManagerAppUiState) -> Unit,
     onBackFromDetail: () -> Unit,
-    onHeaderFirstAction: () -> Unit = {},
-    onHeaderSecondAction: () -> Unit = {},
+    onNetworkConfigClick: () -> Unit = {},
+    onExitClick: () -> Unit = {},
     onApkCleanup: () -> Unit = {},
-    selectedPackageName: String? = null,
+    openingPackageName: String? = null,
 ) {
     AppManagerAdaptiveLayout {
         val focusManager = LocalFocusManager.current
@@ -117,7 +117,7 @@ fun AppManagerScreen(
                 downloadState = uiState.downloadProgress[selectedDetailApp.id],
                 onBackClick = onBackFromDetail,
                 onActionClick = onAppActionClick,
-                isSelected = selectedDetailApp.packageName == selectedPackageName,
+                isLoading = selectedDetailApp.packageName == openingPackageName,
             )
             return@AppManagerAdaptiveLayout
         }
@@ -193,7 +193,7 @@ fun AppManagerScreen(
                     onAppActionClick = onAppActionClick,
                     onUninstallClick = onUninstallClick,
                     onApkCleanup = onApkCleanup,
-                    selectedPackageName = selectedPackageName,
+                    openingPackageName = openingPackageName,
                     modifier = contentModifier.imePadding(),
                 )
             }
@@ -209,11 +209,11 @@ fun AppManagerScreen(
                     onSearchChange = onSearchChange,
                     onNetworkConfigClick = {
                         clearFocus()
-                        onHeaderFirstAction()
+                        onNetworkConfigClick()
                     },
                     onExitClick = {
                         clearFocus()
-                        onHeaderSecondAction()
+                        onExitClick()
                     },
                 )
                 
@@ -280,7 +280,7 @@ private fun AppManagerContent(
     onAppActionClick: (AppManagerAppUiState) -> Unit,
     onUninstallClick: (AppManagerAppUiState) -> Unit,
     onApkCleanup: () -> Unit,
-    selectedPackageName: String?,
+    openingPackageName: String?,
     modifier: Modifier = Modifier,
 ) {
     val configuration = LocalConfiguration.current
@@ -435,7 +435,7 @@ private fun AppManagerContent(
                         onAppClick = onAppClick,
                         onAppAction = onAppActionClick,
                         onUninstall = onUninstallClick,
-                        selectedPackageName = selectedPackageName,
+                        openingPackageName = openingPackageName,
                     )
                 }
             }
@@ -453,7 +453,7 @@ private fun AppManagerAppList(
     onAppClick: (AppManagerAppUiState) -> Unit,
     onAppAction: (AppManagerAppUiState) -> Unit,
     onUninstall: (AppManagerAppUiState) -> Unit,
-    selectedPackageName: String?,
+    openingPackageName: String?,
 ) {
     val configuration = LocalConfiguration.current
     val isPortrait = configuration.orientation == Configuration.ORIENTATION_PORTRAIT
@@ -522,27 +522,27 @@ private fun AppManagerAppList(
                         val description = appItem.descriptionForTab(tab)
                         // The uninstall action appears only for uninstallable apps on the
                         // installed and updates tabs.
-                        val showUpdate =
+                        val showUninstall =
                             appItem.canUninstall && (tab == AppManagerTab.INSTALLED || tab == AppManagerTab.UPDATES)
                         val showVersion = tab == AppManagerTab.INSTALLED
-                        // Cancel is offered for any app that is not yet installed, either on the
+                        // The download panel shows for any app that is not yet installed, either on the
                         // installing tab or on any tab while download progress exists.
-                        val showCancelDownload =
+                        val showDownloadPanel =
                             appItem.installState != AppManagerInstallState.INSTALLED &&
                                 (tab == AppManagerTab.INSTALLING || progress != null)
                         AppManagerAppCard(
                             app = appItem,
                             descriptionText = description,
                             modifier = Modifier.weight(1f),
-                            canUninstall = showUpdate,
+                            canUninstall = showUninstall,
                             showPackageInfo = showVersion,
-                            showDownloadPanel = showCancelDownload,
+                            showDownloadPanel = showDownloadPanel,
                             downloadProgress = progress,
                             statusText = if (tab == AppManagerTab.UPDATES) appItem.remark else "",
                             onClick = onAppClick,
                             onActionClick = onAppAction,
                             onUninstallClick = onUninstall,
-                            isLoading = appItem.packageName == selectedPackageName,
+                            isLoading = appItem.packageName == openingPackageName,
                         )
                     }
                     // A short last row is padded with weighted spacers so its cards keep the same

@@ -11,7 +11,7 @@ internal suspend fun AppManagerActivity.grantApkReadPermission(intent: Intent, a
     // ClipData lets the intent's read-grant flags cover the APK URI.
     intent.clipData = ClipData.newUri(contentResolver, "app_manager_apk", apkUri)
     // An intent without an explicit component throws IllegalStateException.
-    val packageNameValue = intent.component?.packageName
+    val installerPackageName = intent.component?.packageName
         ?: error("可信安装器 Intent 未绑定组件")
-    grantUriPermission(packageNameValue, apkUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    grantUriPermission(installerPackageName, apkUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
 }

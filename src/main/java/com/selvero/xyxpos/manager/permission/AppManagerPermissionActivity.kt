@@ -46,7 +46,7 @@ class AppManagerPermissionActivity : BaseActivity() {
     override fun ScreenContent() {
         AppManagerPermissionScreen(
             items = permissionItems,
-            enabled = permissionItems.singleOrNull()?.granted == true,
+            granted = permissionItems.singleOrNull()?.granted == true,
             onAction = ::openInstallPermissionSettings
         )
     }

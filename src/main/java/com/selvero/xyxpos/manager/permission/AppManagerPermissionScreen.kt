@@ -28,12 +28,12 @@ import com.selvero.xyxpos.manager.component.AppManagerBackground
 import com.selvero.xyxpos.manager.component.AppManagerPrimaryText
 
 /**
- * `enabled` is passed to the intro as allPermissionsGranted.
+ * `granted` is passed to the intro as its `granted`.
  */
 @Composable
 fun AppManagerPermissionScreen(
     items: List<AppManagerPermissionUiState>,
-    enabled: Boolean,
+    granted: Boolean,
     onAction: () -> Unit,
 ) {
     AppManagerAdaptiveLayout {
@@ -73,7 +73,7 @@ fun AppManagerPermissionScreen(
                     // cards.
                     item {
                         AppManagerPermissionIntro(
-                            granted = enabled,
+                            granted = granted,
                             onAction = onAction,
                         )
                     }
@@ -92,7 +92,7 @@ fun AppManagerPermissionScreen(
                     // With weights 0.86 and 1, the intro gets 0.86 / 1.86, about 46% of the width
                     // left after the 48.sdp spacer, and the card list gets about 54%.
                     AppManagerPermissionIntro(
-                        granted = enabled,
+                        granted = granted,
                         onAction = onAction,
                         modifier = Modifier.weight(0.86f),
                     )
