@@ -45,7 +45,7 @@ public final class CoreMqttClientSession {
     this(
         clientFactory,
         optionsFactory,
-        10000L);
+        CoreMqttClientSafety.DEFAULT_OPERATION_TIMEOUT_MILLIS);
   }
 
   public CoreMqttClientSession(

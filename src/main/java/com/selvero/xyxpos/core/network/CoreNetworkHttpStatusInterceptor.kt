@@ -39,12 +39,11 @@ class CoreNetworkHttpStatusInterceptor : Interceptor {
                         length <= MAX_ERROR_BODY_BYTES
                     } ?: true
                 rawBody = if (isSmallEnough) response.peekBody(MAX_ERROR_BODY_BYTES + 1).takeIf { it.contentLength() <= MAX_ERROR_BODY_BYTES }?.string() else null
-                val parsed =
-                    rawBody
-                        ?.let { JSON.parseObject(it) }
-                        ?.getString("msg")
-                        ?.trim()
-                parsed.orEmpty()
+                rawBody
+                    ?.let { JSON.parseObject(it) }
+                    ?.getString("msg")
+                    ?.trim()
+                    .orEmpty()
             }.getOrDefault("")
         // 抛出异常前显式 close 响应，避免占用连接资源。
         runCatching { response.close() }
