@@ -82,10 +82,10 @@ object CoreDownloadManager {
             // exactly one result.
             if (!ended.compareAndSet(false, true)) return
             sessions.remove(id, this)
-            val suffix = "下载结束 id=$id owner=$owner result=$result url=$url " +
+            val message = "下载结束 id=$id owner=$owner result=$result url=$url " +
                 "target=$target bytes=$bytes/$total"
-            if (error == null) CoreDownloadLog.i(TAG, suffix)
-            else CoreDownloadLog.e(TAG, suffix, error)
+            if (error == null) CoreDownloadLog.i(TAG, message)
+            else CoreDownloadLog.e(TAG, message, error)
         }
     }
 

@@ -95,7 +95,7 @@ object CoreDownloadModelLoader {
             if (cancelled) return
 
             try {
-                val completed = if (directDownload) {
+                val opened = if (directDownload) {
                     CoreDownloadManager.open(url, CoreDownloadRoute.DIRECT)
                 } else {
                     try {
@@ -134,15 +134,15 @@ object CoreDownloadModelLoader {
                     if (cancelled) {
                         false
                     } else {
-                        resource = completed
+                        resource = opened
                         true
                     }
                 }
                 if (!ready) {
                     // Cancelled during open, so nothing else will close this stream.
-                    completed.closeResource()
+                    opened.closeResource()
                 } else {
-                    callback.onDataReady(completed.stream)
+                    callback.onDataReady(opened.stream)
                 }
             } catch (error: Exception) {
                 CoreDownloadLog.w(
@@ -162,9 +162,9 @@ object CoreDownloadModelLoader {
             // after cleanup has run.
             val current = synchronized(lifecycleLock) {
                 cancelled = true
-                val completed = resource
+                val stored = resource
                 resource = null
-                completed
+                stored
             }
             current?.run { closeResource() }
         }

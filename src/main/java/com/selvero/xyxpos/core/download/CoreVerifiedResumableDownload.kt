@@ -108,12 +108,12 @@ object CoreVerifiedResumableDownload {
                         .put("schema", 1).put("identity", identity).put("length", length)
                         .put("sha256", sha256).put("offset", offset)
                         .put("prefixSha256", session.snapshot(digest, offset, part, validate))
-                    val old = marker.startWrite()
+                    val markerOutput = marker.startWrite()
                     try {
-                        old.write(record.toString().toByteArray(Charsets.UTF_8))
-                        marker.finishWrite(old)
+                        markerOutput.write(record.toString().toByteArray(Charsets.UTF_8))
+                        marker.finishWrite(markerOutput)
                     } catch (error: Throwable) {
-                        marker.failWrite(old); throw error
+                        marker.failWrite(markerOutput); throw error
                     }
                 }
                 try {

@@ -259,13 +259,13 @@ object CoreNetwork {
     return okhttp3.Call.Factory { request ->
       val scopedRequest = request.withEndpointBasePath(endpoint)
       // Null means no budget is active, so the call timeout is left alone.
-      val deadlineNanos = CoreRequestBudget.remainingNanos()
+      val remainingBudgetNanos = CoreRequestBudget.remainingNanos()
       val call = client.newCall(scopedRequest)
-      if (deadlineNanos != null) {
+      if (remainingBudgetNanos != null) {
         val currentTimeout = call.timeout().timeoutNanos()
         // A timeout of 0 means none is set, so the remaining budget is used. Example: a 30s
         // timeout with 5s of budget left becomes 5s.
-        val boundedTimeout = if (currentTimeout > 0L) minOf(currentTimeout, deadlineNanos) else deadlineNanos
+        val boundedTimeout = if (currentTimeout > 0L) minOf(currentTimeout, remainingBudgetNanos) else remainingBudgetNanos
         call.timeout().timeout(boundedTimeout, TimeUnit.NANOSECONDS)
       }
       call

@@ -25,8 +25,8 @@ internal fun Request.withEndpointBasePath(endpoint: HttpUrl): Request {
   if (basePath.isEmpty()) return this
   val requestPath = current.encodedPath
   // Matching "$basePath/" keeps "/apix" from counting as under "/api".
-  val strippedBusinessPath = requestPath == basePath || requestPath.startsWith("$basePath/")
-  val businessPath = if (strippedBusinessPath) {
+  val alreadyUnderBasePath = requestPath == basePath || requestPath.startsWith("$basePath/")
+  val businessPath = if (alreadyUnderBasePath) {
     // With base "/api", "/api/orders" gives "/orders" and "/api" gives "/". The URL itself stays
     // the same.
     requestPath.removePrefix(basePath).ifEmpty { "/" }
@@ -34,7 +34,7 @@ internal fun Request.withEndpointBasePath(endpoint: HttpUrl): Request {
     requestPath
   }
   // 请求路径不在 endpoint 基础路径下时，补上基础路径。
-  val routed = if (strippedBusinessPath) current
+  val routed = if (alreadyUnderBasePath) current
   else current.newBuilder().encodedPath(basePath + requestPath).build()
 
   return newBuilder()

@@ -250,10 +250,10 @@ private val SENSITIVE_TEXT_FIELD_REGEX = Regex(
 
 internal fun StringBuilder.appendNetworkBody(bodyLog: NetworkBodyLog) {
     append("body:").append('\n')
-    val rawBody = bodyLog.text.takeIf { it.isNotEmpty() }
+    val formattedBody = bodyLog.text.takeIf { it.isNotEmpty() }
         ?.let { formatNetworkBodyForLog(it) }
         ?: "<empty>"
-    append(rawBody).append('\n')
+    append(formattedBody).append('\n')
     if (bodyLog.truncated) {
         append("bodyTruncated: true").append('\n')
     }

@@ -21,16 +21,16 @@ internal class CoreNetworkTokenRefreshInterceptor(
         val response = chain.proceed(originalRequest)
         if (response.code.isTokenRefreshHttpStatus()) {
             val config = configProvider()
-            val baseUrl = originalRequest.url.newBuilder()
+            val logUrl = originalRequest.url.newBuilder()
                 .query(null)
                 .fragment(null)
                 .build()
                 .toString()
             // Token-free paths get the original 401/402/424 back, with no refresh attempted.
             val tokenFreePath = originalRequest.url.isTokenFreePath(config.tokenFreePathKeywords)
-            logWarn("收到 ${response.code}，准备判断是否刷新 token url=$baseUrl tokenFree=$tokenFreePath")
+            logWarn("收到 ${response.code}，准备判断是否刷新 token url=$logUrl tokenFree=$tokenFreePath")
             if (tokenFreePath) {
-                logWarn("当前请求命中免 token 路径，跳过 token 刷新 url=$baseUrl")
+                logWarn("当前请求命中免 token 路径，跳过 token 刷新 url=$logUrl")
                 return response
             }
             val refreshProvider = config.tokenRefreshProvider
@@ -56,7 +56,7 @@ internal class CoreNetworkTokenRefreshInterceptor(
             }
             // A canceled call is not retried, even if a token came back.
             if (latestToken.isNullOrBlank() || chain.call().isCanceled()) {
-                logWarn("token 刷新返回为空，无法重试原请求 url=$baseUrl")
+                logWarn("token 刷新返回为空，无法重试原请求 url=$logUrl")
                 return response
             }
             // Removing the header before adding it ensures exactly one Authorization header is
@@ -67,7 +67,7 @@ internal class CoreNetworkTokenRefreshInterceptor(
                 .build()
             // The first response is closed before proceeding again so its connection is released.
             response.close()
-            logInfo("token 刷新成功，准备重试原请求 url=$baseUrl")
+            logInfo("token 刷新成功，准备重试原请求 url=$logUrl")
             // There is only one retry. A second 401 from the retry is returned as is.
             return chain.proceed(retryRequest)
         }

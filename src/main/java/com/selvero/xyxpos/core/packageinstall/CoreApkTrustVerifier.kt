@@ -53,12 +53,12 @@ object CoreApkTrustVerifier {
         }
 
         val packageManager = appContext.packageManager
-        val downloadSigners = packageManager.getArchivePackageInfo(apkFile.absolutePath)
+        val downloadedPackageInfo = packageManager.getArchivePackageInfo(apkFile.absolutePath)
             ?: return CoreApkTrustResult(
                 trusted = false,
                 reason = "无法解析 APK 包信息",
             )
-        val packageName = downloadSigners.packageName.orEmpty()
+        val packageName = downloadedPackageInfo.packageName.orEmpty()
         if (packageName.isBlank()) {
             return CoreApkTrustResult(
                 trusted = false,
@@ -98,7 +98,7 @@ object CoreApkTrustVerifier {
             )
         }
 
-        val downloadSignerIdentity = downloadSigners.signerIdentity()
+        val downloadSignerIdentity = downloadedPackageInfo.signerIdentity()
         if (downloadSignerIdentity.currentSigners.isEmpty()) {
             return CoreApkTrustResult(
                 trusted = false,
@@ -124,7 +124,7 @@ object CoreApkTrustVerifier {
         return CoreApkTrustResult(
             trusted = true,
             packageName = packageName,
-            versionCode = downloadSigners.compatVersionCode,
+            versionCode = downloadedPackageInfo.compatVersionCode,
         )
     }
 

@@ -22,15 +22,14 @@ internal class SecretSlotGate(
         }
         var acquired = false
         try {
-            // This is the start time of the wait, not its end.
-            val deadline = System.nanoTime()
+            val waitStartNanos = System.nanoTime()
             while (true) {
                 validateOrigin()
                 // Polling in 25 ms steps lets validateOrigin abort the wait. The timeout is
                 // checked only after a failed attempt.
                 acquired = entry.lock.tryLock(25, TimeUnit.MILLISECONDS)
                 if (acquired) break
-                val elapsedMillis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - deadline)
+                val elapsedMillis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - waitStartNanos)
                 if (elapsedMillis >= waitMillis) {
                     throw SecretSlotWaitTimeoutException(key, waitMillis)
                 }

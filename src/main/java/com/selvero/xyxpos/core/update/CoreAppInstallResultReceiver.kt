@@ -106,7 +106,7 @@ class CoreAppInstallResultReceiver : BroadcastReceiver() {
             }
             return
         }
-        val value = CoreAppInstallJournal.updateSession(context, current.attempt, current.sessionId) { value ->
+        val updated = CoreAppInstallJournal.updateSession(context, current.attempt, current.sessionId) { value ->
             if (value.state in terminal) value else value.copy(
                 state = when (status) {
                     // The system's success only means SUBMITTED; reconcile decides whether it
@@ -121,9 +121,9 @@ class CoreAppInstallResultReceiver : BroadcastReceiver() {
         } ?: return
         withContext(Dispatchers.Main) { CoreAppPackageInstaller.finish(current.attempt, current.sessionId) }
         val actual = if (status == PackageInstaller.STATUS_SUCCESS) {
-            CoreAppPackageInstaller.reconcile(context, value)
+            CoreAppPackageInstaller.reconcile(context, updated)
         } else {
-            value
+            updated
         }
         if (actual.state != CoreAppInstallState.INSTALLED) {
             if (status == PackageInstaller.STATUS_SUCCESS) {

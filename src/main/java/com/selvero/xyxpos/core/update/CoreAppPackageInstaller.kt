@@ -207,9 +207,9 @@ internal object CoreAppPackageInstaller {
                         PackageInstaller.SessionParams.USER_ACTION_REQUIRED
                     )
                 }
-                val session = installer.createSession(params)
-                createdSession.set(session)
-                val next = record.copy(sessionId = session, state = CoreAppInstallState.STAGING)
+                val sessionId = installer.createSession(params)
+                createdSession.set(sessionId)
+                val next = record.copy(sessionId = sessionId, state = CoreAppInstallState.STAGING)
                 // If replace returns false, another writer changed the journal record, so the
                 // install stops before any bytes are written.
                 check(CoreAppInstallJournal.replace(context, record, next)) {
@@ -218,7 +218,7 @@ internal object CoreAppPackageInstaller {
                 // liveRecord takes the new sessionId so isLive keeps matching when the result
                 // arrives.
                 liveRecord = next
-                installer.openSession(session).use { current ->
+                installer.openSession(sessionId).use { current ->
                     current.openWrite("base.apk", 0, record.length).use { output ->
                         File(record.path).inputStream().use { input ->
                             val buffer = ByteArray(128 * 1024)
@@ -245,31 +245,31 @@ internal object CoreAppPackageInstaller {
             withContext(Dispatchers.IO) {
                 // The journal says SUBMITTED before commit. If the process dies after commit,
                 // prepare and install then reuse the session instead of staging again.
-                val publicRecord = staged.copy(state = CoreAppInstallState.SUBMITTED)
-                check(CoreAppInstallJournal.replace(context, staged, publicRecord)) {
+                val submittedRecord = staged.copy(state = CoreAppInstallState.SUBMITTED)
+                check(CoreAppInstallJournal.replace(context, staged, submittedRecord)) {
                     "APP_UPDATE_INSTALL_RECORD_REPLACED"
                 }
-                liveRecord = publicRecord
+                liveRecord = submittedRecord
                 // The request code and data URI make the intent unique to this session and
                 // attempt. FLAG_MUTABLE on API 31 and later lets the installer add its result
                 // extras.
                 val broadcast = PendingIntent.getBroadcast(
                     context,
-                    publicRecord.sessionId,
+                    submittedRecord.sessionId,
                     Intent(context, CoreAppInstallResultReceiver::class.java)
-                        .setData(Uri.parse("app-update://installation/${publicRecord.attempt}")),
+                        .setData(Uri.parse("app-update://installation/${submittedRecord.attempt}")),
                     PendingIntent.FLAG_UPDATE_CURRENT or
                         (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                             PendingIntent.FLAG_MUTABLE else 0)
                 )
-                installer.openSession(publicRecord.sessionId)
+                installer.openSession(submittedRecord.sessionId)
                     .use { it.commit(broadcast.intentSender) }
                 // Once committed, errors no longer abandon the session; the outcome arrives
                 // through CoreAppInstallResultReceiver.
                 committed.set(true)
                 CoreLogger.i(
                     "CoreAppUpdate",
-                    "\u5b89\u88c5\u5df2\u4ea4\u7cfb\u7edf\uff0c\u7b49\u5f85\u771f\u5b9e\u7ed3\u679c record=${publicRecord.json()}"
+                    "\u5b89\u88c5\u5df2\u4ea4\u7cfb\u7edf\uff0c\u7b49\u5f85\u771f\u5b9e\u7ed3\u679c record=${submittedRecord.json()}"
                 )
             }
         } catch (error: Throwable) {
@@ -337,7 +337,7 @@ internal object CoreAppPackageInstaller {
         if (current != record.version || source.length() != record.length) return record
         // 以路径、大小、修改时间、版本和摘要缓存已校验的身份，避免重复计算当前 APK 的摘要。
         val sourceTime = source.lastModified()
-        val alreadyChecked = InstalledIdentity(
+        val currentIdentity = InstalledIdentity(
             source.path,
             source.length().toString(),
             sourceTime.toString(),
@@ -346,10 +346,10 @@ internal object CoreAppPackageInstaller {
         )
         // The installed APK is hashed only when its path, size, mtime, version or expected digest
         // changed since the last match.
-        if (confirmedIdentity != alreadyChecked) {
+        if (confirmedIdentity != currentIdentity) {
             val digest = CoreAppInstallJournal.digest(source)
             if (!digest.equals(record.sha256, true)) return record
-            confirmedIdentity = alreadyChecked
+            confirmedIdentity = currentIdentity
         }
         return if (record.state == CoreAppInstallState.INSTALLED) {
             record

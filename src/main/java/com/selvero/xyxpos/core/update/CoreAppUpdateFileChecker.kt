@@ -88,7 +88,7 @@ internal class CoreAppUpdateFileChecker(
         // change.
         source?.requireCurrent?.invoke()
         persistHost?.let { keepInstalledApk ->
-            CoreAppPackageInstaller.prepareVerified(context, update as CoreAppUpdateInfo, file, keepInstalledApk)
+            CoreAppPackageInstaller.prepareVerified(context, info, file, keepInstalledApk)
         }
     }
 
@@ -98,13 +98,13 @@ internal class CoreAppUpdateFileChecker(
         check(file.isFile && file.length() == info.fileSize) {
             "APP_UPDATE_FILE_SIZE_MISMATCH path=$file expected=${info.fileSize} actual=${file.length()}"
         }
-        val packageInfo = CoreApkTrustVerifier.verify(
+        val trustResult = CoreApkTrustVerifier.verify(
             context,
             file.absolutePath,
             info.packageName,
         )
-        check(packageInfo.trusted) {
-            "APP_UPDATE_APK_REJECTED path=$file result=$packageInfo"
+        check(trustResult.trusted) {
+            "APP_UPDATE_APK_REJECTED path=$file result=$trustResult"
         }
         val archive = requireNotNull(
             context.packageManager.getPackageArchiveInfo(file.absolutePath, 0),
@@ -112,9 +112,9 @@ internal class CoreAppUpdateFileChecker(
         // The manifest versionName ends with the versionCode, e.g. archive "2.3" with code 15 must
         // match "2.3.15".
         check(
-            "${archive.versionName}.${packageInfo.versionCode}" == info.versionName,
+            "${archive.versionName}.${trustResult.versionCode}" == info.versionName,
         ) {
-            "APP_UPDATE_VERSION_MISMATCH expected=${info.versionName} actual=${archive.versionName}.${packageInfo.versionCode}"
+            "APP_UPDATE_VERSION_MISMATCH expected=${info.versionName} actual=${archive.versionName}.${trustResult.versionCode}"
         }
         // Empty or absent digests are skipped. With neither, only size, signature and version are
         // checked. One pass over the file feeds every digest.

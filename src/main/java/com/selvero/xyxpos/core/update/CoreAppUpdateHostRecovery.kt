@@ -32,7 +32,7 @@ object CoreAppUpdateHostRecovery {
     private var sourceProvider: (() -> CoreAppUpdateSource)? = null
     private var dialog: CoreActionDialog? = null
     private var dialogOwner: WeakReference<Activity>? = null
-    private var shown: String? = null
+    private var shownSignature: String? = null
     private var loading: Job? = null
     private var afterLoading: (() -> Unit)? = null
     private var checkAnother: (() -> Unit)? = null
@@ -151,10 +151,10 @@ object CoreAppUpdateHostRecovery {
                     val signature = "${record.attempt}:${record.state}:${record.status}"
                     // Implicit checks do not show the same attempt, state and status twice, nor
                     // replace a dialog that is showing.
-                    if (!explicit && (signature == shown || dialog?.isShowing == true)) return@launchIsolated
+                    if (!explicit && (signature == shownSignature || dialog?.isShowing == true)) return@launchIsolated
                     dialog?.dismiss()
                     dialogOwner = WeakReference(owner)
-                    shown = signature
+                    shownSignature = signature
                     val fallbackMessageRes =
                         when (record.state) {
                             CoreAppInstallState.CANCELLED -> R.string.update_install_cancelled_saved
