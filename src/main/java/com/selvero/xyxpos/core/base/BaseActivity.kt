@@ -13,6 +13,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.dp
 
+import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSizeDefaults
 import com.selvero.xyxpos.core.ui.image.rememberGaussianBlurredResourceImage
 import com.selvero.xyxpos.core.ui.image.rememberResourceImage
 
@@ -230,7 +231,7 @@ abstract class BaseActivity : ComponentActivity() {
     /**
      * 设计基准宽度（dp），默认 1920，传给 [OrderSystemTheme]。
      */
-    protected open val designWidthDp: Float = 1920f
+    protected open val designWidthDp: Float = ComposeAutoSizeDefaults.DesignWidthDp
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LanguageManager.attachActivity(newBase))

@@ -57,6 +57,7 @@ import com.selvero.xyxpos.core.ui.adapt.sspAtLeast
 import com.selvero.xyxpos.core.ui.button.CoreButtonDefaults
 import com.selvero.xyxpos.core.ui.dialog.CoreDialogCloseButton
 import com.selvero.xyxpos.core.ui.dialog.consumeDialogContentClicks
+import com.selvero.xyxpos.core.ui.theme.BrandOrange
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 import com.selvero.xyxpos.corebase.R
 
@@ -196,7 +197,7 @@ fun CoreLanguageSelectDialog(
                                     .height(sdpAtLeast(72, 44f)),
                                 shape = RoundedCornerShape(sdp(58)),
                                 colors = ButtonDefaults.buttonColors(
-                                    containerColor = Color(0xFFFF5C00),
+                                    containerColor = BrandOrange,
                                     contentColor = Color.White
                                 ),
                                 contentPadding = CoreButtonDefaults.contentPadding()
@@ -225,7 +226,7 @@ private fun LanguageSelectorHeader(
     Column(
         modifier = Modifier.fillMaxWidth()
             .heightIn(min = sdp(224))
-            .background(Color(0xFFFF5C00))
+            .background(BrandOrange)
             .padding(horizontal = sdp(40), vertical = sdp(20)),
         verticalArrangement = Arrangement.spacedBy(sdp(12)),
         horizontalAlignment = Alignment.Start
@@ -307,7 +308,7 @@ private fun LanguageSelectionRow(
         color = if (selected) Color(0xFFFFF7ED) else Color(0xFFF9FAFB),
         border = BorderStroke(
             width = sdp(2),
-            color = if (selected) Color(0xFFFF5C00) else Color.Transparent
+            color = if (selected) BrandOrange else Color.Transparent
         )
     ) {
         Row(
@@ -328,7 +329,7 @@ private fun LanguageSelectionRow(
             )
             Text(
                 text = stringResource(language.nativeLabelResId),
-                color = if (selected) Color(0xFFFF5C00) else Color(0xFF4A5565),
+                color = if (selected) BrandOrange else Color(0xFF4A5565),
                 fontSize = ssp(18),
                 fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
                 lineHeight = ssp(24),
@@ -343,7 +344,7 @@ private fun LanguageSelectionRow(
                     imageVector = Icons.Outlined.Check,
                     contentDescription = null,
                     modifier = Modifier.size(sdp(24)),
-                    tint = Color(0xFFFF5C00)
+                    tint = BrandOrange
                 )
             }
         }

@@ -32,7 +32,7 @@ object ComposableSingletonsCoreStorageSpaceDialogKt {
             warning = CoreStorageSpaceWarning(
                 1L,
                 1_500_000L,
-                50L * 1024L * 1024L,
+                CoreStorageSpaceMonitor.WARNING_THRESHOLD_BYTES,
                 "preview",
             ),
             onDismiss = {},

@@ -134,7 +134,7 @@ object CoreStorageSpaceMonitor {
         // Any exception from usableSpace becomes -1, meaning unknown.
         return runCatching {
             dataDirectory.usableSpace
-        }.getOrDefault(-1L)
+        }.getOrDefault(UNKNOWN_AVAILABLE_BYTES)
     }
 
     private fun emitWarning(

@@ -3,9 +3,10 @@ package com.selvero.xyxpos.core.ui.button
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
+import com.selvero.xyxpos.core.ui.theme.BrandOrange
 
 object CoreButtonTokens {
-    val PrimaryContainer = Color(0xFFFF5C00)
+    val PrimaryContainer = BrandOrange
     val PrimaryContent = Color(0xFFFFFFFF)
     val SecondaryContainer = Color(0xFFFFFFFF)
     val SecondaryContent = Color(0xFF364153)

@@ -26,6 +26,7 @@ import androidx.compose.ui.text.style.TextAlign
 
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
+import com.selvero.xyxpos.core.ui.theme.BrandOrange
 
 /**
  * Stacks title, progress bar, two hints and optional content. A null progress shows an
@@ -72,7 +73,7 @@ fun CoreConnectionProgressPanel(
             if (progress == null) {
                 LinearProgressIndicator(
                     modifier = progressModifier,
-                    color = Color(0xFFFF5C00),
+                    color = BrandOrange,
                     trackColor = Color(0xFF4B0000),
                 )
             } else {
@@ -89,7 +90,7 @@ fun CoreConnectionProgressPanel(
                             Modifier
                                 .fillMaxWidth(progress.coerceIn(0f, 1f))
                                 .fillMaxHeight()
-                                .background(Color(0xFFFF5C00), RoundedCornerShape(sdp(100))),
+                                .background(BrandOrange, RoundedCornerShape(sdp(100))),
                     )
                 }
             }

@@ -29,6 +29,7 @@ import com.selvero.xyxpos.core.device.CoreMasterConnection
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
 import com.selvero.xyxpos.core.ui.adapt.ssp
+import com.selvero.xyxpos.core.ui.theme.BrandOrange
 import com.selvero.xyxpos.corebase.R
 
 @Composable
@@ -130,9 +131,9 @@ fun CoreMasterRecoveryButton(
             .heightIn(min = if (portrait) 48.sdpAtLeast(48f) else 80.sdpAtLeast(48f)),
         shape = RoundedCornerShape(100.sdp()),
         colors = ButtonDefaults.outlinedButtonColors(
-            contentColor = Color(0xFFFF5C00)
+            contentColor = BrandOrange
         ),
-        border = BorderStroke(2.sdp(), Color(0xFFFF5C00)),
+        border = BorderStroke(2.sdp(), BrandOrange),
         contentPadding = PaddingValues(horizontal = 38.sdp(), vertical = 14.sdp())
     ) {
         Text(

@@ -25,6 +25,7 @@ import com.selvero.xyxpos.core.device.CoreOfflineDeviceNotice
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
 import com.selvero.xyxpos.core.ui.adapt.ssp
+import com.selvero.xyxpos.core.ui.theme.BrandOrange
 import com.selvero.xyxpos.corebase.R
 
 /**
@@ -38,7 +39,7 @@ fun CoreOfflineDeviceNoticeCard(
 ) {
     // Shared by the status text and the button's text and border so the three stay the same
     // colour.
-    val accentColor = Color(0xFFFF5C00)
+    val accentColor = BrandOrange
     // Sub devices are labelled as KDS; unknown types fall back to the master title.
     val title = when (notice.deviceType) {
         "POS" -> "POS"

@@ -18,6 +18,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.window.DialogProperties
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
+import com.selvero.xyxpos.core.ui.theme.BrandOrange
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 
 /**
@@ -27,7 +28,7 @@ import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 @Composable
 fun CoreBlockingLoadingDialog(
     message: String,
-    color: Color = Color(0xFFFF5C00)
+    color: Color = BrandOrange
 ) {
     // Back press and outside taps are turned off and both dismiss callbacks are empty, so nothing
     // inside the dialog ever closes it.

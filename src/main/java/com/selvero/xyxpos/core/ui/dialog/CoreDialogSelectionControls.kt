@@ -23,6 +23,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 
 import com.selvero.xyxpos.core.ui.adapt.sdp
+import com.selvero.xyxpos.core.ui.theme.BrandOrange
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 
 @Composable
@@ -31,7 +32,7 @@ fun CoreDialogRadioIndicator(
     onClick: (() -> Unit)?,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    selectedColor: Color = Color(0xFFFF5C00),
+    selectedColor: Color = BrandOrange,
     unselectedColor: Color = Color(0xFFD1D5DC),
 ) {
     // With no onClick the indicator has no click handling and no radio semantics. It only draws
@@ -76,7 +77,7 @@ fun CoreDialogCheckboxIndicator(
     onCheckedChange: ((Boolean) -> Unit)?,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    checkedColor: Color = Color(0xFFFF5C00),
+    checkedColor: Color = BrandOrange,
     uncheckedColor: Color = Color(0xFFD1D5DC),
 ) {
     // This mirrors the radio indicator. A null callback leaves the box without clicks or checkbox

@@ -20,6 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 
+import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSizeDefaults
 import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.button.CoreButtonDefaults
@@ -102,7 +103,7 @@ fun CorePermissionPromptDialog(
 @Preview
 @Composable
 private fun CorePermissionPromptDialogPreview() {
-    OrderSystemTheme(1920f) {
+    OrderSystemTheme(ComposeAutoSizeDefaults.DesignWidthDp) {
         CorePermissionPromptDialog(
             title = "需要系统授权后才能继续操作",
             message = "请先允许应用安装，然后返回应用继续升级。",

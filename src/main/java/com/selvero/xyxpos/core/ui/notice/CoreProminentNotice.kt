@@ -48,6 +48,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSizeDefaults
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.dialog.AutoSizeDialog
@@ -243,7 +244,7 @@ private fun CoreProminentNoticeIcon(type: CoreProminentNoticeType) {
 private fun CoreProminentNoticePreview() {
     // Renders the overlay on its own, with no host, delay or dismiss timer, using a sample notice
     // and the shared default duration.
-    OrderSystemTheme(1920f) {
+    OrderSystemTheme(ComposeAutoSizeDefaults.DesignWidthDp) {
         CoreProminentNoticeOverlay(
             state = CoreProminentNoticeUiState(
                 id = 1,

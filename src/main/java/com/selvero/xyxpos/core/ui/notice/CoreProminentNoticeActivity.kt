@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.selvero.xyxpos.core.language.LanguageManager
+import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSizeDefaults
 import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 
@@ -24,7 +25,7 @@ abstract class CoreProminentNoticeActivity : ComponentActivity() {
 
     /** Design width in dp passed to the theme. Subclasses may override this. */
     protected open val noticeDesignWidthDp: Float
-        get() = 1920f
+        get() = ComposeAutoSizeDefaults.DesignWidthDp
 
     /**
      * -1 means nothing tracked. Manager ids start at 1, and an empty message yields -1, so any id

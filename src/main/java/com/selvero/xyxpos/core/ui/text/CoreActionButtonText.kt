@@ -36,7 +36,7 @@ fun CoreActionButtonText(
         fontSize
     } else {
         // Reads the same ACTION role passed below, so the default size and the role stay in step.
-        CoreAutoSizeTextRole.ACTION.maximumDesignSp.sspAtLeast(8f)
+        CoreAutoSizeTextRole.ACTION.maximumDesignSp.sspAtLeast(CORE_AUTO_SIZE_ABSOLUTE_MINIMUM_SP)
     }
     // fillMaxWidth is chained after the caller's modifier, so centered text spans the full width
     // unless fillWidth is false.

@@ -11,6 +11,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSizeDefaults
 import com.selvero.xyxpos.core.ui.adapt.LocalComposeAutoSize
 import com.selvero.xyxpos.core.ui.adapt.rememberComposeAutoSize
 import com.selvero.xyxpos.core.ui.card.LocalAppCardBackgroundLevel
@@ -36,7 +37,7 @@ private val LightColors = lightColorScheme(
  */
 @Composable
 fun OrderSystemTheme(
-    designWidthDp: Float = 1920f,
+    designWidthDp: Float = ComposeAutoSizeDefaults.DesignWidthDp,
     content: @Composable () -> Unit,
 ) {
     val fontLevel by AppFontScaleStore.level.collectAsStateWithLifecycle()

@@ -101,7 +101,7 @@ internal fun resolveElapsedDisplaySeconds(
         totalSeconds
     } else {
         // For example, 3,725 s becomes 3,720 s (1 h 2 min).
-        totalSeconds - (totalSeconds % 60L)
+        totalSeconds - (totalSeconds % SECONDS_PER_MINUTE)
     }
 }
 

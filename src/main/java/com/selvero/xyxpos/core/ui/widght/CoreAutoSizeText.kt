@@ -17,6 +17,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import com.selvero.xyxpos.core.ui.adapt.sspAtLeast
+import com.selvero.xyxpos.core.ui.text.CORE_AUTO_SIZE_ABSOLUTE_MINIMUM_SP
 import com.selvero.xyxpos.core.ui.text.CoreAutoSizeTextRole
 import com.selvero.xyxpos.core.ui.text.resolveCoreAutoSizeMinimumSp
 import kotlin.math.max
@@ -94,9 +95,9 @@ fun CoreAutoSizeText(
     val resolvedFontSize = when {
         fontSize != TextUnit.Unspecified -> fontSize
         style.fontSize != TextUnit.Unspecified -> style.fontSize
-        else -> role.maximumDesignSp.sspAtLeast(8f)
+        else -> role.maximumDesignSp.sspAtLeast(CORE_AUTO_SIZE_ABSOLUTE_MINIMUM_SP)
     }
-    val baseSp = resolvedFontSize.value.coerceAtLeast(8f).sp
+    val baseSp = resolvedFontSize.value.coerceAtLeast(CORE_AUTO_SIZE_ABSOLUTE_MINIMUM_SP).sp
     val lineHeightSp = lineHeight.takeIf { it != TextUnit.Unspecified }?.value
     val minimumSp = remember(text, baseSp, lineHeightSp, minFontSize) {
         resolveCoreAutoSizeMinimumSp(
@@ -147,7 +148,7 @@ fun CoreAutoSizeText(
             text.spanStyles.forEach { spanStyle ->
                 val spanFontSize = spanStyle.item.fontSize
                 if (spanFontSize.isSp) {
-                    val mappedSize = (spanFontSize.value * scale).coerceAtLeast(8f).sp
+                    val mappedSize = (spanFontSize.value * scale).coerceAtLeast(CORE_AUTO_SIZE_ABSOLUTE_MINIMUM_SP).sp
                     builder.addStyle(
                         SpanStyle(fontSize = mappedSize),
                         spanStyle.start,

@@ -10,11 +10,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.selvero.xyxpos.core.ui.adapt.sdp
+import com.selvero.xyxpos.core.ui.theme.BrandOrange
 
 @Composable
 fun CoreContentLoadingView(
     modifier: Modifier = Modifier,
-    color: Color = Color(0xFFFF5C00),
+    color: Color = BrandOrange,
     backgroundColor: Color = Color.Transparent,
 ) {
     // Filling all available space centres the spinner in the whole area. The transparent default
