@@ -136,8 +136,7 @@ private static int getStreamVolumePercent(Context context, int streamType, Strin
       return 0;
     }
     // 计算百分比：当前音量 / 最大音量 * 100
-    int percent = (int) Math.round((currentVolume * 100.0) / maxVolume);
-    return percent;
+    return (int) Math.round((currentVolume * 100.0) / maxVolume);
   } catch (Exception e) {
     Log.e(TAG, "获取" + label + "失败: " + e.getMessage());
     return 0;

@@ -83,8 +83,7 @@ internal class AppManagerBackendAutoInstaller private constructor(context: Conte
     }
 
     private fun schedule() {
-        val active = driver
-        if (active?.isActive == true) {
+        if (driver?.isActive == true) {
             signalled = true
             return
         }

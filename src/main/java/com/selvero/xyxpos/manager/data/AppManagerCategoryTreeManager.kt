@@ -211,8 +211,7 @@ class AppManagerCategoryTreeManager(
     private fun JSONObject.longValueOrFallback(key: String, fallback: Long = 0L): Long {
         // A missing key yields null, and an unparsable value throws and is caught. Both return the
         // fallback.
-        val value = runCatching { getLong(key) }.getOrNull() ?: return fallback
-        return value
+        return runCatching { getLong(key) }.getOrNull() ?: fallback
     }
 
     private fun JSONObject.positiveLongValueOrFallback(key: String, fallback: Long): Long {

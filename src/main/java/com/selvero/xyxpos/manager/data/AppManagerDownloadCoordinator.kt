@@ -409,10 +409,9 @@ class AppManagerDownloadCoordinator private constructor(context: Context) {
         val file = fileMaintenance.withLock {
             withContext(Dispatchers.IO) { downloadTask.completedApkFile(app) }
         }
-        val appId = app.id
         CoreLogger.i(
             TAG,
-            "检查完成 APK appId=$appId exists=${file != null} path=${file?.absolutePath.orEmpty()}",
+            "检查完成 APK appId=${app.id} exists=${file != null} path=${file?.absolutePath.orEmpty()}",
         )
         return file
     }

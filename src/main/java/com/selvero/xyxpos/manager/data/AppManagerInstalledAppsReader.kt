@@ -77,8 +77,7 @@ class AppManagerInstalledAppsReader(
         packageManager: PackageManager,
         applicationInfo: ApplicationInfo,
     ): AppManagerAppUiState {
-        val currentAppPackage = appContext.packageName
-        val isCurrentApp = packageName == currentAppPackage
+        val isCurrentApp = packageName == appContext.packageName
         // A blank label falls back to the package name.
         val label = packageManager.getApplicationLabel(applicationInfo).toString().ifBlank { packageName }
         val versionCodeValue = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

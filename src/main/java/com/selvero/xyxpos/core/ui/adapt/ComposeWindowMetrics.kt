@@ -55,10 +55,9 @@ data class ComposeWindowMetrics(
         val targetHeight = availableWidth.value * designHeightToWidthRatio
         if (targetHeight <= 0f) return 1f
         // Width 400 at ratio 1.5 targets 600; height 450 gives 0.75.
-        val scale = (availableHeight.value / targetHeight).coerceIn(
+        return (availableHeight.value / targetHeight).coerceIn(
             minimumValue = minimumScale.coerceIn(0f, 1f),
             maximumValue = 1f
         )
-        return scale
     }
 }

@@ -100,8 +100,7 @@ internal class CorePublicFileCache(
                 }
             }
             val bytes = part.length()
-            val reservation = allowedBytes
-            if (bytes !in 1L..reservation) {
+            if (bytes !in 1L..allowedBytes) {
                 throw IllegalStateException("RESOURCE_CACHE_RESERVATION_EXCEEDED")
             }
             synchronized(monitor) {
