@@ -14,9 +14,8 @@ public final class CoreTrustedExternalActivityResolver {
 
     }
 
-    // FLAG_SYSTEM (0x1) or FLAG_UPDATED_SYSTEM_APP (0x80)
     public static boolean isTrustedSystemAppFlags(int flags) {
-        return (flags & 129) != 0;
+        return (flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
     }
 
     /**

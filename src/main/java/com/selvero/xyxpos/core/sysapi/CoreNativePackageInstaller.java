@@ -58,7 +58,7 @@ final class CoreNativePackageInstaller {
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setSize(apkFile.length());
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Asks for no install prompt on API 31+; the system may still answer
                 // STATUS_PENDING_USER_ACTION, which onResult handles.
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
@@ -229,7 +229,7 @@ final class CoreNativePackageInstaller {
             intent = PendingIntent.getBroadcast(context, 0,
                     new Intent(context, CorePackageInstallStatusReceiver.class)
                             .setData(Uri.parse("core-package-operation:" + token)),
-                    (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
                             | PendingIntent.FLAG_UPDATE_CURRENT);
             PENDING.put(token, this);
             MAIN.postDelayed(expiry, CALLBACK_TIMEOUT_MS);
