@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.core.ui.ime
 
 import android.view.Window
+import android.view.WindowManager
 
 object CoreImeWindowBehavior {
     /**
@@ -12,4 +13,11 @@ object CoreImeWindowBehavior {
         // Passes the current mode in so the non-adjust soft input bits are kept.
         window.setSoftInputMode(resolveCoreStableSoftInputMode(window.attributes.softInputMode))
     }
+}
+
+internal fun resolveCoreStableSoftInputMode(currentMode: Int): Int {
+    // Clears only the adjust bits, then sets ADJUST_NOTHING; visibility bits pass through
+    // unchanged.
+    return (currentMode and WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST.inv()) or
+        WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
 }

@@ -1,5 +1,3 @@
-@file:JvmName("AppCardBackgroundColorsKt")
-
 package com.selvero.xyxpos.core.ui.card
 
 import androidx.compose.runtime.staticCompositionLocalOf
