@@ -16,7 +16,7 @@ object ComposableSingletonsCoreStorageSpaceDialogKt {
     /**
      * 对话框标题：存储空间不足。
      */
-    internal val `lambda$1207338494`: @Composable () -> Unit = {
+    internal val lowStorageTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.core_base_low_storage),
             fontSize = 30.ssp(),
@@ -27,7 +27,7 @@ object ComposableSingletonsCoreStorageSpaceDialogKt {
     /**
      * 预览用的对话框内容。
      */
-    internal val `lambda$-908829768`: @Composable () -> Unit = {
+    internal val storageSpaceDialogPreview: @Composable () -> Unit = {
         CoreStorageSpaceDialog(
             warning = CoreStorageSpaceWarning(
                 1L,
@@ -42,7 +42,7 @@ object ComposableSingletonsCoreStorageSpaceDialogKt {
     /**
      * 确认按钮文本：知道了。
      */
-    internal val `lambda$-1531408444`: @Composable RowScope.() -> Unit = {
+    internal val gotItButtonText: @Composable RowScope.() -> Unit = {
         CoreActionButtonText(text = stringResource(R.string.core_base_got_it))
     }
 }

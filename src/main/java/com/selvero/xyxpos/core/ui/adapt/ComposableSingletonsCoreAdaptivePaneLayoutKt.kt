@@ -9,6 +9,6 @@ import com.selvero.xyxpos.corebase.R
 /**
  * 窗格头返回按钮的文字内容。
  */
-internal val lambda: @Composable RowScope.() -> Unit = {
+internal val paneHeaderBackButtonText: @Composable RowScope.() -> Unit = {
     CoreActionButtonText(stringResource(R.string.core_action_back))
 }
