@@ -77,8 +77,8 @@ class AppManagerCategoryTreeManager(
     ) {
         // The root is the primary category, also when its id is missing and the primary id comes
         // from its position, so it contributes currentCategory (null at the root) and is not
-        // listed as a secondary category. A deeper node with that same id
-        // inherits its parent's category instead of adding itself.
+        // listed as a secondary category. A deeper node with that same id inherits its parent's
+        // category instead of adding itself.
         val resolvedCategory = if (isRoot || node.longValueOrFallback(KEY_ID) == primaryCategory.id) {
             currentCategory
         } else {
