@@ -14,6 +14,7 @@ import com.selvero.xyxpos.manager.AppManagerPage.read
 import com.selvero.xyxpos.manager.AppManagerPage.requests
 import com.selvero.xyxpos.manager.AppManagerPage.texts
 import com.selvero.xyxpos.manager.bean.AppManagerDownloadStatus
+import com.selvero.xyxpos.testing.FileDownloaderServices
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,6 +56,8 @@ class AppManagerDownloadInstallTest {
             awaitUntil("progress texts") { texts().let { t -> t.any { Regex("\\d+%").matches(it) } && t.any { Regex("\\d.* / \\d.*").matches(it) } } }
             click(app.getString(R.string.manager_pause), within = "Menu Board")
             awaitText(app.getString(R.string.manager_download_paused))
+            // The old process's download thread is gone before the new one continues the download.
+            awaitUntil("the paused download's thread ends") { FileDownloaderServices.downloadsIdle() }
         }
         // A new process: the page and the download coordinator start again from what was stored.
         AppManagerPage.forgetSingletons()

@@ -12,6 +12,7 @@ import com.liulishuo.filedownloader.MessageSnapshotGate
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow
 import com.liulishuo.filedownloader.services.BaseFileServiceUIGuard
 import com.liulishuo.filedownloader.services.FileDownloadService
+import java.util.concurrent.ThreadPoolExecutor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -26,6 +27,8 @@ import org.robolectric.Shadows.shadowOf
  * download callbacks posted there stays marked as under way, and the station then posts no more.
  */
 object FileDownloaderServices {
+    private var service: FileDownloadService? = null
+
     fun bind(app: Application) {
         // A connection that an earlier test asked for can still be queued; it finds no service there and fails.
         while (true) {
@@ -42,11 +45,24 @@ object FileDownloaderServices {
                 controller.get().onBind(Intent().setComponent(component))?.queryLocalInterface(descriptor)
         }
         shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
-        controller.create()
+        service = controller.create().get()
         MessageSnapshotFlow.getImpl().setReceiver(MessageSnapshotGate())
         listOf("disposingList", "waitingQueue").forEach { name ->
             val queue = FileDownloadMessageStation::class.java.getDeclaredField(name).apply { isAccessible = true }
             (queue.get(FileDownloadMessageStation.getImpl()) as MutableCollection<*>).clear()
         }
+    }
+
+    /**
+     * Whether no download thread of the bound service still runs. A pause drops the download from
+     * the engine's pool at once, but its thread runs on until it reads the pause and records it in
+     * the download's model, which a restart of the same download shares.
+     */
+    fun downloadsIdle(): Boolean {
+        fun Any.field(name: String): Any = generateSequence<Class<*>>(javaClass) { it.superclass }
+            .first { type -> type.declaredFields.any { it.name == name } }
+            .getDeclaredField(name).apply { isAccessible = true }.get(this)
+        val pool = service!!.field("handler").field("downloadManager").field("mThreadPool").field("mThreadPool")
+        return (pool as ThreadPoolExecutor).activeCount == 0
     }
 }

@@ -3,7 +3,6 @@ package com.selvero.xyxpos.core.download
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.liulishuo.filedownloader.BaseDownloadTask
-import com.liulishuo.filedownloader.FileDownloadServiceProxy
 import com.selvero.xyxpos.core.network.CorePublicResource
 import com.selvero.xyxpos.testing.FileDownloaderServices
 import com.selvero.xyxpos.testing.idleUntil
@@ -143,8 +142,9 @@ class CoreDownloadsTest {
         // Paused while the server holds the rest back, so the pause always lands mid-download.
         CoreDownloadManager.pause(first.id)
         release.countDown()
-        // The engine's thread ends after the paused callback; a restart before that is refused as a duplicate.
-        idleUntil { pausedAt >= 0 && !FileDownloadServiceProxy.getImpl().isDownloading(url("slow.bin"), path) }
+        // The paused callback comes before the engine's thread has read the pause; a restart before that thread
+        // ends can find its download paused under it.
+        idleUntil { pausedAt >= 0 && FileDownloaderServices.downloadsIdle() }
         assertTrue(pausedAt in 1 until payload.size)
         assertFalse(File(path).exists())
 

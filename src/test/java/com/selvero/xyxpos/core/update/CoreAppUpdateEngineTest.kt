@@ -162,7 +162,8 @@ class CoreAppUpdateEngineTest {
                 PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE,
             )
         }
-        idleUntil { statusReceiver() != null || failures.isNotEmpty() }
+        // The system answers once the coordinator has handed the request over; recovery waits while it holds one.
+        idleUntil { statusReceiver() != null && !CoreAppUpdateInstallCoordinator.hasPending || failures.isNotEmpty() }
         assertEquals(emptyList<Throwable>(), failures)
         val submitted = CoreAppInstallJournal.read(app)!!
         assertTrue(submitted.path.startsWith(File(app.filesDir, "app-update/1.0.2.3").canonicalPath))
