@@ -59,10 +59,10 @@ object FileDownloaderServices {
      * the download's model, which a restart of the same download shares.
      */
     fun downloadsIdle(): Boolean {
-        fun Any.field(name: String): Any = generateSequence<Class<*>>(javaClass) { it.superclass }
-            .first { type -> type.declaredFields.any { it.name == name } }
-            .getDeclaredField(name).apply { isAccessible = true }.get(this)
-        val pool = service!!.field("handler").field("downloadManager").field("mThreadPool").field("mThreadPool")
+        fun Any.field(name: String, owner: Class<*> = javaClass): Any =
+            owner.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        val handler = service!!.field("handler", FileDownloadService::class.java)
+        val pool = handler.field("downloadManager").field("mThreadPool").field("mThreadPool")
         return (pool as ThreadPoolExecutor).activeCount == 0
     }
 }
