@@ -243,7 +243,12 @@ private val SENSITIVE_TEXT_FIELD_REGEX = Regex(
         "mobile|phone|phone[_-]?number|telephone|tel|email|" +
         "id[_-]?card|identity[_-]?card|credential[_-]?no|" +
         "bank[_-]?card[_-]?no|card[_-]?number|cvv|" +
-        "auth[_-]?code|qr[_-]?code|bar[_-]?code|open[_-]?id|payment[_-]?payload" +
+        "auth[_-]?code|qr[_-]?code|bar[_-]?code|open[_-]?id|payment[_-]?payload|" +
+        "qris|qris[_-]?code|pay[_-]?code|checkout[_-]?url|" +
+        "member[_-]?id|member[_-]?code|member[_-]?name|member[_-]?text|" +
+        "vip[_-]?id|vip[_-]?code|vip[_-]?name|customer[_-]?id|customer[_-]?name|" +
+        "user[_-]?id|employee[_-]?id|staff[_-]?id|birth[_-]?day|birth[_-]?date|" +
+        "address|device[_-]?id|device[_-]?sn|serial[_-]?no|serial[_-]?number" +
         ")[\\\"']?\\s*[:=]\\s*)" +
         "(?:\\\"(?:\\\\.|[^\\\"\\\\])*\\\"|'(?:\\\\.|[^'\\\\])*'|[^,}\\]&\\s]+)",
 )

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.pm.ApplicationInfo
 import com.alibaba.fastjson.JSON
 import androidx.test.core.app.ApplicationProvider
+import com.selvero.xyxpos.core.log.CoreLogger
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -145,6 +146,20 @@ class CoreNetworkRestClientTest {
         assertTrue(log, log.contains("bob"))
         assertFalse(log, log.contains("fresh-token"))
         assertFalse(log, log.contains("hunter2"))
+
+        // A debug build's logger passes text through, so the interceptor's redaction is all there
+        // is. Form data does not parse as JSON and goes through its text fallback.
+        ShadowLog.clear()
+        CoreLogger.init(app, isDebug = true)
+        try {
+            val form = "memberName=Alice&userId=U42&address=Main&deviceId=DEV9&note=ok"
+            api().login(form.toRequestBody("application/x-www-form-urlencoded".toMediaType())).execute().body()!!.close()
+        } finally {
+            CoreLogger.init(app, isDebug = false)
+        }
+        val formLog = ShadowLog.getLogs().joinToString("\n") { it.msg }
+        assertTrue(formLog, formLog.contains("note=ok"))
+        listOf("Alice", "U42", "Main", "DEV9").forEach { assertFalse(formLog, formLog.contains(it)) }
     }
 
     @Test
